@@ -1,0 +1,6 @@
+package com.allalix.moves;
+
+/**
+ * Declares no members, and being final it cannot be subclassed.
+ */
+public final class Constants {}

@@ -1,0 +1,117 @@
+package com.allalix.moves.api;
+
+import b.a.a.c.q;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Client for the Moves server. Fetch it through MovesApiProvider each time rather than caching it,
+ * because MovesApiProvider.reset calls invalidate on the current instance and then replaces it.
+ */
+public interface MovesApi {
+
+  public JSONObject getProfile() throws IOException;
+
+  public void saveProfile(JSONObject profile) throws IOException;
+
+  public String getAccessToken(String username, String password)
+      throws IOException, JSONException;
+
+  public JSONArray getActivityTypes() throws IOException;
+
+  public JSONObject getTimeline(long day) throws IOException;
+
+  public JSONObject getSummaryForDay(String day) throws IOException;
+
+  public JSONObject getTracks(String fromDate, String toDate)
+      throws IOException, JSONException;
+
+  public JSONObject uploadTracks(JSONObject tracks)
+      throws IOException;
+
+  public JSONObject getDaySummary(String day) throws IOException;
+
+  public JSONObject getSegments(String day) throws IOException;
+
+  public JSONObject getCoordinates(String day)
+      throws IOException, JSONException;
+
+  public JSONObject validatePassword(String password)
+      throws IOException, JSONException;
+
+  public JSONObject getUpdates(String since) throws IOException;
+
+  public JSONObject uploadUpdates(JSONObject updates) throws IOException;
+
+  public JSONObject uploadSegments(ArrayList<b.a.a.g.a.a_2> segments)
+      throws IOException;
+
+  public JSONObject uploadActivity(String activityCode, int durationSeconds,
+                                   String isoStartTime, String isoEndTime)
+      throws IOException, JSONException;
+
+  /**
+   * These account calls return AuthResult objects; parse problems surface as JSONException.
+   */
+  public AuthResult authenticate(String email, String password) throws IOException, JSONException;
+
+  public AuthResult validateCredentials(String email, String password) throws IOException, JSONException;
+
+  public AuthResult resetPassword(String email, String password) throws IOException, JSONException;
+
+  public AuthResult resendVerification(String email) throws IOException, JSONException;
+
+  public AuthResult refreshSession() throws IOException, JSONException;
+
+  public AuthResult validateSession() throws IOException, JSONException;
+
+  public AuthResult changeEmail(String email, String password) throws IOException, JSONException;
+
+  public AuthResult signOut() throws IOException, JSONException;
+
+  /**
+   * register true asks the server to create an account rather than sign in. The raw JSON is
+   * returned, and SignInTask reads its "status" field: "OK", "conflict" or any other value.
+   */
+  public JSONObject signInWithFacebook(String userId, String accessToken, String appVersion,
+                                       String deviceModel, boolean register) throws IOException;
+
+  public JSONObject signIn(String email, String password, String appVersion,
+                           String deviceModel,
+                           boolean register) throws IOException;
+
+  public JSONObject registerAccount(String name, String email, String password,
+                                    String deviceId, String deviceToken)
+      throws IOException, JSONException;
+
+  public JSONObject updateAccount(String name, String value) throws IOException, JSONException;
+
+  public void deleteSession(String sessionId) throws IOException, JSONException;
+
+  public void applySettings(JSONObject settings) throws IOException;
+
+  public JSONObject getSettings() throws IOException;
+
+  public JSONObject uploadSettings(JSONObject settings) throws IOException;
+
+  public JSONObject uploadProfile(JSONObject profile) throws IOException;
+
+  public <T> T executeQuery(final q<T> query, final String multiThreadSource,
+                            final Date ds, final Date de, final boolean loadEmpty,
+                            final Date dt, final int max) throws IOException;
+
+  public <T> T executeQueryForDate(final q<T> query, final String multiThreadSource,
+                               final Date date, final boolean loadEmpty) throws IOException;
+
+  /**
+   * Called by MovesApiProvider.reset before the provider drops this instance;
+   * MovesApiInvalidatedException is named for use after this point.
+   */
+  public void invalidate();
+}

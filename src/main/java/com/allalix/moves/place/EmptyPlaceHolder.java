@@ -1,0 +1,4 @@
+package com.allalix.moves.place;
+
+class EmptyPlaceHolder {
+} // EmptyPlaceHolder

@@ -1,0 +1,37 @@
+package com.allalix.moves.response;
+
+import android.text.TextUtils;
+
+import b.a.a.k_2;
+import b.a.a.n.d;
+import b.a.a.s;
+
+import com.allalix.moves.error.ApiRuntimeException;
+import com.allalix.moves.error.ErrorInfo;
+import com.allalix.moves.util.JsonUtils;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Accepts only status 200. An empty body yields JsonUtils.EMPTY_ARRAY instead of failing.
+ */
+public class JsonArrayResponseHandler extends BaseResponseHandler<JSONArray> {
+
+    public JsonArrayResponseHandler() {
+        super(200);
+    }
+
+    @Override
+    protected JSONArray parseBody(k_2 entity, s response) throws IOException {
+        try {
+            String data = d.c(entity);
+            return TextUtils.isEmpty(data) ? JsonUtils.EMPTY_ARRAY : new JSONArray(data);
+        } catch (JSONException e) {
+            throw new ApiRuntimeException(ErrorInfo.createSimple(2010, e.getMessage()), e);
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.allalix.moves.ui.account;
+
+import android.view.View;
+
+/**
+ * Attached only for non-Facebook accounts, and forwards to the host.
+ */
+class ChangeEmailClickListener implements View.OnClickListener {
+    
+    final AccountActionsFragment owner;
+
+    ChangeEmailClickListener(AccountActionsFragment owner) {
+        this.owner = owner;
+    }
+    
+    /* (non-Javadoc)
+     * @see android.view.View.OnClickListener#onClick(android.view.View)
+     */
+    @Override
+    public void onClick(View v) {
+        owner.host.changeEmail();
+    }
+    
+}

@@ -1,0 +1,63 @@
+package com.allalix.moves.ui.account;
+
+import com.allalix.moves.R;
+import com.allalix.moves.account.AccountCreationTask;
+import com.allalix.moves.account.CredentialsRequest;
+import com.allalix.moves.api.AuthResult;
+
+/**
+ * Handles the outcomes of an email change. Every outcome unlocks the form again.
+ */
+class EmailChangeCallback
+        extends AccountCreationTask {
+
+    final CredentialsFormFragment fragment;
+
+    EmailChangeCallback(CredentialsFormFragment fragment,
+            CredentialsRequest credentials) {
+        super(credentials);
+        this.fragment = fragment;
+    }
+
+    @Override
+    protected void onSuccess(AuthResult authResult) {
+        // On success the host is closed first, then the form is unlocked.
+        fragment.host.finish();
+        fragment.unlockForm();
+    }
+
+    @Override
+    protected void onUserAlreadyHasEmail() {
+        fragment.onErrorCode(R.string.m_account_error_already_has_email);
+        fragment.unlockForm();
+    }
+
+    @Override
+    protected void onEmailExists() {
+        // Errors tied to one field are shown on that field. Other failures go to the host's error
+        // display.
+        fragment.showFieldError(fragment.emailField,
+                R.string.m_account_error_email_already_exists, true);
+        fragment.unlockForm();
+    }
+
+    @Override
+    protected void onInvalidEmail() {
+        fragment.showFieldError(fragment.emailField,
+                R.string.m_account_error_invalid_email, true);
+        fragment.unlockForm();
+    }
+
+    @Override
+    protected void onInvalidPassword() {
+        fragment.showFieldError(fragment.passwordField,
+                R.string.m_account_error_invalid_password, true);
+        fragment.unlockForm();
+    }
+
+    @Override
+    protected void onFailure() {
+        fragment.host.showError();
+        fragment.unlockForm();
+    }
+}

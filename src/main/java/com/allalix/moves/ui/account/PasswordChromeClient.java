@@ -1,0 +1,37 @@
+package com.allalix.moves.ui.account;
+
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+
+import com.allalix.moves.AppFlags;
+import com.allalix.moves.log.LogHelper;
+
+/**
+ * Chrome client for the password page. It only copies page console output to the debug log.
+ */
+class PasswordChromeClient
+        extends WebChromeClient {
+
+    final PasswordWebView webView;
+    final CredentialsFormFragment fragment;
+
+    PasswordChromeClient(PasswordWebView webView, CredentialsFormFragment fragment) {
+        this.webView = webView;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        // Console messages are logged only in debug mode. Super decides whether the message counts
+        // as handled.
+        if (AppFlags.debugMode) {
+            LogHelper.logDebug(CredentialsFormFragment.TAG,
+                    "onConsoleMessage: " +
+                            consoleMessage.message() + ", line: " +
+                            consoleMessage.lineNumber() + ", level: " +
+                            consoleMessage.messageLevel());
+        }
+
+        return super.onConsoleMessage(consoleMessage);
+    }
+}

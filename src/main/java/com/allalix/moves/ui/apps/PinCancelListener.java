@@ -1,0 +1,19 @@
+package com.allalix.moves.ui.apps;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button reports onNegative with the dialog fragment. The button index is unused.
+ */
+class PinCancelListener implements DialogInterface.OnClickListener {
+    final PinInputDialogFragment dialog;
+
+    PinCancelListener(PinInputDialogFragment dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface di, int w) {
+        dialog.listener.onNegative(dialog);
+    }
+}

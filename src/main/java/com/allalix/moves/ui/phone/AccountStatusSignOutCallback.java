@@ -1,0 +1,31 @@
+package com.allalix.moves.ui.phone;
+
+import android.widget.Toast;
+
+import com.allalix.moves.R;
+import com.allalix.moves.account.SignOutListener;
+import com.allalix.moves.ui.helper.DialogHelper;
+
+class AccountStatusSignOutCallback implements SignOutListener {
+    final AccountStatusActivity activity;
+
+    AccountStatusSignOutCallback(AccountStatusActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The progress dialog is dismissed before either outcome, so it never outlives the sign-out
+     * attempt.
+     */
+    @Override
+    public void onSignedOut() {
+        DialogHelper.dismiss(activity.progressDialog);
+        activity.finishSignOut();
+    }
+
+    @Override
+    public void onSignOutFailed() {
+        DialogHelper.dismiss(activity.progressDialog);
+        Toast.makeText(activity, R.string.m_account_error_signout_failed, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.allalix.moves.ui.phone;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
+
+class MapClickListener2 implements GoogleMap.OnMapClickListener {
+    final MapActivity activity;
+
+    MapClickListener2(MapActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onMapClick(LatLng pos) {
+        // Clicks rejected by the PolyUtil check are ignored and leave the splitter where it was.
+        if (PolyUtil.a(pos, this.activity.routePoints, true, 300)) {
+            final LatLng nearestPoint = MapActivity.nearestPointOnRoute(this.activity, pos);
+            if (nearestPoint != null) {
+                final double distance = MapActivity.latLngToRouteDistance(this.activity, nearestPoint);
+                MapActivity.updateSplitterMarker(this.activity, distance);
+                this.activity.splitterMarker.showInfoWindow();
+                // The route distance is truncated to an int for the seek bar; 152.8 becomes 152.
+                this.activity.splitterSeekBar.setProgress((int) distance);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.allalix.moves.ui.phone;
+
+import android.view.View;
+
+class MapRecenterClickListener implements View.OnClickListener {
+
+	final MapActivity activity;
+	
+	MapRecenterClickListener(MapActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View recenterButton) {
+
+		activity.hideOptionsPane();
+		// Recentering closes the options pane and sets the header height to 640.
+		activity.setHeaderHeight(640);
+	}
+}

@@ -1,0 +1,19 @@
+package com.allalix.moves.ui.phone;
+
+import android.view.View;
+
+class PlaceEditorSaveClickListener implements View.OnClickListener {
+    final PlaceEditorActivity activity;
+
+    PlaceEditorSaveClickListener(PlaceEditorActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Forwards the click to the editor's cancel step.
+     */
+    @Override
+    public void onClick(View view) {
+        activity.cancel();
+    }
+}

@@ -1,0 +1,27 @@
+package com.allalix.moves.ui.phone;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.allalix.moves.ui.widget.PlaceAdapter;
+
+class PlaceItemClickListener implements AdapterView.OnItemClickListener {
+    final MapActivity activity;
+
+    PlaceItemClickListener(MapActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
+        // Adapter entries sit one below the list position; list position 1 maps to entry 0.
+        final PlaceAdapter.Entry entry = this.activity.placeAdapter.getEntry(pos - 1);
+        if (entry.type == 1) {
+            this.activity.pickerIndex = this.activity.placeAdapter.getPositionInSection(pos - 1);
+            MapActivity.selectPlace(this.activity, entry.place);
+        }
+        else {
+            MapActivity.startCustomPlaceEditor(this.activity, entry.title);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.allalix.moves.ui.phone;
+
+import android.widget.SeekBar;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
+    final MapActivity activity;
+
+    SeekBarProgressListener(MapActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags move the marker here. Programmatic setProgress calls, such as after a
+        // map click, are ignored.
+        if (fromUser) {
+            MapActivity.updateSplitterMarker(this.activity, progress);
+            final LatLngBounds bounds = this.activity.googleMap.getProjection().getVisibleRegion().latLngBounds;
+            // When the marker leaves the visible region, its info window is hidden and the camera
+            // pans to it over 640 ms.
+            if (!bounds.contains(this.activity.splitterMarker.getPosition())) {
+                this.activity.splitterMarker.hideInfoWindow();
+                this.activity.googleMap.animateCamera(CameraUpdateFactory.newLatLng(this.activity.splitterMarker.getPosition()), 640,
+                        new CameraAnimationCallback(this));
+            } else {
+                this.activity.splitterMarker.showInfoWindow();
+            }
+        }
+    }
+}

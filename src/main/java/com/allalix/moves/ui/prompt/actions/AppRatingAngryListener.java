@@ -1,0 +1,39 @@
+package com.allalix.moves.ui.prompt.actions;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.allalix.moves.alert.Alert;
+import com.allalix.moves.ui.prompt.PromptControllerFragment;
+
+/**
+ * "Angry" rating: submits it, then opens the feedback dialog with level 0.
+ */
+class AppRatingAngryListener implements View.OnClickListener {
+    final AppRatingPrompt owner;
+    final ImageButton b1, b2, b3, b4;
+    final PromptControllerFragment controller;
+    final Alert prompt;
+    final String promptID;
+
+    AppRatingAngryListener(
+            AppRatingPrompt owner, ImageButton b1, ImageButton b2, ImageButton b3, ImageButton b4,
+            PromptControllerFragment controller, Alert prompt, String promptID) {
+        this.owner = owner;
+        this.b1 = b1;
+        this.b2 = b2;
+        this.b3 = b3;
+        this.b4 = b4;
+        this.controller = controller;
+        this.prompt = prompt;
+        this.promptID = promptID;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.disableButtons(b1, b2, b3, b4);
+        // The level codes used by the rating listeners are 0 angry, 1 meh and 2 happy.
+        owner.submitRating(controller, prompt, promptID, "angry");
+        owner.showFeedbackDialog(controller, 0);
+    }
+}

@@ -1,0 +1,24 @@
+package com.allalix.moves.ui.prompt.actions;
+
+import com.allalix.moves.alert.Alert;
+import com.allalix.moves.ui.prompt.PromptControllerFragment;
+
+/**
+ * Posted by EphemeralPrompt2 and run on the view's thread after the delay. It removes the alert.
+ */
+class EphemeralDismissTask implements Runnable {
+    final EphemeralPrompt2 owner;
+    final Alert item;
+    final PromptControllerFragment controller;
+
+    EphemeralDismissTask(EphemeralPrompt2 owner,PromptControllerFragment controller,Alert item) {
+        this.owner = owner;
+        this.controller = controller;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        controller.dismissPrompt(item);
+    }
+}

@@ -1,0 +1,35 @@
+package com.allalix.moves.ui.prompt.actions;
+
+import android.content.Context;
+import android.view.View;
+
+import com.allalix.moves.alert.Alert;
+import com.allalix.moves.ui.prompt.PromptControllerFragment;
+import com.allalix.moves.ui.prompt.PromptPart;
+import com.allalix.moves.ui.prompt.view.PromptTextView;
+
+/**
+ * Text prompt with no buttons or timer. Only a swipe removes it.
+ */
+public class SwipeDismissPrompt extends PromptPart {
+    @Override
+    public View createView(Context context) {
+        return createTextView(context);
+    }
+    
+    @Override
+    public void bindView(PromptControllerFragment fragment, Alert prompt, View view) {
+        bindView(fragment, prompt, (PromptTextView)view);
+    }
+    
+    public PromptTextView createTextView(Context context) {
+        return new PromptTextView(context);
+    }
+    
+    public void bindView(final PromptControllerFragment fragment, final Alert prompt, PromptTextView view) {
+        view.getMessageView().setText(prompt.message);
+        
+        // The listener keeps the prompt so it can record that exact prompt as dismissed.
+        view.setOnSwipeDismissListener(new PromptSwipeDismissListener(this,prompt, fragment));
+    }
+}

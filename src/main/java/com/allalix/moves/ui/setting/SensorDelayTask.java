@@ -1,0 +1,29 @@
+package com.allalix.moves.ui.setting;
+
+import android.widget.Toast;
+
+import com.allalix.moves.collector.motion.SensorRateTask;
+
+/**
+ * Measures with SensorRateTask and shows the result as a toast.
+ */
+class SensorDelayTask extends SensorRateTask {
+	
+	final DeveloperSettingsActivity activity;
+	
+	SensorDelayTask(DeveloperSettingsActivity activity, int rate) {
+		super(rate);
+		this.activity = activity;
+	}
+	
+	@Override
+	protected void onPostExecute(Object result) {
+		// The result must be a Long or this cast throws. A null result shows "delay: null".
+		showDelay((Long) result);
+	}
+	
+	protected void showDelay(Long delay) {
+		Toast.makeText(activity, "delay: " + delay, Toast.LENGTH_SHORT).show();
+	}
+
+}

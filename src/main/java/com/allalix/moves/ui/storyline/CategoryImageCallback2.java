@@ -1,0 +1,27 @@
+package com.allalix.moves.ui.storyline;
+
+import android.graphics.Bitmap;
+
+import com.allalix.moves.util.BitmapUtil;
+
+class CategoryImageCallback2 implements BitmapCallback {
+
+    final CategoryImageCallback request;
+
+    CategoryImageCallback2(CategoryImageCallback request) {
+        this.request = request;
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap) {
+        // The bitmap is used only if the item still holds the position this request was made for.
+        // A rebound view's result is dropped, uncached.
+        if (request.item.position == request.viewTag) {
+            Bitmap scaledBitmap = BitmapUtil.scaleForDensity(
+                    bitmap, request.targetSize, request.targetSize, request.binder.displayMetrics);
+            request.binder.bitmapCache.put(request.cacheKey, scaledBitmap);
+            request.item.loaded = true;
+            request.item.itemView.setCategoryImage(scaledBitmap);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.allalix.moves.ui.storyline;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+class MapBoxImageCallback implements BitmapCallback {
+
+    final ImageDownloadListener source;
+
+    MapBoxImageCallback(ImageDownloadListener source) {
+        this.source = source;
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap) {
+        // The bitmap is cached by URL before the check below, so it is kept even when it is not
+        // shown.
+        source.adapter.bitmapCache.put(source.url, bitmap);
+        if (source.size == source.state.position) {
+            source.itemView.setMapBoxImage(new BitmapDrawable(source.adapter.resources, bitmap));
+            source.state.loaded = true;
+        }
+    }
+}
