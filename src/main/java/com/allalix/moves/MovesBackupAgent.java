@@ -6,13 +6,13 @@ import android.app.backup.BackupDataOutput;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.os.ParcelFileDescriptor;
 
-import com.allalix.moves.util.Log;
+import com.allalix.moves.log.LogHelper;
 
 import java.io.IOException;
 
 public class MovesBackupAgent extends BackupAgentHelper {
-    private static final String TAG = Log.tagFor(MovesBackupAgent.class);
-    private static final boolean DEBUG = BuildConfig.DEBUG;
+    private static final String TAG = LogHelper.tagFor(MovesBackupAgent.class);
+    private static final boolean DEBUG = AppFlags.debugMode;
 
     // the key part in the backup payload
     private static final String SHARED_FILES_KEY = "files";
@@ -20,7 +20,7 @@ public class MovesBackupAgent extends BackupAgentHelper {
     @Override
     public void onCreate() {
         if (DEBUG) {
-            Log.debug(TAG, "onCreate");
+            LogHelper.logDebug(TAG, "onCreate");
         }
         // Only this shared preferences file is backed up, and the name must match the one the app
         // opens.
@@ -35,7 +35,7 @@ public class MovesBackupAgent extends BackupAgentHelper {
     public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
             ParcelFileDescriptor newState) throws IOException {
         if (DEBUG) {
-            Log.debug(TAG, "onBackup, oldState: " + oldState + ", data: " + data + ", newState: " +
+            LogHelper.logDebug(TAG, "onBackup, oldState: " + oldState + ", data: " + data + ", newState: " +
                 newState);
         }
         // The superclass passes the call on to the registered helpers, so skipping it backs
@@ -47,7 +47,7 @@ public class MovesBackupAgent extends BackupAgentHelper {
     public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState)
             throws IOException {
         if (DEBUG) {
-            Log.debug(TAG, "onRestore, data: " + data + ", appVersionCode: " + appVersionCode +
+            LogHelper.logDebug(TAG, "onRestore, data: " + data + ", appVersionCode: " + appVersionCode +
                 ", newState: " + newState);
         }
         super.onRestore(data, appVersionCode, newState);

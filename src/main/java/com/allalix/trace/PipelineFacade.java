@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.ProfileStore;
+import com.allalix.moves.api.MovesApi;
 import com.allalix.moves.api.MovesApiProvider;
 import com.allalix.moves.collector.CollectorState;
 import com.allalix.moves.log.Event;
@@ -292,8 +293,8 @@ public class PipelineFacade {
 
             // The handler accepts only status 200.
             BootstrapResponseHandler handler = new BootstrapResponseHandler(this, 200);
-            MovesApiProvider api = MovesApiProvider.getApiInstance(context);
-            api.fetchSummaries(handler,"--notag--",lastMonday,nextMonday,true, now, dayOfWeek);
+            MovesApi api = MovesApiProvider.getApiInstance(context);
+            api.executeQuery(handler,"--notag--",lastMonday,nextMonday,true, now, dayOfWeek);
         }
         catch (IOException ex) {
             EventSender.send(Event.traceEvent("bootstrap_currentweek_failure", ex.getMessage()));
@@ -311,8 +312,8 @@ public class PipelineFacade {
     private boolean bootstrapPlaces()
     {
         try {
-            MovesApiProvider api = MovesApiProvider.getApiInstance(context);
-            JSONObject places = api.fetchPlaces(getMaxPlaceId());
+            MovesApi api = MovesApiProvider.getApiInstance(context);
+            JSONObject places = api.getTimeline(getMaxPlaceId());
             JSONArray placesArray = places.getJSONArray("places");
 
             int n = placesArray.length();

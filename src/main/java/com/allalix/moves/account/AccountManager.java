@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
-import com.facebook.login.aa;
+import com.facebook.login.LoginManager;
 import com.allalix.moves.AppEnvironment;
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.ExperimentManager;
@@ -229,7 +229,7 @@ public class AccountManager {
         PipelineFacade.deletePipelineDirectory();
         // Checked before clearLocalState() and clearAccountData() run further down.
         if (hasFacebookAccount()) {
-            aa.c().d();
+            LoginManager.getInstance().logOut();
         }
         clearLocalState();
         clearAccountData();

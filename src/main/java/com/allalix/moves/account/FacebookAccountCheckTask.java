@@ -41,8 +41,8 @@ public abstract class FacebookAccountCheckTask extends AsyncTask<Void, Void, JSO
     protected final JSONObject checkAccountExists(Void... params) {
         Context context = MovesApplication.getContext();
         try {
-            return MovesApiProvider.getApiInstance(context).getTracks(accessToken.i(),
-                    accessToken.b());
+            return MovesApiProvider.getApiInstance(context).getTracks(accessToken.getUserId(),
+                    accessToken.getToken());
         } catch (JSONException e) {
             EventSender.send(Event.errorWithCause("other",
                     "error parsing exists FB json", e));

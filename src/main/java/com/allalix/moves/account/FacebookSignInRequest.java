@@ -32,7 +32,7 @@ final class FacebookSignInRequest implements SignInRequest {
     // The context supplies the app version name and device model sent with the request.
     final Context context = MovesApplication.getContext();
     return MovesApiProvider.getApiInstance(MovesApplication.getContext()).signInWithFacebook(
-        accessToken.i(), accessToken.b(),
+        accessToken.getUserId(), accessToken.getToken(),
         AppInfo.getVersionName(context), AppInfo.getDeviceModel(context),
         createAccount);
   }

@@ -146,9 +146,9 @@ public class AlertFactory {
 	// The elapsed time shown is at least one minute.
 	public static Alert noInternetConnectionAlert() {
 		ProfileStore profileStore = ProfileStore.getInstance();
-		long updateTime = profileStore.getLastUpdateTime();
+		long updateTime = profileStore.getLastSyncTimestamp();
 		long timeElapsed = updateTime != -1 ? System.currentTimeMillis() - updateTime : -1;
-		timeElapsed = Math.max(timeElapsed, 60000);
+		timeElapsed = timeElapsed != -1 ? Math.max(timeElapsed, 60000) : -1;
 		String timeElapsedText = timeElapsed != -1 ?
 			appContext.getString(R.string.m_alert_msg_last_update, DateHelper.formatDuration(appContext.getResources(), null, timeElapsed / 1000, true)) : "";
 		return new Alert(

@@ -1,12 +1,12 @@
 package com.allalix.moves.api;
 
-import b.a.a.q;
-import b.a.a.r;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 
 /**
  * Request interceptor that adds AcceptEncoding header for gzip compression
  */
-class AcceptEncodingInterceptor implements r {
+class AcceptEncodingInterceptor implements HttpRequestInterceptor {
 
   final MovesApiProvider factory;
 
@@ -15,10 +15,10 @@ class AcceptEncodingInterceptor implements r {
   }
 
   @Override
-  public void a(q request, b.a.a.m.e context) {
+  public void process(HttpRequest request, org.apache.http.protocol.HttpContext context) {
     // Adds gzip only when the check on this header fails, so it is not set twice.
-    if (!request.a("Accept-Encoding")) {
-      request.a("Accept-Encoding", "gzip");
+    if (!request.containsHeader("Accept-Encoding")) {
+      request.addHeader("Accept-Encoding", "gzip");
     }
   }
 }

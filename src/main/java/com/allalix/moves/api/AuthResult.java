@@ -1,6 +1,6 @@
 package com.allalix.moves.api;
 
-import b.a.a.s;
+import org.apache.http.HttpResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,9 +49,9 @@ public class AuthResult {
     return failure(response.getString("error"), null);
   }
 
-  public static AuthResult fromException(s e) {
+  public static AuthResult fromException(HttpResponse e) {
     // The error id is always "other".
-    return failure("other", e.a().c());
+    return failure("other", e.getStatusLine().getReasonPhrase());
   }
 
   private AuthResult(boolean success, String errorId, String errorMessage) {

@@ -1,15 +1,15 @@
 package com.allalix.moves.api;
 
-import b.a.a.e_2;
-import b.a.a.f_2;
-import b.a.a.k_2;
-import b.a.a.s;
-import b.a.a.u;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
 
 /**
  * Response interceptor that wraps the response entity if the response is gzip encoded
  */
-class GzipResponseInterceptor implements u {
+class GzipResponseInterceptor implements HttpResponseInterceptor {
 
   final MovesApiProvider factory;
 
@@ -18,17 +18,17 @@ class GzipResponseInterceptor implements u {
   }
 
   @Override
-  public void a(s response, b.a.a.m.e context) {
-    final k_2 entity = response.b();
-    final e_2 ceheader = (entity != null) ? entity.e() : null;
+  public void process(HttpResponse response, org.apache.http.protocol.HttpContext context) {
+    final HttpEntity entity = response.getEntity();
+    final Header ceheader = (entity != null) ? entity.getContentEncoding() : null;
     // Responses without an entity, or without this header, pass through unchanged.
     if (ceheader != null) {
-      final f_2[] codecs = ceheader.e();
-      for (final f_2 codec : codecs) {
+      final HeaderElement[] codecs = ceheader.getElements();
+      for (final HeaderElement codec : codecs) {
         // Codec names compare case-insensitively; the first gzip match wraps the entity once and
         // stops the loop.
-        if (codec.a().equalsIgnoreCase("gzip")) {
-          response.a(new b.a.a.c.a.b_2(response.b()));
+        if (codec.getName().equalsIgnoreCase("gzip")) {
+          response.setEntity(new org.apache.http.client.entity.GzipDecompressingEntity(response.getEntity()));
           return;
         }
       }

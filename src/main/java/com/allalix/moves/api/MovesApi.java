@@ -1,6 +1,6 @@
 package com.allalix.moves.api;
 
-import b.a.a.c.q;
+import org.apache.http.client.ResponseHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public interface MovesApi {
 
   public JSONObject uploadUpdates(JSONObject updates) throws IOException;
 
-  public JSONObject uploadSegments(ArrayList<b.a.a.g.a.a_2> segments)
+  public JSONObject uploadSegments(ArrayList<org.apache.http.entity.mime.FormBodyPart> segments)
       throws IOException;
 
   public JSONObject uploadActivity(String activityCode, int durationSeconds,
@@ -102,11 +102,11 @@ public interface MovesApi {
 
   public JSONObject uploadProfile(JSONObject profile) throws IOException;
 
-  public <T> T executeQuery(final q<T> query, final String multiThreadSource,
+  public <T> T executeQuery(final ResponseHandler<T> query, final String multiThreadSource,
                             final Date ds, final Date de, final boolean loadEmpty,
                             final Date dt, final int max) throws IOException;
 
-  public <T> T executeQueryForDate(final q<T> query, final String multiThreadSource,
+  public <T> T executeQueryForDate(final ResponseHandler<T> query, final String multiThreadSource,
                                final Date date, final boolean loadEmpty) throws IOException;
 
   /**

@@ -5,9 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import b.a.a.c.j;
-import b.a.a.h.b.i;
-import b.a.a.h.c.n;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 import com.allalix.moves.AppFlags;
 import com.allalix.moves.ProfileStore;
@@ -32,7 +32,7 @@ public class MovesApiProvider {
     // context.
     Context applicationContext = context.getApplicationContext();
     ProfileStore settings = ProfileStore.getInstance();
-    j client = createApi(applicationContext);
+    HttpClient client = createApi(applicationContext);
 
     PackageInfo packageInfo = null;
     try {
@@ -59,19 +59,19 @@ public class MovesApiProvider {
         0, 0, 0, 0);
   }
 
-  public final j createApi(Context context) {
-    b.a.a.k.b_2 params = new b.a.a.k.b_2();
-    b.a.a.k.c_2.b(params, true);
-    b.a.a.k.c_2.c(params, 30000);
-    b.a.a.k.c_2.a(params, 30000);
-    b.a.a.k.c_2.b(params, 8192);
-    b.a.a.c.c.a_2.a(params, false);
+  public final HttpClient createApi(Context context) {
+    org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
+    org.apache.http.params.HttpConnectionParams.setStaleCheckingEnabled(params, true);
+    org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, 30000);
+    org.apache.http.params.HttpConnectionParams.setSoTimeout(params, 30000);
+    org.apache.http.params.HttpConnectionParams.setSocketBufferSize(params, 8192);
+    org.apache.http.client.params.HttpClientParams.setRedirecting(params, false);
 
-    i client = new i(new n(), params);
+    DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager(), params);
 
     // Requests gzip on outgoing requests, and wraps gzip-encoded responses on the way back.
-    client.a(new AcceptEncodingInterceptor(this));
-    client.a(new GzipResponseInterceptor(this));
+    client.addRequestInterceptor(new AcceptEncodingInterceptor(this));
+    client.addResponseInterceptor(new GzipResponseInterceptor(this));
     return client;
   }
 

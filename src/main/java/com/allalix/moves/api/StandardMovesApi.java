@@ -4,13 +4,13 @@ import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import b.a.a.c.b.d;
-import b.a.a.c.b.h;
-import b.a.a.c.b.l;
-import b.a.a.c.j;
-import b.a.a.c.q;
-import b.a.a.e_2;
-import b.a.a.g.g;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.Header;
+import org.apache.http.entity.StringEntity;
 
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.response.JsonArrayResponseHandler;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class StandardMovesApi implements MovesApi {
 	private final static String TAG = LogHelper.withPrefix("StandardMovesApi");
-	private final static e_2 JSON_CONTENT_TYPE = new b.a.a.j.b_2("Content-type", "application/json");
+	private final static Header JSON_CONTENT_TYPE = new org.apache.http.message.BasicHeader("Content-type", "application/json");
 
 	private String registrationAuth;
 	private String serverHost;
@@ -52,7 +52,7 @@ public class StandardMovesApi implements MovesApi {
 	private boolean closed = false;
 	private final Object lock = new Object();
 	private String userAgent;
-	private j httpClient;
+	private HttpClient httpClient;
 	private ProfileStore settings;
 	private String clientVersion;
 
@@ -61,7 +61,7 @@ public class StandardMovesApi implements MovesApi {
 	 * packageInfo is not checked for null. Its versionName is later URL-encoded into the profile
 	 * and settings queries, and URLEncoder.encode throws NullPointerException when it is null.
 	 */
-	public StandardMovesApi(j httpClient, ProfileStore settings, PackageInfo packageInfo) {
+	public StandardMovesApi(HttpClient httpClient, ProfileStore settings, PackageInfo packageInfo) {
 		if (httpClient == null) throw new IllegalArgumentException("httpClient must be non null");
 		if (settings == null) throw new IllegalArgumentException("settings must be non null");
 		this.httpClient = httpClient;
@@ -120,7 +120,7 @@ public class StandardMovesApi implements MovesApi {
 	public void invalidate() {
 		synchronized (lock) {
 			closed = true;
-			httpClient.a().b();
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -133,15 +133,15 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	public JSONObject postNewAccount(JSONObject json) throws IOException {
-		h request = new h(buildApiUri("api/v2/accounts"));
-		request.b(JSON_CONTENT_TYPE);
-		request.b("Authorization", getClientAuth());
-		request.a(new g(json.toString()));
+		HttpPost request = new HttpPost(buildApiUri("api/v2/accounts"));
+		request.setHeader(JSON_CONTENT_TYPE);
+		request.setHeader("Authorization", getClientAuth());
+		request.setEntity(new StringEntity(json.toString()));
 		return executeRequest(request, new JsonObjectResponseHandler(201), false);
 	}
 
 	@Override
-	public <T> T executeQuery(q<T> responseHandler, String params, Date from, Date to, boolean firstDaysOnly, Date now, int dayOfWeek) throws IOException {
+	public <T> T executeQuery(ResponseHandler<T> responseHandler, String params, Date from, Date to, boolean firstDaysOnly, Date now, int dayOfWeek) throws IOException {
 		// URLEncoder.encode with a charset name declares UnsupportedEncodingException, an
 		// IOException. That is one reason these query methods declare IOException.
 		String uri = String.format("api/v1/user/summary?from=%1$s&to=%2$s&storyline=%3$s&now=%4$s&todaydow=%5$d",
@@ -150,14 +150,14 @@ public class StandardMovesApi implements MovesApi {
 			firstDaysOnly ? "true" : "false",
 			URLEncoder.encode(DateHelper.formatIso(now), "UTF-8"),
 			dayOfWeek);
-		d request = new d(buildServerUri(uri));
+		HttpGet request = new HttpGet(buildServerUri(uri));
 		// A null or empty params sends no If-None-Match header.
-		if (!TextUtils.isEmpty(params)) request.a("If-None-Match", params);
+		if (!TextUtils.isEmpty(params)) request.addHeader("If-None-Match", params);
 		return executeRequest(request, responseHandler);
 	}
 
 	@Override
-	public <T> T executeQueryForDate(q<T> responseHandler, String params, Date date, boolean firstDaysOnly) throws IOException {
+	public <T> T executeQueryForDate(ResponseHandler<T> responseHandler, String params, Date date, boolean firstDaysOnly) throws IOException {
 		// now and dayOfWeek are read from the current time before the same calendar is reused for
 		// the requested day. from is midnight of date and to is the next midnight. For example, a
 		// date at 14:30 gives 00:00 that day to 00:00 the following day.
@@ -171,11 +171,11 @@ public class StandardMovesApi implements MovesApi {
 		return executeQuery(responseHandler, params, from, calendar.getTime(), firstDaysOnly, now, dayOfWeek);
 	}
 
-	public <T> T executeProfileQuery(q<T> responseHandler) throws IOException {
+	public <T> T executeProfileQuery(ResponseHandler<T> responseHandler) throws IOException {
 		String uri = String.format("api/v1/user/profile?type=android&clientVersion=%s&locale=%s",
 			URLEncoder.encode(clientVersion, "UTF-8"),
 			URLEncoder.encode(settings.getLocale().toString(), "UTF-8"));
-		d request = new d(buildServerUri(uri));
+		HttpGet request = new HttpGet(buildServerUri(uri));
 		return executeRequest(request, responseHandler);
 	}
 
@@ -190,17 +190,17 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	public void updateProfile(String json) throws IOException {
-		h request = new h(buildServerUri("/api/v1/user/profile"));
-		request.a(new g(json, "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		HttpPost request = new HttpPost(buildServerUri("/api/v1/user/profile"));
+		request.setEntity(new StringEntity(json, "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		executeRequest(request, new VoidResponseHandler());
 	}
 
 	@Override
 	public void saveProfile(JSONObject json) throws IOException {
-		h request = new h(buildServerUri("/api/v1/user/attributes"));
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		HttpPost request = new HttpPost(buildServerUri("/api/v1/user/attributes"));
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		executeRequest(request, new VoidResponseHandler());
 	}
 
@@ -209,31 +209,31 @@ public class StandardMovesApi implements MovesApi {
 		String uri = String.format("api/v1/user/attributes?type=android&clientVersion=%s&locale=%s",
 			URLEncoder.encode(clientVersion, "UTF-8"),
 			URLEncoder.encode(settings.getLocale().toString(), "UTF-8"));
-		d request = new d(buildServerUri(uri));
+		HttpGet request = new HttpGet(buildServerUri(uri));
 		return executeRequest(request, new JsonObjectResponseHandler(200, 404));
 	}
 
 	@Override
 	public JSONObject uploadSettings(JSONObject json) throws IOException {
-		h request = new h(buildServerUri("api/v1/user/places/update"));
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		HttpPost request = new HttpPost(buildServerUri("api/v1/user/places/update"));
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(200));
 	}
 
 	@Override
 	public JSONObject uploadProfile(JSONObject json) throws IOException {
-		h request = new h(buildServerUri("api/v1/user/places/create"));
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		HttpPost request = new HttpPost(buildServerUri("api/v1/user/places/create"));
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(201));
 	}
 
 	@Override
 	public JSONObject uploadUpdates(JSONObject json) throws IOException {
-		h request = new h(buildServerUri("api/v1/user/places/delete"));
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		HttpPost request = new HttpPost(buildServerUri("api/v1/user/places/delete"));
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(200));
 	}
 
@@ -241,27 +241,27 @@ public class StandardMovesApi implements MovesApi {
 	public JSONObject getTimeline(long minId) throws IOException {
 		// A long needs no URL encoding.
 		String uri = "api/v1/user/places/list_all_minid?min_id=" + minId;
-		d request = new d(buildServerUri(uri));
+		HttpGet request = new HttpGet(buildServerUri(uri));
 		return executeRequest(request, new JsonObjectResponseHandler(200));
 	}
 
 	@Override
 	public JSONObject uploadTracks(JSONObject json) throws IOException {
-		h request = new h(buildServerUri("api/v1/user/activities"));
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		HttpPost request = new HttpPost(buildServerUri("api/v1/user/activities"));
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(200));
 	}
 
 	@Override
-	public JSONObject uploadSegments(ArrayList<b.a.a.g.a.a_2> parts) throws IOException {
-		h request = new h(buildServerUri("api/v1/user/collections"));
-		b.a.a.g.a.h multipart = new b.a.a.g.a.h(b.a.a.g.a.e.STRICT);
+	public JSONObject uploadSegments(ArrayList<org.apache.http.entity.mime.FormBodyPart> parts) throws IOException {
+		HttpPost request = new HttpPost(buildServerUri("api/v1/user/collections"));
+		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.STRICT);
 		// Parts are added in list order. An empty list still sends the request.
-		for (b.a.a.g.a.a_2 part : parts) {
-			multipart.a(part);
+		for (org.apache.http.entity.mime.FormBodyPart part : parts) {
+			multipart.addPart(part);
 		}
-		request.a(multipart);
+		request.setEntity(multipart);
 		return executeRequest(request, new JsonObjectResponseHandler(200));
 	}
 
@@ -277,11 +277,11 @@ public class StandardMovesApi implements MovesApi {
 
 		byte[] gzipBinary = binaryData.toByteArray();
 
-		h request = new h(buildServerUri("api/v1/user/upload_client_segments"));
-		b.a.a.g.a.h multipart = new b.a.a.g.a.h(b.a.a.g.a.e.STRICT);
-		b.a.a.g.a.a.b_2 binaryBody = new b.a.a.g.a.a.b_2(gzipBinary, "application/octet-stream", "segments");
-		multipart.a(new b.a.a.g.a.a_2("segments", binaryBody));
-		request.a(multipart);
+		HttpPost request = new HttpPost(buildServerUri("api/v1/user/upload_client_segments"));
+		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.STRICT);
+		org.apache.http.entity.mime.content.ByteArrayBody binaryBody = new org.apache.http.entity.mime.content.ByteArrayBody(gzipBinary, "application/octet-stream", "segments");
+		multipart.addPart(new org.apache.http.entity.mime.FormBodyPart("segments", binaryBody));
+		request.setEntity(multipart);
 		return executeRequest(request, new JsonObjectResponseHandler(200));
 	}
 
@@ -325,18 +325,18 @@ public class StandardMovesApi implements MovesApi {
 	@Override
 	public JSONObject getSegments(String experiment) throws IOException {
 		String uri = String.format("api/v1/user/abgroup?experimentcode=%s", URLEncoder.encode(experiment, "UTF-8"));
-		d request = new d(buildServerUri(uri));
+		HttpGet request = new HttpGet(buildServerUri(uri));
 		return executeRequest(request, new JsonObjectResponseHandler(200));
 	}
 
 	@Override
 	public AuthResult resendVerification(String email) throws IOException, JSONException {
-		h request = new h(buildApiUri("api/v2/accounts/forgotPassword"));
-		request.b("Authorization", getClientAuth());
+		HttpPost request = new HttpPost(buildApiUri("api/v2/accounts/forgotPassword"));
+		request.setHeader("Authorization", getClientAuth());
 		JSONObject json = new JSONObject();
 		json.put("email", email);
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 
 		// Unlike executeAuth, an ApiRuntimeException is not caught here and reaches the caller.
 		// Only 400 is read as an error body.
@@ -363,8 +363,8 @@ public class StandardMovesApi implements MovesApi {
 
 	@Override
 	public JSONObject signIn(String email, String password, String appVersion, String deviceModel, boolean facebook) throws IOException {
-		h request = new h(buildApiUri("api/v2/accounts/signIn"));
-		request.b("Authorization", getClientAuth());
+		HttpPost request = new HttpPost(buildApiUri("api/v2/accounts/signIn"));
+		request.setHeader("Authorization", getClientAuth());
 		JSONObject json = new JSONObject();
 		try {
 			json.put("email", email);
@@ -377,8 +377,8 @@ public class StandardMovesApi implements MovesApi {
 			throw new IllegalStateException("creating json request failed", e);
 		}
 
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(200, 400, 409, 503), false);
 	}
 
@@ -399,10 +399,10 @@ public class StandardMovesApi implements MovesApi {
 			throw new IllegalStateException("create json request for fb login failed", e);
 		}
 
-		h request = new h(buildApiUri("api/v2/accounts/signInFB"));
-		request.b(JSON_CONTENT_TYPE);
-		request.b("Authorization", getClientAuth());
-		request.a(new g(json.toString()));
+		HttpPost request = new HttpPost(buildApiUri("api/v2/accounts/signInFB"));
+		request.setHeader(JSON_CONTENT_TYPE);
+		request.setHeader("Authorization", getClientAuth());
+		request.setEntity(new StringEntity(json.toString()));
 
 		return executeRequest(request, new JsonObjectResponseHandler(200, 201, 400, 409, 503), false);
 	}
@@ -412,10 +412,10 @@ public class StandardMovesApi implements MovesApi {
 		JSONObject json = new JSONObject();
 		json.put("fbid", email);
 		json.put("accessToken", facebook);
-		h request = new h(buildApiUri("api/v2/accounts/existsFB"));
-		request.b(JSON_CONTENT_TYPE);
-		request.b("Authorization", getClientAuth());
-		request.a(new g(json.toString(), "UTF-8"));
+		HttpPost request = new HttpPost(buildApiUri("api/v2/accounts/existsFB"));
+		request.setHeader(JSON_CONTENT_TYPE);
+		request.setHeader("Authorization", getClientAuth());
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		return executeRequest(request, new JsonObjectResponseHandler(200), false);
 	}
 
@@ -427,8 +427,8 @@ public class StandardMovesApi implements MovesApi {
 	@Override
 	public JSONObject getSummaryForDay(String requestCode) throws IOException {
 		try {
-			b.a.a.c.e.b_2 uriBuilder = new b.a.a.c.e.b_2(buildServerUri("/api/v1/apps/infoForCode")).a("request_code", requestCode);
-			d request = new d(uriBuilder.a());
+			org.apache.http.client.utils.URIBuilder uriBuilder = new org.apache.http.client.utils.URIBuilder(buildServerUri("/api/v1/apps/infoForCode")).addParameter("request_code", requestCode);
+			HttpGet request = new HttpGet(uriBuilder.build());
 			return executeRequest(request, new JsonObjectResponseHandler(200, 404));
 		} catch (URISyntaxException e) {
 			// URISyntaxException is rethrown unchecked, so callers see only IOException or runtime
@@ -440,8 +440,8 @@ public class StandardMovesApi implements MovesApi {
 	@Override
 	public JSONObject getUpdates(String clientId) throws IOException {
 		try {
-			b.a.a.c.e.b_2 uriBuilder = new b.a.a.c.e.b_2(buildServerUri("/api/v1/apps/info")).a("client_id", clientId);
-			d request = new d(uriBuilder.a());
+			org.apache.http.client.utils.URIBuilder uriBuilder = new org.apache.http.client.utils.URIBuilder(buildServerUri("/api/v1/apps/info")).addParameter("client_id", clientId);
+			HttpGet request = new HttpGet(uriBuilder.build());
 			return executeRequest(request, new JsonObjectResponseHandler(200, 404));
 		} catch (URISyntaxException e) {
 			throw new IllegalStateException("building appInfoForCode uri failed", e);
@@ -450,7 +450,7 @@ public class StandardMovesApi implements MovesApi {
 
 	@Override
 	public JSONArray getActivityTypes() throws IOException {
-		d request = new d(buildServerUri("/api/v1/user/apps/list"));
+		HttpGet request = new HttpGet(buildServerUri("/api/v1/user/apps/list"));
 		return executeRequest(request, new JsonArrayResponseHandler());
 	}
 
@@ -498,60 +498,60 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getSegmentsForDay(String requestCode) throws IOException, JSONException {
+	public JSONObject validatePassword(String requestCode) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
-		h request = new h(buildServerUri("/api/v1/user/credentials/validate"));
+		HttpPost request = new HttpPost(buildServerUri("/api/v1/user/credentials/validate"));
 		json.put("password", requestCode);
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(200, 400, 503), true);
 	}
 
 	@Override
 	public JSONObject uploadActivity(String email, int requestCode, String appVersion, String deviceModel) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
-		h request = new h(buildServerUri("/api/v2/user/feedback"));
+		HttpPost request = new HttpPost(buildServerUri("/api/v2/user/feedback"));
 		json.put("feedback", email);
 		json.put("mood", requestCode);
 		json.put("platform", "android");
 		json.put("clientVersion", appVersion);
 		json.put("deviceModel", deviceModel);
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(200, 400, 503), true);
 	}
 
 	@Override
 	public JSONObject getCoordinates(String password) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
-		h request = new h(buildServerUri("/api/v1/user/delete"));
+		HttpPost request = new HttpPost(buildServerUri("/api/v1/user/delete"));
 		// A null password sends an empty JSON object as the body.
 		if (password != null) json.put("password", password);
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(200, 400, 503), true);
 	}
 
-	private h buildPostRequest(String uri, JSONObject json) {
-		h request = new h(buildServerUri(uri));
-		request.a(new g(json.toString(), "UTF-8"));
-		request.b(JSON_CONTENT_TYPE);
+	private HttpPost buildPostRequest(String uri, JSONObject json) {
+		HttpPost request = new HttpPost(buildServerUri(uri));
+		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
+		request.setHeader(JSON_CONTENT_TYPE);
 		return request;
 	}
 
 	private AuthResult executeAuth(String path, boolean post, JSONObject json) throws IOException, JSONException {
-		b.a.a.c.b.j request;
+		org.apache.http.client.methods.HttpRequestBase request;
 		if (post) {
-			h request2 = new h(buildServerUri(path));
+			HttpPost request2 = new HttpPost(buildServerUri(path));
 			request = request2;
 			// When post is true but json is null, the request carries no body and no Content-type
 			// header.
 			if (json != null) {
-				request2.a(new g(json.toString(), "UTF-8"));
-				request2.b(JSON_CONTENT_TYPE);
+				request2.setEntity(new StringEntity(json.toString(), "UTF-8"));
+				request2.setHeader(JSON_CONTENT_TYPE);
 			}
 		} else {
-			request = new d(buildServerUri(path));
+			request = new HttpGet(buildServerUri(path));
 		}
 
 		JsonObjectResponseHandler handler = new JsonObjectResponseHandler(-1);
@@ -584,9 +584,9 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	private JSONObject postJson(String path, JSONObject payload) throws IOException {
-		h request = new h(buildServerUri(path));
-		request.b(JSON_CONTENT_TYPE);
-		request.a(new g(payload.toString(), "UTF-8"));
+		HttpPost request = new HttpPost(buildServerUri(path));
+		request.setHeader(JSON_CONTENT_TYPE);
+		request.setEntity(new StringEntity(payload.toString(), "UTF-8"));
 		return executeRequest(request, new JsonObjectResponseHandler());
 	}
 
@@ -596,7 +596,7 @@ public class StandardMovesApi implements MovesApi {
 	 * throws MovesApiInvalidatedException. Callers that use the three-argument overload directly
 	 * skip both the lock and this check.
 	 */
-	private <T> T executeRequest(l request, q<T> responseHandler) throws IOException {
+	private <T> T executeRequest(HttpUriRequest request, ResponseHandler<T> responseHandler) throws IOException {
 		synchronized (lock) {
 			if (closed) throw new MovesApiInvalidatedException();
 			return executeRequest(request, responseHandler, true);
@@ -607,18 +607,18 @@ public class StandardMovesApi implements MovesApi {
 	 * authenticated=false is used by the account endpoints, which set their own Authorization
 	 * header from getClientAuth().
 	 */
-	private <T> T executeRequest(l request, q<T> responseHandler, boolean authenticated) throws IOException {
+	private <T> T executeRequest(HttpUriRequest request, ResponseHandler<T> responseHandler, boolean authenticated) throws IOException {
 		if (authenticated) {
-			request.b("Authorization", getRegistrationAuth());
+			request.setHeader("Authorization", getRegistrationAuth());
 		}
 		// Added to every request, after any Authorization header.
-		request.b("User-Agent", userAgent);
+		request.setHeader("User-Agent", userAgent);
 
-		// With no handler, the result of httpClient.a(request) is dropped and null is returned.
+		// With no handler, the result of httpClient.execute(request) is dropped and null is returned.
 		if (responseHandler != null) {
-			return httpClient.a(request, responseHandler);
+			return httpClient.execute(request, responseHandler);
 		} else {
-			httpClient.a(request);
+			httpClient.execute(request);
 			return null;
 		}
 	}

@@ -86,7 +86,7 @@ public class MovesFragmentActivity extends AppCompatActivity implements ConfirmL
         return delegate.handleOptionsItem(item.getItemId()) || super.onOptionsItemSelected(item);
     }
 
-    public ActivityDelegate getDelegate() {
+    public ActivityDelegate getActivityDelegate() {
         return delegate;
     }
 

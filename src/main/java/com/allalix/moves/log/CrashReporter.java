@@ -3,6 +3,7 @@ package com.allalix.moves.log;
 import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import com.allalix.moves.ProfileStore;
 
 /** thin crash reporting wrapper around Crashlytics */
@@ -13,7 +14,7 @@ public class CrashReporter {
 	
 	/** init for this app run */
 	public static void initCrashlytics(Context context) {
-		c.a.a.a.f.a(context, new Crashlytics());
+		Fabric.with(context, new Crashlytics());
         // The debug key is always reported as "false" from here.
         Crashlytics.setString("debug", String.valueOf(false));
 

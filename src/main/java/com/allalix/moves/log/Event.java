@@ -473,7 +473,7 @@ public final class Event implements Parcelable {
      */
     public String toJson() {
         // Gson writes the @SerializedName keys, so renaming a field does not change the JSON.
-        return JsonUtils.GSON.toJson(this);
+        return JsonUtils.gson.toJson(this);
     }
 
     /**

@@ -2,8 +2,8 @@ package com.allalix.moves.place;
 
 import android.content.Context;
 
-import b.a.a.c.b.d;
-import b.a.a.c.j;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
 
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.api.MovesApiProvider;
@@ -35,13 +35,13 @@ public class NetworkPlaceResolver implements GeoLookup {
 
   @Override
   public ArrayList<Place> lookup(final double latitude, final double longitude, final int maxResults) throws IOException {
-    final j apiClient = httpClient.createApi(MovesApplication.getContext());
+    final HttpClient apiClient = httpClient.createApi(MovesApplication.getContext());
     final ArrayList<Place> places = new ArrayList<Place>();
 
     try {
       final URI uri = new URI("https://geo.example/geoquery?lat=" + latitude + "&lon="
           + longitude);
-      final JSONObject jResponse = apiClient.a(new d(uri),
+      final JSONObject jResponse = apiClient.execute(new HttpGet(uri),
           new JsonObjectResponseHandler(200));
       // A name of "--" means no match; it adds nothing and so triggers the geocoder fallback.
       if (!"--".equals(jResponse.getString("name"))) {

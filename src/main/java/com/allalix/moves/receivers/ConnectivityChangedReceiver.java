@@ -87,7 +87,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                             } catch(Exception e){
                                 LogHelper.logError(TAG, "Cannot create wifi fingerprint", e);
                             }
-                            if(AppEnvironment.current.isTestMode()){
+                            if(AppEnvironment.INSTANCE.isTestMode()){
                                 fingerprint = switchOn + " " + fingerprint;
                             }
                         }

@@ -1,10 +1,10 @@
 package com.allalix.moves.response;
 
-import b.a.a.ae;
-import b.a.a.c.q;
-import b.a.a.k_2;
-import b.a.a.n.d;
-import b.a.a.s;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
 
 import com.allalix.moves.AppFlags;
 import com.allalix.moves.error.ApiException;
@@ -18,7 +18,7 @@ import java.io.IOException;
  *
  * @param <T> the type of the parsed result.
  */
-public abstract class BaseResponseHandler<T> implements q<T> {
+public abstract class BaseResponseHandler<T> implements ResponseHandler<T> {
 
     private static final boolean logEnabled = AppFlags.debugMode;
     private static final String logTag = LogHelper.tagFor(BaseResponseHandler.class);
@@ -27,7 +27,7 @@ public abstract class BaseResponseHandler<T> implements q<T> {
 
     protected int statusCode;
 
-    private s response;
+    private HttpResponse response;
 
     /**
      * An accepted code of -1 accepts any status except 401.
@@ -45,27 +45,27 @@ public abstract class BaseResponseHandler<T> implements q<T> {
      * is closed whether parsing returns or throws.
      */
     @Override
-    public T a(s response) throws IOException {
+    public T handleResponse(HttpResponse response) throws IOException {
         this.response = response;
 
         checkStatus(response);
 
-        k_2 entity = null;
+        HttpEntity entity = null;
         try {
-            entity = response.b();
+            entity = response.getEntity();
             return parseBody(entity, response);
         } finally {
             closeQuietly(entity);
         }
     }
 
-    public s getResponse() {
+    public HttpResponse getResponse() {
         return response;
     }
 
-    protected void checkStatus(s response) throws IOException {
-        ae status = response.a();
-        statusCode = status.b();
+    protected void checkStatus(HttpResponse response) throws IOException {
+        StatusLine status = response.getStatusLine();
+        statusCode = status.getStatusCode();
 
         if (logEnabled) {
             LogHelper.logDebug(logTag, "code: " + statusCode);
@@ -76,14 +76,14 @@ public abstract class BaseResponseHandler<T> implements q<T> {
 
             // The body decides the exception type: the old unauthorized format gives
             // UnauthorizedException, and anything else gives ApiException carrying the body.
-            String data = d.c(response.b());
+            String data = EntityUtils.toString(response.getEntity());
 
             boolean isOldUnAuthorized = UnauthorizedException.isOldStatus(data);
 
             if (isOldUnAuthorized) {
                 throw new UnauthorizedException();
             } else {
-                throw new ApiException(statusCode, status.c(), data);
+                throw new ApiException(statusCode, status.getReasonPhrase(), data);
             }
         }
 
@@ -94,24 +94,24 @@ public abstract class BaseResponseHandler<T> implements q<T> {
         }
 
         // not in accepted code list
-        String data = d.c(response.b());
-        throw new ApiException(statusCode, status.c(), data);
+        String data = EntityUtils.toString(response.getEntity());
+        throw new ApiException(statusCode, status.getReasonPhrase(), data);
     }
 
     /**
      * Failures on close are ignored so they cannot replace the parse result or the exception
      * already thrown.
      */
-    protected static void closeQuietly(k_2 entity) {
+    protected static void closeQuietly(HttpEntity entity) {
         if (entity != null) {
             try {
-                entity.h();
+                entity.consumeContent();
             } catch (IOException e) {
                 // ignore
             }
         }
     }
 
-    protected abstract T parseBody(k_2 entity, s response) throws IOException;
+    protected abstract T parseBody(HttpEntity entity, HttpResponse response) throws IOException;
 
 }

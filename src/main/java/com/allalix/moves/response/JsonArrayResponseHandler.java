@@ -2,9 +2,9 @@ package com.allalix.moves.response;
 
 import android.text.TextUtils;
 
-import b.a.a.k_2;
-import b.a.a.n.d;
-import b.a.a.s;
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
 
 import com.allalix.moves.error.ApiRuntimeException;
 import com.allalix.moves.error.ErrorInfo;
@@ -25,9 +25,9 @@ public class JsonArrayResponseHandler extends BaseResponseHandler<JSONArray> {
     }
 
     @Override
-    protected JSONArray parseBody(k_2 entity, s response) throws IOException {
+    protected JSONArray parseBody(HttpEntity entity, HttpResponse response) throws IOException {
         try {
-            String data = d.c(entity);
+            String data = EntityUtils.toString(entity);
             return TextUtils.isEmpty(data) ? JsonUtils.EMPTY_ARRAY : new JSONArray(data);
         } catch (JSONException e) {
             throw new ApiRuntimeException(ErrorInfo.createSimple(2010, e.getMessage()), e);

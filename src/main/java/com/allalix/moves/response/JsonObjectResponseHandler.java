@@ -2,9 +2,9 @@ package com.allalix.moves.response;
 
 import android.text.TextUtils;
 
-import b.a.a.k_2;
-import b.a.a.n.d;
-import b.a.a.s;
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
 
 import com.allalix.moves.AppFlags;
 import com.allalix.moves.error.ApiRuntimeException;
@@ -39,9 +39,9 @@ public class JsonObjectResponseHandler extends BaseResponseHandler<JSONObject> {
     }
 
     @Override
-    protected JSONObject parseBody(k_2 entity, s response) throws IOException {
+    protected JSONObject parseBody(HttpEntity entity, HttpResponse response) throws IOException {
         try {
-            String data = d.c(entity);
+            String data = EntityUtils.toString(entity);
 
             if (logEnabled) {
                 // This logs the response object, not the body text in data.

@@ -3,10 +3,10 @@ package com.allalix.moves.response;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.a.e_2;
-import b.a.a.k_2;
-import b.a.a.n.d;
-import b.a.a.s;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
 
 import com.allalix.moves.AppFlags;
 import com.allalix.moves.upload.SummaryProcessor;
@@ -64,7 +64,7 @@ public class SummaryResponseHandler extends BaseResponseHandler<Boolean> {
     }
 
     @Override
-    protected Boolean parseBody(k_2 entity, s response) throws IOException {
+    protected Boolean parseBody(HttpEntity entity, HttpResponse response) throws IOException {
         return parseSummaryResponse(entity, response);
     }
 
@@ -73,7 +73,7 @@ public class SummaryResponseHandler extends BaseResponseHandler<Boolean> {
      *
      * @return whether this summary is dirty or not that controls data update
      */
-    protected Boolean parseSummaryResponse(k_2 entity, s response) throws IOException {
+    protected Boolean parseSummaryResponse(HttpEntity entity, HttpResponse response) throws IOException {
         // Starts from the prior dirty state. Codes other than 304, 403 and 200 return it unchanged
         // and touch no tables.
         isDirty = wasDirty;
@@ -108,11 +108,11 @@ public class SummaryResponseHandler extends BaseResponseHandler<Boolean> {
             }
         } else if (statusCode == 200) {
             // get ETag
-            e_2 eTagHeader = response.c("ETag");
+            Header eTagHeader = response.getFirstHeader("ETag");
             // With no ETag header the eTag is null and is stored that way.
-            String eTag = eTagHeader != null ? eTagHeader.d() : null;
+            String eTag = eTagHeader != null ? eTagHeader.getValue() : null;
             // The body is decoded as UTF-8 explicitly, not with the platform default.
-            String jsonData = d.a(entity, Charset.forName("UTF-8"));
+            String jsonData = EntityUtils.toString(entity, Charset.forName("UTF-8"));
 
             // On 200, isDirty keeps wasDirty and the stored dirty flag is not changed here.
             SummaryProcessor.processSummaryJson(database, date, jsonData, eTag);

@@ -1,7 +1,7 @@
 package com.allalix.moves.response;
 
-import b.a.a.k_2;
-import b.a.a.s;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 /**
  * Accepts only status 200. The body is never parsed, only closed by the base class.
@@ -13,7 +13,7 @@ public class VoidResponseHandler extends BaseResponseHandler<Void> {
     }
 
     @Override
-    protected Void parseBody(k_2 entity, s response) {
+    protected Void parseBody(HttpEntity entity, HttpResponse response) {
         return null;
     }
 

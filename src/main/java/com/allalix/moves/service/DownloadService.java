@@ -174,7 +174,7 @@ public class DownloadService extends Service {
         return START_REDELIVER_INTENT;
     }
 
-    private void scheduleRetry(SyncEntry entry) {
+    void scheduleRetry(SyncEntry entry) {
         // exponential backoff
         entry.count += 1;
         // Delays by attempt are 1500, 1500, 3000, 6000, 12000, 24000 and 48000 ms. The eighth

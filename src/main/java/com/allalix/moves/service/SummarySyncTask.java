@@ -82,7 +82,7 @@ class SummarySyncTask implements Callable<Object> {
                         "no previous record, not using etag, date: " + date);                
             }
             // invoke update api and check http status
-            success = service.createHelper().syncSummary(handler, eTag, jodaDate, true);
+            success = service.createHelper().executeQueryForDate(handler, eTag, jodaDate, true);
             final int status = handler.getStatusCode();
             if (DownloadService.debug) LogHelper.logDebug(DownloadService.logTag,
                     "status " + status + " for date: " + date);
@@ -95,7 +95,7 @@ class SummarySyncTask implements Callable<Object> {
             } else if (status >= 200 && status < 400) {
                 // success or redirect
                 if (success) {
-                    // When syncSummary returns true the entry is scheduled again. Only a false
+                    // When executeQueryForDate returns true the entry is scheduled again. Only a false
                     // result counts as up to date.
                     service.scheduleRetry(entry);
                 } else {
@@ -108,7 +108,7 @@ class SummarySyncTask implements Callable<Object> {
                     // Result code 1 is reported for an up-to-date entry, and 3 for a
                     // non-recoverable status.
                     service.notifyResult(entry, 1, status);
-                    ProfileStore.getInstance().updateLastSync().notifyChanged();
+                    ProfileStore.getInstance().updateLastSync().saveAsync();
                 }
             } else {
                 // any other status code is considered non-recoverable

@@ -269,7 +269,7 @@ public class UploadService extends IntentService {
                                         ", next endTime: " + endTimestamp, null));
             }
 
-            ArrayList<b.a.a.g.a.a_2> parts;
+            ArrayList<org.apache.http.entity.mime.FormBodyPart> parts;
             try {
                 parts = buildCollectionParts(collectionId);
             } catch (IOException e) {
@@ -307,7 +307,7 @@ public class UploadService extends IntentService {
                 String message = "server error while uploading collection: " + collectionId + ", error: " + e.toString();
                 collectionManager.logEvents(
                         Event.errorWithCause("network", message, e));
-                int code = e.getResponse().statusCode;
+                int code = e.getError().code;
                 // 5xx, 401, 407 and 408 keep the row for retry. Any other server error deletes it
                 // so the same payload is not resent.
                 if (code >= 500 && code <= 599 || code == 401 || code == 407 || code == 408) {
@@ -373,7 +373,7 @@ public class UploadService extends IntentService {
                 String message = "server error while uploading pipeline result: " + rowId + ", error: " + e.toString();
                 collectionManager.logEvents(
                         Event.errorWithCause("network", message, e));
-                int code = e.getResponse().statusCode;
+                int code = e.getError().code;
                 if (code >= 500 && code <= 599 || code == 401 || code == 407 || code == 408) {
                     LogHelper.logWarning(logTag, "upload failed with code: " + code + " trying later");
                     continue; // keep it in the db
@@ -418,8 +418,8 @@ public class UploadService extends IntentService {
      * Returns null when there is no event part, or when the total exceeds 1048576 bytes. The
      * metadata part alone is never uploaded.
      */
-    private ArrayList<b.a.a.g.a.a_2> buildCollectionParts(String collectionId) throws IOException {
-        ArrayList<b.a.a.g.a.a_2> list = new ArrayList<>();
+    private ArrayList<org.apache.http.entity.mime.FormBodyPart> buildCollectionParts(String collectionId) throws IOException {
+        ArrayList<org.apache.http.entity.mime.FormBodyPart> list = new ArrayList<>();
 
         addPart(list, "metadata.json",
                 PayloadBuilder.buildMetadata(collectionId));
@@ -449,25 +449,25 @@ public class UploadService extends IntentService {
     /**
      * Compared against the 1 MB limit in buildCollectionParts.
      */
-    private long totalSize(ArrayList<b.a.a.g.a.a_2> parts) {
+    private long totalSize(ArrayList<org.apache.http.entity.mime.FormBodyPart> parts) {
         long total = 0L;
         int count = parts.size();
 
         for (int i = 0; i < count; i++) {
-            total += parts.get(i).b().e();
+            total += parts.get(i).getBody().getContentLength();
         }
 
         return total;
     }
 
-    private void addPart(ArrayList<b.a.a.g.a.a_2> list, String name, b.a.a.g.a.a.b_2 body) {
+    private void addPart(ArrayList<org.apache.http.entity.mime.FormBodyPart> list, String name, org.apache.http.entity.mime.content.ByteArrayBody body) {
         // Null bodies are skipped, so the list size counts only parts that exist.
         if (body != null) {
-            list.add(new b.a.a.g.a.a_2(name, body));
+            list.add(new org.apache.http.entity.mime.FormBodyPart(name, body));
         }
     }
 
-    private b.a.a.g.a.a.b_2 deflate(byte[] bytes) throws IOException {
+    private org.apache.http.entity.mime.content.ByteArrayBody deflate(byte[] bytes) throws IOException {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DeflaterOutputStream zipStream = new DeflaterOutputStream(byteStream);
 
@@ -476,7 +476,7 @@ public class UploadService extends IntentService {
         // earlier would give a truncated stream.
         zipStream.close();
 
-        b.a.a.g.a.a.b_2 data = new b.a.a.g.a.a.b_2(
+        org.apache.http.entity.mime.content.ByteArrayBody data = new org.apache.http.entity.mime.content.ByteArrayBody(
                 byteStream.toByteArray(), "application/json", "collection-data");
 
         byteStream.close();

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
-import b.a.a.g.a.a.b_2;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 
-import com.google.a.z;
+import com.google.gson.JsonObject;
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.database.DataTable;
@@ -135,27 +135,27 @@ public class PayloadBuilder {
      * Builds the "metadata" part: device type, model, client version, SDK level and the session
      * id, as JSON.
      */
-    public static b_2 buildMetadata(String sessionId) {
+    public static ByteArrayBody buildMetadata(String sessionId) {
         Context context = MovesApplication.getContext();
 
         // build json
-        z device = new z();
-        device.a("type", "android");
+        JsonObject device = new JsonObject();
+        device.addProperty("type", "android");
         // Spaces are removed from the model, e.g. "Model X 1" becomes "ModelX1".
-        device.a("model", AppInfo.getDeviceModel(context).replaceAll(" ", ""));
-        device.a("clientVersion", AppInfo.getVersionLabel(context));
-        device.a("osVersion", String.valueOf(Build.VERSION.SDK_INT));
+        device.addProperty("model", AppInfo.getDeviceModel(context).replaceAll(" ", ""));
+        device.addProperty("clientVersion", AppInfo.getVersionLabel(context));
+        device.addProperty("osVersion", String.valueOf(Build.VERSION.SDK_INT));
 
-        z j = new z();
-        j.a("device", device);
-        j.a("sessionId", sessionId);
+        JsonObject j = new JsonObject();
+        j.add("device", device);
+        j.addProperty("sessionId", sessionId);
 
         // add simple meta data in json
-        String json = JsonUtils.gson.a(j);
+        String json = JsonUtils.gson.toJson(j);
         // Uses the platform default charset, which is UTF-8 on Android.
         byte[] data = json.getBytes();
 
-        return new b_2(data, "application/json", "metadata");
+        return new ByteArrayBody(data, "application/json", "metadata");
     }
 
 }

@@ -18,7 +18,7 @@ public class JsonUtils {
 
     public final static JSONObject EMPTY_OBJECT = new JSONObject();
     public final static JSONArray EMPTY_ARRAY = new JSONArray();
-    public static final com.google.a.k gson = new com.google.a.k();
+    public static final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     /**
      * The value goes in as raw JSON text and the key is not escaped: jsonField("a", "\"b\"") gives

@@ -80,7 +80,7 @@ public class ResourceStrings {
 				outputStream.write(buffer, 0, length);
 			}
 		} finally {
-			FileHelper.closeQuietly(input);
+			IoUtil.closeQuietly(input);
 		}
 	}
 

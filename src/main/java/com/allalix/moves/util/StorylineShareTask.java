@@ -160,7 +160,7 @@ public class StorylineShareTask extends AsyncTask<Object, Object, File> {
             // The link is centered, with its baseline 30 px above the bottom edge.
             canvas.drawText(linkText, width / 2, height - 30, paint);
             File file = new File(outputDir, "moves-share.png");
-            FileHelper.saveBitmapAsPng(bitmap, file, 100);
+            IoUtil.saveBitmapAsPng(bitmap, file, 100);
             return file;
         } catch (Exception e) {
             EventSender.send(Event.errorWithCause("other",

@@ -16,8 +16,8 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
-import com.allalix.moves.IntentNames;
-import com.allalix.moves.Moves;
+import com.allalix.moves.AppEnvironment;
+import com.allalix.moves.AppFlags;
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.collector.CollectionManager;
@@ -64,7 +64,7 @@ public class CollectorService extends WakeLockIntentService {
 	 * interleave their scheduling steps.
 	 */
 	static final private String logTag = LogHelper.tagFor(CollectorService.class);
-	private static final boolean debug = Moves.debug;
+	private static final boolean debug = AppFlags.debugMode;
 	
 	private CollectionManager collectionManager;
 	private ProfileStore settings;
@@ -80,10 +80,10 @@ public class CollectorService extends WakeLockIntentService {
         com.allalix.moves.receivers.TimeZoneChangedReceiver.class
     };
 
-    public static final String trackingOffAction = IntentNames.withPrefix("ACTION_TRACKING_OFF");
-    public static final String trackingOnAction = IntentNames.withPrefix("ACTION_TRACKING_ON");
-    public static final String calibrateAction = IntentNames.withAppPrefix("ACTION_CALIBRATE_SENSORS");
-    public static final String extraValue = IntentNames.withPrefix("EXTRA_VALUE");
+    public static final String trackingOffAction = AppEnvironment.intentAction("ACTION_TRACKING_OFF");
+    public static final String trackingOnAction = AppEnvironment.intentAction("ACTION_TRACKING_ON");
+    public static final String calibrateAction = AppEnvironment.intentAction("ACTION_CALIBRATE_SENSORS");
+    public static final String extraValue = AppEnvironment.extraKey("EXTRA_VALUE");
 
 	public CollectorService() {
 		super(logTag);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 
-import com.allalix.moves.Moves;
+import com.allalix.moves.AppFlags;
 import com.allalix.moves.log.LogHelper;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class WakeLockIntentService extends IntentService {
 
-	private final static boolean debug = Moves.debug;
+	private final static boolean debug = AppFlags.debugMode;
 	/**
 	 * One partial wake lock shared by all subclasses and reference counted, so every acquire needs
 	 * a matching release before the device may sleep.

@@ -602,15 +602,15 @@ public class PlaceEditingFragment extends MapPanelFragment {
         SegmentTable.updatePlace(database, storylineKey, oldPlace, newPlace);
 
         try {
-            com.facebook.a.a_2 appEventsLogger =
-                    com.facebook.a.a_2.c(getActivity());
+            com.facebook.appevents.AppEventsLogger appEventsLogger =
+                    com.facebook.appevents.AppEventsLogger.newLogger(getActivity());
             // A registration without "userId" throws JSONException, and the app event is then
             // skipped.
             String userId = appState.getRegistration()
                     .getString("userId");
             Bundle parameters = new Bundle();
             parameters.putString("FBMovesUserID", userId);
-            appEventsLogger.a("FBMovesPlaceNameEvent", parameters);
+            appEventsLogger.logEvent("FBMovesPlaceNameEvent", parameters);
         } catch (JSONException e) {
             // do nothing
         }

@@ -1,23 +1,23 @@
 package com.allalix.moves.ui.model;
 
-import com.google.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.allalix.moves.util.JsonUtils;
 
 import java.util.ArrayList;
 
 public class HotspotGroupModel {
 
-    @b_2(a="type")
+    @SerializedName("type")
     public String type;
 
-    @b_2(a="hotspots")
+    @SerializedName("hotspots")
     public ArrayList<HotspotModel> hotspots;
 
     /**
      * Built through the shared JsonUtils.gson instance, like the other models in this package.
      */
     public static HotspotGroupModel parse(String json) {
-        return JsonUtils.gson.a(json, HotspotGroupModel.class);
+        return JsonUtils.gson.fromJson(json, HotspotGroupModel.class);
     }
 
 }

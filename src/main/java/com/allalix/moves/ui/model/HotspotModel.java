@@ -3,7 +3,7 @@ package com.allalix.moves.ui.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.allalix.moves.util.JsonUtils;
 
 /**
@@ -23,29 +23,29 @@ public class HotspotModel implements Parcelable, PlacePropertyModel {
         }
     };
 
-    @b_2(a="type")
+    @SerializedName("type")
     public String type;
 
-    @b_2(a="location")
+    @SerializedName("location")
     public LocationModel location;
 
-    @b_2(a="name")
+    @SerializedName("name")
     public String name;
 
-    @b_2(a="extra")
+    @SerializedName("extra")
     public String extra;
 
-    @b_2(a="from")
+    @SerializedName("from")
     public long fromTimestampSec;
 
-    @b_2(a="to")
+    @SerializedName("to")
     public long toTimestampSec;
 
-    @b_2(a="place")
+    @SerializedName("place")
     public long placeId;
 
     public static HotspotModel parse(String json) {
-        return JsonUtils.gson.a(json, HotspotModel.class);
+        return JsonUtils.gson.fromJson(json, HotspotModel.class);
     }
 
     public HotspotModel(LocationModel location, String type, String name, String extra,

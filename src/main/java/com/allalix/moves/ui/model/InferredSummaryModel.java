@@ -1,6 +1,6 @@
 package com.allalix.moves.ui.model;
 
-import com.google.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.allalix.moves.UseOfTimeManager;
 import com.allalix.moves.util.JsonUtils;
 
@@ -9,17 +9,17 @@ import java.util.List;
 
 public class InferredSummaryModel {
 
-    @b_2(a="home")
+    @SerializedName("home")
     public long homeSec;
 
-    @b_2(a="work")
+    @SerializedName("work")
     public long workSec;
 
-    @b_2(a="commute")
+    @SerializedName("commute")
     public long commuteSec;
 
     public static InferredSummaryModel parse(String json) {
-        return JsonUtils.gson.a(json, InferredSummaryModel.class);
+        return JsonUtils.gson.fromJson(json, InferredSummaryModel.class);
     }
 
     /**

@@ -56,7 +56,7 @@ public class PlaceModel implements Parcelable, PlacePropertyModel {
     public transient int visitedCount = NO_VISITED_COUNT;
 
     public static PlaceModel parse(String json) {
-        return JsonUtils.gson.a(json, PlaceModel.class);
+        return JsonUtils.gson.fromJson(json, PlaceModel.class);
     }
 
     public PlaceModel() {}

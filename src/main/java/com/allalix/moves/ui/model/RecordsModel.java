@@ -71,7 +71,7 @@ public final class RecordsModel {
     public transient boolean hasNewNotifications;
 
     public static RecordsModel parse(String json) {
-        return JsonUtils.gson.a(json, RecordsModel.class);
+        return JsonUtils.gson.fromJson(json, RecordsModel.class);
     }
 
     /**
@@ -232,7 +232,7 @@ public final class RecordsModel {
     }
 
     public String toJson() {
-        return JsonUtils.gson.a(this);
+        return JsonUtils.gson.toJson(this);
     }
 
 

@@ -62,10 +62,10 @@ public class CreateFbAccountActivity extends MovesActivity {
         // The step joins whichever session the caller named.
         TimingTracker.recordStep(sessionName, "impression", "fbCreateAccount");
 
-        callbackManager = com.facebook.p.a();
-        com.facebook.login.aa loginManager = com.facebook.login.aa.c();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
+        com.facebook.login.LoginManager loginManager = com.facebook.login.LoginManager.getInstance();
 
-        loginManager.a(callbackManager, new FacebookLoginCallback(this));
+        loginManager.registerCallback(callbackManager, new FacebookLoginCallback(this));
 
         mainView = findViewById(R.id.m_create_fb_main);
         progressView = findViewById(R.id.m_create_fb_progress_modal);
@@ -84,16 +84,16 @@ public class CreateFbAccountActivity extends MovesActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     final void requestUserInfo() {
-        AccessToken token = AccessToken.a();
+        AccessToken token = AccessToken.getCurrentAccessToken();
 
-        GraphRequest graphRequest = GraphRequest.a(
+        GraphRequest graphRequest = GraphRequest.newMeRequest(
                                         token,
                                         new FacebookProfileCallback(this, token));
-        graphRequest.j();
+        graphRequest.executeAsync();
     }
 
     private void createAccount(AccessToken token, String sessionName) {
@@ -127,10 +127,10 @@ public class CreateFbAccountActivity extends MovesActivity {
     final void hideProgress() {
         mainView.setVisibility(View.VISIBLE);
         progressView.setVisibility(View.GONE);
-        com.facebook.login.aa.c().d();
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
-    private com.facebook.o callbackManager;
+    private com.facebook.CallbackManager callbackManager;
     private View mainView;
     private View progressView;
 

@@ -6,7 +6,7 @@ import com.allalix.moves.log.TimingTracker;
 
 import org.json.JSONObject;
 
-class FacebookFetchNameCallback implements com.facebook.ao {
+class FacebookFetchNameCallback implements com.facebook.GraphRequest.GraphJSONObjectCallback {
     final SignInSelectorActivity activity;
     final AccessToken accessToken;
 
@@ -15,7 +15,7 @@ class FacebookFetchNameCallback implements com.facebook.ao {
         this.accessToken = accessToken;
     }
     @Override
-    public void a(JSONObject json, com.facebook.ax response) {
+    public void onCompleted(JSONObject json, com.facebook.GraphResponse response) {
         // A null body or one without a name field counts as a failure, and the user is sent back
         // to the options.
         if (json != null && json.has("name")) {

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 class FacebookLoginClickListener implements View.OnClickListener {
     final SignInSelectorActivity activity;
-    final com.facebook.login.aa loginManager;
+    final com.facebook.login.LoginManager loginManager;
 
-    FacebookLoginClickListener(SignInSelectorActivity activity, com.facebook.login.aa loginManager) {
+    FacebookLoginClickListener(SignInSelectorActivity activity, com.facebook.login.LoginManager loginManager) {
         this.activity = activity;
         this.loginManager = loginManager;
     }
@@ -21,6 +21,6 @@ class FacebookLoginClickListener implements View.OnClickListener {
         // passed.
         TimingTracker.recordStep(activity.sessionName, "click", "fbLogin");
         activity.showProgress();
-        loginManager.a(activity, new ArrayList<String>());
+        loginManager.logInWithReadPermissions(activity, new ArrayList<String>());
     }
 }

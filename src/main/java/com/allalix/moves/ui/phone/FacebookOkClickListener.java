@@ -25,7 +25,7 @@ final class FacebookOkClickListener implements View.OnClickListener {
         // Without a known full name the login manager is called with an empty list. Otherwise the
         // account is submitted at once with the current access token.
         if (this.activity.fullName == null) {
-            this.loginManager.a(this.activity, new ArrayList<String>());
+            this.loginManager.logInWithReadPermissions(this.activity, new ArrayList<String>());
         }
         else {
             CreateFbAccountActivity.submitFacebookAccount(this.activity, AccessToken.getCurrentAccessToken(), this.activity.fullName);

@@ -283,7 +283,7 @@ public class MapActivity extends MovesFragmentActivity implements
   @Override
   protected void onResume() {
     super.onResume();
-    getDelegate().onActivityResumed();
+    getActivityDelegate().onActivityResumed();
     // An expired session closes the screen with no transition. The prompt check below still runs.
     if (mPreferences.isSessionExpired()) {
       finish();
@@ -308,7 +308,7 @@ public class MapActivity extends MovesFragmentActivity implements
 
   @Override
   protected void onPause() {
-    getDelegate().onActivityPaused();
+    getActivityDelegate().onActivityPaused();
     StepDetectorManager.stopStepDetection();
     super.onPause();
   }
@@ -903,13 +903,13 @@ public class MapActivity extends MovesFragmentActivity implements
       
       try {
         // Log FBMovesPlaceName Event
-        com.facebook.a.a_2 logger = com.facebook.a.a_2.c(this);
+        com.facebook.appevents.AppEventsLogger logger = com.facebook.appevents.AppEventsLogger.newLogger(this);
         String movesUserId = mPreferences.getRegistration().getString("userId");
               
         Bundle eventParameters = new Bundle();
         eventParameters.putString("FBMovesUserID", movesUserId);
       
-        logger.a("FBMovesPlaceNameEvent", eventParameters);
+        logger.logEvent("FBMovesPlaceNameEvent", eventParameters);
       } catch (JSONException ex){
         // a failed event log is ignored
       }
@@ -1080,7 +1080,7 @@ public class MapActivity extends MovesFragmentActivity implements
       mOptionsPaneVisible = false;
       invalidateOptionsMenu();
       mOptionsContainer.startAnimation(mShowOptionsAnimation);
-      getDelegate().setEditing(false);
+      getActivityDelegate().setEditing(false);
       getSupportActionBar().setBackgroundDrawable(mNormalBarBackground);
     } else { // currently hidden -> slide in
       if (mHideOptionsAnimation == null) {

@@ -22,13 +22,13 @@ class MapAnimationEndListener extends SimpleAnimationListener {
         // modes do nothing.
         switch (this.activity.optionsMode) {
             case 1:
-                this.activity.getDelegate().a(null);
+                this.activity.getActivityDelegate().a(null);
                 break;
             case 2:
                 if (this.activity.optionsPaneVisible) {
-                    this.activity.getDelegate().a(R.string.m_routemap_title_edit_activity_type);
+                    this.activity.getActivityDelegate().a(R.string.m_routemap_title_edit_activity_type);
                 } else {
-                    this.activity.getDelegate().a(true);
+                    this.activity.getActivityDelegate().a(true);
                 }
                 break;
             default:

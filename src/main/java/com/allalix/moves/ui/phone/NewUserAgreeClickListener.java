@@ -25,7 +25,7 @@ class NewUserAgreeClickListener implements View.OnClickListener {
             return;
         }
 
-        activity.createAccount(AccessToken.a(), activity.fbUsername, false);
+        activity.createAccount(AccessToken.getCurrentAccessToken(), activity.fbUsername, false);
         activity.showProgress();
     }
 }

@@ -109,7 +109,7 @@ public class SignInFbAccountActivity extends MovesActivity {
         mainView.setVisibility(View.VISIBLE);
         progressView.setVisibility(View.GONE);
 
-        com.facebook.login.aa.c().d();
+        com.facebook.login.LoginManager.getInstance().logOut();
         setResult(RESULT_CANCELED);
         finish();
     }

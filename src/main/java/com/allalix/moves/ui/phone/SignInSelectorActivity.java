@@ -50,9 +50,9 @@ public class SignInSelectorActivity extends MovesActivity {
 
         TimingTracker.recordStep(sessionName, "impression", "signInSelector");
 
-        callbackManager = com.facebook.p.a();
-        com.facebook.login.aa loginManager = com.facebook.login.aa.c();
-        loginManager.a(callbackManager, new SignInSelectorFacebookCallback(this));
+        callbackManager = com.facebook.CallbackManager.Factory.create();
+        com.facebook.login.LoginManager loginManager = com.facebook.login.LoginManager.getInstance();
+        loginManager.registerCallback(callbackManager, new SignInSelectorFacebookCallback(this));
 
         optionsView = findViewById(R.id.m_fb_login_options);
         progressView = findViewById(R.id.m_signin_progress_modal);
@@ -67,7 +67,7 @@ public class SignInSelectorActivity extends MovesActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Every result goes to callbackManager first, whatever the request code.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
 
         // An OK result under any other request code leaves this screen open.
         if (resultCode == RESULT_OK && (
@@ -89,11 +89,11 @@ public class SignInSelectorActivity extends MovesActivity {
     // implementation
 
     final void fetchFacebookProfile() {
-        AccessToken token = AccessToken.a();
+        AccessToken token = AccessToken.getCurrentAccessToken();
 
-        GraphRequest.a(
+        GraphRequest.newMeRequest(
             token, new FacebookProfileCallback(this, token)
-        ).j();
+        ).executeAsync();
     }
 
     private void signInWithFacebook(AccessToken token, String username) {
@@ -134,7 +134,7 @@ public class SignInSelectorActivity extends MovesActivity {
         optionsView.setVisibility(View.VISIBLE);
         progressView.setVisibility(View.GONE);
 
-        com.facebook.login.aa.c().d();
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
 
@@ -148,6 +148,6 @@ public class SignInSelectorActivity extends MovesActivity {
     private Button fbLoginButton;
     private Button emailLoginButton;
    
-    private com.facebook.o callbackManager;
+    private com.facebook.CallbackManager callbackManager;
 
 }

@@ -4,7 +4,7 @@ package com.allalix.moves.ui.phone;
  * The profile is fetched only in the loginResult overload; the other two outcomes return the user
  * to the options.
  */
-class SignInSelectorFacebookCallback implements com.facebook.t<com.facebook.login.ah> {
+class SignInSelectorFacebookCallback implements com.facebook.FacebookCallback<com.facebook.login.LoginResult> {
     final SignInSelectorActivity activity;
 
     SignInSelectorFacebookCallback(SignInSelectorActivity activity) {
@@ -12,17 +12,17 @@ class SignInSelectorFacebookCallback implements com.facebook.t<com.facebook.logi
     }
 
     @Override
-    public void a(com.facebook.login.ah loginResult) {
+    public void onSuccess(com.facebook.login.LoginResult loginResult) {
         activity.fetchFacebookProfile();
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         activity.showOptions();
     }
 
     @Override
-    public void a(com.facebook.v e) {
+    public void onError(com.facebook.FacebookException e) {
         activity.showErrorDialog(e.getMessage());
         activity.showOptions();
     }

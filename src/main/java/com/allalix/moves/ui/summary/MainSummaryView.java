@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 
-import com.allalix.moves.FeatureFlags;
+import com.allalix.moves.AppEnvironment;
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
@@ -164,7 +164,7 @@ public class MainSummaryView extends RelativeLayout implements
         }
 
         // popular routes are only offered when the flag is set
-        if (!FeatureFlags.current.isTestMode()) {
+        if (!AppEnvironment.INSTANCE.isTestMode()) {
             // The flag checked here is test mode, and the menu resource must contain this item.
             menu.findItem(R.id.m_menu_item_popular_routes).setVisible(false);
         }

@@ -158,8 +158,8 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
                     if (redirectUri != null) {
                         // NOTE! append the error to the redirect URI of the request
                         try {
-                            redirectUri = new b.a.a.c.e.b_2(redirectUri)
-                                    .a("error", redirectUriOrError).a().toString();
+                            redirectUri = new org.apache.http.client.utils.URIBuilder(redirectUri)
+                                    .addParameter("error", redirectUriOrError).build().toString();
                             target = Uri.parse(redirectUri);
                         } catch(URISyntaxException e) {
                             // ignore, target stays null
