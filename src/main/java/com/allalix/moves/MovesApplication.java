@@ -17,6 +17,9 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.allalix.moves.log.CrashReporter;
+import com.allalix.trace.PipelineFacade;
+
 import java.util.Random;
 
 /** The application: holds the app context and the system services that the app uses everywhere. */
@@ -34,6 +37,13 @@ public class MovesApplication extends Application {
         super.onCreate();
         instance = this;
         handler = new Handler(Looper.getMainLooper());
+        CrashReporter.initCrashlytics(this);
+        // Only AccountManager.activateAccount initializes the pipeline; after a process restart
+        // an activated (install timestamp set) or registered user needs it again.
+        ProfileStore profile = ProfileStore.getInstance();
+        if (profile.isRegistered() || profile.hasInstallTimestamp()) {
+            PipelineFacade.initialize();
+        }
     }
 
     public static MovesApplication getInstance() {

@@ -25,7 +25,7 @@ public class MovesBackupAgent extends BackupAgentHelper {
         // Only this shared preferences file is backed up, and the name must match the one the app
         // opens.
         SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(
-            this, "moves_usage_prefs");
+            this, "moves_prefs");
         // Restore matches backup data by this key, so renaming it stops earlier backups from
         // restoring into this helper.
         addHelper(SHARED_FILES_KEY, helper);

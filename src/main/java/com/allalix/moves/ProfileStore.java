@@ -105,8 +105,8 @@ public class ProfileStore {
     private void initDefaults() {
         // With readAgain false, the XML defaults are applied only if they were not applied before,
         // so later user changes survive.
-        PreferenceManager.setDefaultValues(context, R.xml.m_preferences_normal, false);
-        PreferenceManager.setDefaultValues(context, R.xml.m_preferences_developer, false);
+        PreferenceManager.setDefaultValues(context, "moves_prefs", Context.MODE_PRIVATE, R.xml.m_preferences_normal, false);
+        PreferenceManager.setDefaultValues(context, "moves_prefs", Context.MODE_PRIVATE, R.xml.m_preferences_developer, false);
         // Seeded from the current MeasureUnit only when no choice is stored. After clearAll it is
         // seeded again.
         if (!prefs.contains("metricSystem")) {
@@ -272,7 +272,7 @@ public class ProfileStore {
                 // termsVersion falls back to -1, the same value getTermsVersion returns when
                 // unset.
                 editor.putInt    ("termsVersion",      features.optInt("termsVersion", -1));
-                editor.putString("termsNotifyDate",    features.optString("termsNotifyDate"));
+                editor.putString("termsNotifyDate",    features.optString("termsNotifyDate", null));
                 editor.putInt    ("termsNotifyPeriod", features.optInt("termsNotifyPeriod"));
             }
 
@@ -549,7 +549,7 @@ public class ProfileStore {
             regJson.put("created", timestamp);
             storeRegistration(regJson);
         } catch (JSONException e) {
-            LogHelper.logError(logTag, "Registration user created JSON error");
+            LogHelper.logError(logTag, "Registration user created JSON error", e);
         }
     }
 
@@ -573,7 +573,7 @@ public class ProfileStore {
             regJson.put("server", host);
             storeRegistration(regJson);
         } catch (JSONException e) {
-            LogHelper.logError(logTag, "Registration user server JSON error");
+            LogHelper.logError(logTag, "Registration user server JSON error", e);
         }
     }
 

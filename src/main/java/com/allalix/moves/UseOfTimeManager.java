@@ -34,7 +34,6 @@ public class UseOfTimeManager {
      */
     private static UseOfTimeManager instance;
 
-    private final PipelineFacade pipeline = PipelineFacade.getInstance();
     private final LocalBroadcastManager broadcastManager =
             MovesApplication.getLocalBroadcastManager();
     /**
@@ -182,12 +181,14 @@ public class UseOfTimeManager {
      */
     public void runAnalysis() {
         // get starting date
-        long firstUseTs = ProfileStore.getInstance().getFirstUseDate();
+        long firstUseTs = ProfileStore.getInstance().getFirstUseDate().getTime();
         // Each day from first use through today is processed in order, one segment query per day.
         DateTime firstUse = new DateTime(firstUseTs);
         // get ending date
         DateTime now = new DateTime(new Date());
         SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
+        // Read here, not kept: PipelineFacade.initialize() replaces the instance.
+        final PipelineFacade pipeline = PipelineFacade.getInstance();
         // Every per-day call must fall between startAnalysis and finishAnalysis with the same
         // name.
         pipeline.startAnalysis("use_of_time");

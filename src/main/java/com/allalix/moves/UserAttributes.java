@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
 import com.allalix.moves.ui.setting.calorie.HeightValue;
-import com.allalix.moves.util.JsonUtils;
 import com.allalix.moves.util.UnitConverter;
 
 import java.util.Calendar;
@@ -290,7 +289,7 @@ public class UserAttributes {
     public void updateFromJson(JSONObject json) throws JSONException {
         // An empty object changes nothing and leaves the dirty flag as it was. Otherwise each key
         // present overwrites the local value and missing keys keep theirs.
-        if (!json.equals(JsonUtils.EMPTY_OBJECT)) {
+        if (json.length() != 0) {
             if (json.has("gender")) {
                 setGender(json.getString("gender"));
             }

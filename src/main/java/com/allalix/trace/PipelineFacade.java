@@ -299,6 +299,8 @@ public class PipelineFacade {
         catch (IOException ex) {
             EventSender.send(Event.traceEvent("bootstrap_currentweek_failure", ex.getMessage()));
             LogHelper.logError(TAG, "IO exception when bootstraping summary",ex);
+            // as the handler does on its failures, so a later upload retries the bootstrap
+            bootstrapping = false;
         }
         // This upload is scheduled whether or not the fetch threw.
         UploadService.scheduleUploadAfter(60*1000L);

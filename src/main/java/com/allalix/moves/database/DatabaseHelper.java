@@ -84,7 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Steps have no break, so a database at version N runs its own step and every later one.
 		// Example: from 33 it adds dsummary.last_sync_status and segment.last_sync_success, then
 		// creates reports and presults. Versions 30 to 32 share one step. A version with no case,
-		// such as 25, 36 or anything below 24, reaches default with finalVersion unchanged and is
+		// such as 25 or anything below 24, reaches default with finalVersion unchanged and is
 		// rebuilt empty below.
 		switch (oldVersion) {
 			case 24: // upgrade step from 24
@@ -119,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						+ " add column last_sync_success INTEGER");
 			case 35:
 				createReportsTable(db);
-			case 37:
+			case 36:
 				createPresultsTable(db);
 				// Must match DATABASE_VERSION, or the tables just upgraded are dropped and
 				// recreated below.

@@ -74,7 +74,7 @@ public class GeocoderPlaceResolver implements GeoLookup {
           final int maxAddressIndex = address.getMaxAddressLineIndex();
           // -1 means the address has no lines, so the feature name cannot repeat in them.
           if (maxAddressIndex != -1) {
-            for (int lineIndex = 0; lineIndex < maxAddressIndex; lineIndex++) {
+            for (int lineIndex = 0; lineIndex <= maxAddressIndex; lineIndex++) {
               // A feature name inside an address line, e.g. house number "12" within "12 Main St",
               // is not treated as a POI.
               if (address.getAddressLine(lineIndex).indexOf(place.name) != -1) {
@@ -119,8 +119,9 @@ public class GeocoderPlaceResolver implements GeoLookup {
         }
 
         // use first shred of address as the last resort
-        if (address.getMaxAddressLineIndex() > 0) {
+        if (address.getMaxAddressLineIndex() >= 0) {
           place.name = address.getAddressLine(0);
+          places.add(place);
         } else {
           LogHelper.logErrorMessage(logTag, "could not find anything usable from address: " + address);
         }

@@ -30,7 +30,7 @@ public class PlaceResolver {
   PlaceCache cache; // in-memory place cache
 
   /* internals */
-  private boolean networkEnabled = true; // network enabled/disabled flag
+  volatile boolean networkEnabled = true; // network enabled/disabled flag; read by ResolveTask
   private ExecutorService resolveExecutor; // resolve thread pool executor
   ExecutorService networkExecutor; // network thread pool executor
 
@@ -100,16 +100,11 @@ public class PlaceResolver {
       }
       result = cacheEntry.place; // cache hit; return cache
     } else {
-      // cache miss
-      if (!networkEnabled && debug) {
-        LogHelper.logDebug(logTag, "no cache match, network operations disabled, returning null");
-        dispatcher.onResult(request, PlaceResult.failure(null));
-      } else {
-        if (debug) {
-          LogHelper.logDebug(logTag, "cache miss, submitting request to task, request: " + request);
-        }
-        resolveExecutor.execute(new PrioritizedResolveTask(this, resolver, request)); // resolve
+      // cache miss; the task searches the database, and the network only while it is enabled
+      if (debug) {
+        LogHelper.logDebug(logTag, "cache miss, submitting request to task, request: " + request);
       }
+      resolveExecutor.execute(new PrioritizedResolveTask(this, resolver, request)); // resolve
     }
 
     return result; // may be null

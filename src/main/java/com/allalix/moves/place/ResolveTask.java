@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Searches the database first, then the network with a five-second wait, and dispatches one result
- * per request.
+ * Searches the database first, then (while the network is enabled) the network with a five-second
+ * wait, and dispatches one result per request.
  */
 class ResolveTask implements Callable<Object> {
   final PlaceResolver resolver;
@@ -41,6 +41,9 @@ class ResolveTask implements Callable<Object> {
 
       // save to cache as a database match
       this.resolver.cacheResult(this.request, dbPlace, 2);
+    } else if (!this.resolver.networkEnabled) {
+      LogHelper.logDebug(PlaceResolver.logTag, "no db match, network operations disabled, returning null");
+      this.resolver.dispatcher.onResult(this.request, PlaceResult.failure(null));
     } else {
       // not in db; submit network request and wait for it with a timeout
       LogHelper.logDebug(PlaceResolver.logTag, "no db match");

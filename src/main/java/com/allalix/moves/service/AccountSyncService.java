@@ -254,7 +254,7 @@ public class AccountSyncService extends IntentService{
             RecordsModel.calculateAllAndStore(database, model, true, true);
 
             String yesterday = SummaryTable.formatDate(DateHelper.yesterday());
-            ActivityNotificationService.buildRecordsUpdateIntent(this, yesterday, false);
+            startService(ActivityNotificationService.buildRecordsUpdateIntent(this, yesterday, false));
         } else {
             collectionManager.addEvents(Event.serviceStatus("doSyncHistory", "intent sent"));
             startService(DownloadService.buildDownloadAllIntent(this));

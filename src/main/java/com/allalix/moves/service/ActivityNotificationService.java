@@ -515,8 +515,7 @@ public class ActivityNotificationService extends IntentService {
         // set start date
         calendar.add(Calendar.DAY_OF_MONTH, -(days - 1));
         final String isoDateStart = SummaryTable.formatDate(calendar.getTime());
-        // The end date is passed before the start date.
-        final Cursor cursor = SummaryTable.queryDateRange(this.database, isoDateEnd, isoDateStart);
+        final Cursor cursor = SummaryTable.queryDateRange(this.database, isoDateStart, isoDateEnd);
         try {
             final int count = cursor.getCount();
             // An empty range throws instead of returning null. A partial range is reported and

@@ -22,6 +22,7 @@ import com.allalix.moves.database.SummaryTable;
 import com.allalix.moves.log.Event;
 import com.allalix.moves.log.EventSender;
 import com.allalix.moves.log.LogHelper;
+import com.allalix.moves.util.DateHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -100,8 +101,13 @@ public class DownloadService extends Service {
         final ProfileStore settings = ProfileStore.getInstance();
         final LocalDate firstUseDate = new LocalDate(settings.getFirstUseDate());
         final CollectorState collector = CollectorState.getInstance();
+        String pipelineStartDate = collector.getPipelineStartDate();
+        // Empty until the pipeline has started; today is used then, as in SummaryFragment.
+        if (pipelineStartDate.isEmpty()) {
+            pipelineStartDate = SummaryTable.formatDate(DateHelper.today());
+        }
         final LocalDate collectionStart = new LocalDate(
-                SummaryTable.parseDate(collector.getPipelineStartDate()));
+                SummaryTable.parseDate(pipelineStartDate));
         final HashSet<String> downloadedSummaries = SummaryTable.getDatesInRange(db,
                 firstUseDate, collectionStart);
         final HashSet<String> downloadedSegments = SegmentTable.querySdatesBetween(db,
@@ -225,6 +231,9 @@ public class DownloadService extends Service {
         shutdownExecutors();
         // Events are sent after the executors have been stopped.
         EventSender.sendAll(events);
+        // Ends the handler thread; delayed messages still queued are dropped.
+        handler.getLooper().quit();
+        super.onDestroy();
     }
 
     final void runEntry(SyncEntry entry) {

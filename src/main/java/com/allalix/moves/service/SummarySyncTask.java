@@ -101,7 +101,7 @@ class SummarySyncTask implements Callable<Object> {
                 } else {
                     // The collector count is reset only when the synced day is today.
                     if (DateHelper.isToday(jodaDate)) {
-                        service.collector.setCount(0);                            
+                        service.collector.setCachedSteps(0);                            
                     }
                     if (DownloadService.debug) LogHelper.logDebug(DownloadService.logTag,
                             "summary up-to-date for entry: " + entry);

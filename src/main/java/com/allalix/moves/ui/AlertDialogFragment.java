@@ -127,6 +127,8 @@ public class AlertDialogFragment extends DialogFragment {
         positiveButton = args.getString("positiveButton", null);
         negativeButton = args.getString("negativeButton", null);
         cancellable = args.getBoolean("cancellable", true);
+        // The fragment's own flag governs back and outside touches once the dialog is shown.
+        setCancelable(cancellable);
         messageResource = args.getInt("messageResource", -1); // don't default to message
         positiveIntent = args.getParcelable("positiveIntent");
         negativeIntent = args.getParcelable("negativeIntent");

@@ -171,7 +171,7 @@ public class SummaryFragment extends ListFragment {
                         @Override
                         public void run() {
                             if (mBubbleLayout != null) {
-                                mSummaryView.updateCachedSteps(totalSteps);
+                                mSummaryView.updateWalkingSteps(totalSteps);
                                 mSummaryView.pulseWalking();
                             }
                         }
@@ -563,7 +563,7 @@ public class SummaryFragment extends ListFragment {
 
         if (mIsToday) {
             int cachedSteps = mCollector.getCachedSteps();
-            mSummaryView.updateCachedSteps(cachedSteps);
+            mSummaryView.updateWalkingSteps(cachedSteps);
         }
 
         Cursor cursor = SummaryTable.queryByDate(mDb, mDateLabel);
@@ -659,9 +659,9 @@ public class SummaryFragment extends ListFragment {
                     }
                 }, POST_LOAD_RECORDS_DELAY_MS);
             }
-            DatabaseFiles.closeQuietly(cursor);
-            mPreviousIsDirty = isDirty;
         }
+        DatabaseFiles.closeQuietly(cursor);
+        mPreviousIsDirty = isDirty;
     }
 
     final void reloadSegments() {

@@ -30,7 +30,7 @@ class SummaryHandler extends SafeHandler {
                     break;
                 default:
                     // Unknown codes fall through to the base handler.
-                    super.handleMessage(msg);
+                    super.onMessage(msg);
             }
         }
     }

@@ -129,7 +129,7 @@ public class WebViewFragment extends MovesFragment {
 
     @Override
     public void onDestroy() {
-        // Setting the field to null lets handleBackKey see that there is no history left to go
+        // Setting the field to null lets handleBackPressed see that there is no history left to go
         // back through.
         if (null != webView) {
             webView.destroy();
@@ -168,7 +168,7 @@ public class WebViewFragment extends MovesFragment {
     }
 
     @Override
-    public boolean handleBackKey() {
+    public boolean handleBackPressed() {
         // Back first walks the web history. Returning false tells the caller to handle back
         // normally.
         boolean result = null != webView && webView.canGoBack();
@@ -184,8 +184,8 @@ public class WebViewFragment extends MovesFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
-        return handleBackKey();
+    public boolean canHandleBack() {
+        return null != webView && webView.canGoBack();
     }
 
     protected void reload() {

@@ -3,7 +3,8 @@ package com.allalix.moves.util;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
-import com.allalix.moves.ui.dialog.DialogHelper;
+import com.allalix.moves.R;
+import com.allalix.moves.ui.AlertDialogFragment;
 
 /**
  * Clickable text span movement for a particular activity. Shows a dialog
@@ -31,6 +32,13 @@ final class ActivityLinkMovement extends TextLinkMovement {
     protected void onUnhandledLink(TextView view, String url, String host) {
         // Replaces the silent default with a dialog for deep links whose host is not terms,
         // privacy or account.
-        DialogHelper.showUnsupportedLink(activity);
+        showUnsupportedLink(activity);
+    }
+
+    /** shows a one-button alert telling that the link cannot be opened in this version */
+    static void showUnsupportedLink(FragmentActivity activity) {
+        AlertDialogFragment.newInstance(null, activity.getString(R.string.m_dialog_unsupported_link_msg),
+                activity.getString(android.R.string.ok), null, true, null)
+                .show(activity.getSupportFragmentManager(), "dialogUnsupportedLink");
     }
 }

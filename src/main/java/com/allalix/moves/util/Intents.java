@@ -128,7 +128,7 @@ public class Intents {
     public static Intent appInfoIntent(Context ctx, ConnectedApp app) {
         // The info URL is the intent data; the app itself is passed as a JSON string.
         return new Intent(Intent.ACTION_VIEW,Uri.parse(app.getInfoUrl()),ctx,AppInfoActivity.class)
-                .putExtra(AppInfoActivity.EXTRA_APP,app.toJsonString());
+                .putExtra(AppInfoActivity.appInfoExtra,app.toJsonString());
     }
 
     public static Intent locationPermissionIntent(Context ctx) {

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import com.allalix.moves.AppFlags;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.log.LogHelper;
-import com.allalix.moves.ui.dialog.DialogHelper;
+import com.allalix.moves.ui.common.DialogHelper;
 import com.allalix.moves.ui.phone.AccountStatusActivity;
 import com.allalix.moves.ui.phone.PrivacyPolicyActivity;
 import com.allalix.moves.ui.phone.TermsOfUseActivity;
@@ -124,7 +124,7 @@ public class LinkWebViewClient extends WebViewClient {
             int currentVersion = ProfileStore.getInstance().getTermsVersion();
             // The terms version is read from the profile store on each click, so the dialog gets
             // the current value.
-            DialogHelper.showLearnMore(activity, currentVersion, true);
+            DialogHelper.showTermsDialog(activity, currentVersion, true);
             intercepted = true;
         }
 

@@ -19,7 +19,7 @@ import com.allalix.moves.base.SafeHandler;
 import com.allalix.moves.log.Event;
 import com.allalix.moves.log.EventSender;
 import com.allalix.moves.log.LogHelper;
-import com.allalix.moves.ui.helpers.DialogHelper;
+import com.allalix.moves.ui.common.DialogHelper;
 import com.allalix.moves.ui.storyline.ItemState;
 import com.allalix.moves.ui.widget.XeroxView;
 
@@ -276,7 +276,7 @@ public class StorylineShareTask extends AsyncTask<Object, Object, File> {
         // A storyline uses a measured height plus 100 px, while a single row uses its current
         // height.
         viewHeight = storyline
-                ? DialogHelper.measureItemsHeight(listView, 0, 1) + 100
+                ? DialogHelper.getListHeightRange(listView, 0, 1) + 100
                 : shareView.getHeight();
         // If the layout is too short, it is enlarged and the capture waits for a layout change
         // instead of starting now.

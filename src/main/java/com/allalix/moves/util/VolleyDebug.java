@@ -46,8 +46,8 @@ public class VolleyDebug {
                 sb.append(",");
             }
 
-            // drop the trailing comma
-            sb.deleteCharAt(sb.length() - 1);
+            // drop the trailing comma, if any entry wrote one
+            if (!networkResponse.headers.isEmpty()) sb.deleteCharAt(sb.length() - 1);
             sb.append("}");
         }
 

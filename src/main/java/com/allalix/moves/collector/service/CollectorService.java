@@ -344,12 +344,13 @@ public class CollectorService extends WakeLockIntentService {
 	 *
 	 */
 	public static void recycleCollection(Context context, int startId) {
-		// A null context is only logged; no recycle is started.
+		// A null context is only logged; no recycle is started. The intent goes to AlarmReceiver,
+		// which passes it on to this service with a wake lock.
 		if (context == null) {
 			LogHelper.logWarning(logTag, "called recycle collection with null context");
 		}
 		else {
-			context.startService(CollectionRecycler.createRecycleIntent(startId));
+			context.sendBroadcast(CollectionRecycler.createRecycleIntent(startId));
 		}
 	}
 

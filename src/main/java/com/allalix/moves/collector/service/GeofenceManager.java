@@ -77,9 +77,12 @@ class GeofenceManager implements ConnectionCallbacks, OnConnectionFailedListener
 	}
 
 	public void stopGeofence() {
-		// If the client is not connected, only an error is logged and the stored request is kept.
+		// If the client is not connected, an error is logged and a connection still in progress is
+		// dropped, so it cannot add the geofence after this stop.
 		if (!googleApiClient.isConnected()) {
 			LogHelper.logErrorMessage(BatterySaver.logTag, "client already disconnected before cancel");
+			googleApiClient.disconnect();
+			geofencingRequest = null;
 		} else {
 			try {
 				// Geofences are removed by the same pending intent that added them.

@@ -62,9 +62,9 @@ public abstract class WakeLockIntentService extends IntentService {
 			// check that a wakeLock was not already taken for this intent
 			if (wakeLockCount == 1 || redelivery) {
 				localWakeLock.acquire();
-				// The updated count is written back so onHandleIntent releases the same number of
-				// locks.
-				intent.putExtra("MOVES_WAKELOCKCOUNT", wakeLockCount);
+				// One lock is held for the intent now (a redelivered intent's earlier locks ended
+				// with the old process), so onHandleIntent releases exactly one.
+				intent.putExtra("MOVES_WAKELOCKCOUNT", 1);
 
 				int acquiredLocks = activeWakeLocks.incrementAndGet();
 				LogHelper.logDebug(logTag, "WakeLock acquire, balance " + acquiredLocks);

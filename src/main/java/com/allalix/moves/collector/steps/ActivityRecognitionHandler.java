@@ -2,7 +2,6 @@ package com.allalix.moves.collector.steps;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -13,15 +12,12 @@ import com.allalix.moves.ProfileStore;
 import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.collector.CollectorState;
 import com.allalix.moves.collector.motion.MotionCollection;
-import com.allalix.moves.collector.motion.MotionCollectionWriter;
 import com.allalix.moves.collector.motion.SensorReading;
 import com.allalix.moves.collector.service.CollectorAccuracyService;
-import com.allalix.moves.database.DatabaseHelper;
 import com.allalix.moves.log.Event;
 import com.allalix.moves.log.EventSender;
 import com.allalix.moves.log.LogHelper;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -184,8 +180,9 @@ public class ActivityRecognitionHandler
         final CollectionManager collectionManager = CollectionManager.getInstance();
         CollectorState collectorState = CollectorState.getInstance();
         
-        // collectionStartTime is left at 0, so the writer's offset equals the event uptime.
-        // Example: uptime 500000 ms with deviation 0 writes one end point at 503.0 seconds.
+        // The collection manager fills collectionId and collectionStartTime, so the writer's
+        // offset is the time since the collection start. Example: 500000 ms after the start with
+        // deviation 0 writes one end point at 503.0 seconds.
         MotionCollection placeholder = new MotionCollection();
         
         // start time must not precede the current collection start
@@ -208,21 +205,10 @@ public class ActivityRecognitionHandler
         // 3000000000 ns is 3 seconds after the first reading, giving the 3-second span.
         placeholder.events.add(new SensorReading(0, 0, 0, 3000000000L + eventTimestampNanos));
 
-        final SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
-        // A fresh writer per placeholder, so close inserts a row holding only this placeholder.
-        MotionCollectionWriter writer = new MotionCollectionWriter(database);
+        // Written on the collection thread, into the current collection.
+        LogHelper.logDebug(TAG, "writing stationary placeholder");
+        collectionManager.addMotionCollection(placeholder);
         
-        try
-        {
-            LogHelper.logDebug(TAG, "writing stationary placeholder");
-            writer.write(placeholder);
-            writer.close();
-        }
-        catch (IOException e) {
-            LogHelper.logError(TAG, "cannot write: " + e, e);
-        }
-        
-        // Runs even when the write failed.
         collectorState.clearRecentMovement();
         collectorState.markMotionSample();
     }

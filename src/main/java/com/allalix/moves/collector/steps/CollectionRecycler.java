@@ -109,7 +109,7 @@ public class CollectionRecycler
         final Context context = MovesApplication.getContext();
         // Explicitly addressed to CollectorService.AlarmReceiver, so only that receiver gets it.
         return new Intent(ACTION_RECYCLE_COLLECTION, null, context, CollectorService.AlarmReceiver.class)
-                .putExtra(CollectorService.extraValue, maxCollectionAge);
+                .putExtra(EXTRA_MAX_AGE, maxCollectionAge);
     }
     
     private static PendingIntent createRecyclePendingIntent()

@@ -81,11 +81,13 @@ class LocationClient implements GoogleApiClient.ConnectionCallbacks, GoogleApiCl
      */
     public void stopUpdates()
     {
-        // Returns without clearing the request, so a connection still in progress will start
-        // updates when it completes.
+        // A connection still in progress is dropped with its request, so it cannot start updates
+        // after this stop.
         if (!client.isConnected())
         {
             LogHelper.logErrorMessage(LocationUpdater.TAG, "client already disconnected before cancel");
+            client.disconnect();
+            request = null;
             return;
         } 
         

@@ -158,8 +158,10 @@ class StepDetectorListenerImpl implements StepListener {
         }
 
         dispatchPendingStepData();
-        // The next window starts where this one ended, so records stay contiguous.
+        // The next window starts where this one ended, with no step yet, so records stay
+        // contiguous and do not overlap.
         this.startTime = endTime;
+        lastStepTime = 0;
     }
 
     private void dispatchPendingStepData() {

@@ -142,7 +142,7 @@ public abstract class AccountFormFragment extends AccountFragment {
     }
     
     protected void cancel() {
-        host.close();
+        host.onDismissed();
     }
     
     /**

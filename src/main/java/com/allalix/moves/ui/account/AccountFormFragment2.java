@@ -2,6 +2,7 @@ package com.allalix.moves.ui.account;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
@@ -13,7 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.allalix.moves.R;
-import com.allalix.moves.account.Credentials;
+import com.allalix.moves.account.AccountCreationTask;
+import com.allalix.moves.base.SafeHandler;
 import com.allalix.moves.log.LogHelper;
 import com.allalix.moves.util.TextHelpers;
 
@@ -26,6 +28,11 @@ public class AccountFormFragment2 extends AccountFormFragment {
     static final String TAG = LogHelper.tagFor(AccountFormFragment2.class);
 
     protected PasswordWebView strengthView;
+
+    /**
+     * Main-thread handler that the strength page's scores are posted to.
+     */
+    final Handler handler = new SafeHandler();
 
     /**
      * Reused by showPasswordStrength and cleared at the start of each call.
@@ -87,7 +94,7 @@ public class AccountFormFragment2 extends AccountFormFragment {
         // Locks the form before the task starts. unlockForm is the package-visible counterpart.
         lockForm();
         new EmailChangeCallback(this,
-                Credentials.emailCredentials(emailField.getText().toString(), passwordField.getText().toString())).executeOnExecutor(
+                AccountCreationTask.emailCredentials(emailField.getText().toString(), passwordField.getText().toString())).executeOnExecutor(
                 AsyncTask.SERIAL_EXECUTOR);
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v7.app.ActionBar;
 
-import com.allalix.moves.IntentKeys;
+import com.allalix.moves.AppEnvironment;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.account.AccountManager;
 import com.allalix.moves.base.MovesFragment;
@@ -21,7 +21,7 @@ public class AccountFragment extends MovesFragment {
     /**
      * key for a email extra
      */
-    public static final String EXTRA_EMAIL = IntentKeys.extraKey("EMAIL");
+    public static final String EXTRA_EMAIL = AppEnvironment.extraKey("EMAIL");
     
     protected AccountHost host;
     protected ProfileStore settings;

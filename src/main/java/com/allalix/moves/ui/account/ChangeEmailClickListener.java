@@ -18,7 +18,7 @@ class ChangeEmailClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        owner.host.changeEmail();
+        owner.host.onChangeEmailClick();
     }
     
 }

@@ -14,8 +14,8 @@ import com.allalix.moves.api.AuthResult;
 import com.allalix.moves.log.LogHelper;
 
 /**
- * Form for changing the account email. The password fields are shown only when the account has a
- * password.
+ * Form for changing the account email. The password fields are shown only once the account email
+ * has been confirmed; an unconfirmed email can be corrected without the password.
  */
 public class ChangeEmailFragment extends AccountFormFragment {
     private static final boolean DEBUG = AppFlags.debugMode;
@@ -32,10 +32,10 @@ public class ChangeEmailFragment extends AccountFormFragment {
     }
 
     /**
-     * Whether a password has been entered, or none is needed because the account has no password.
+     * Whether a password has been entered, or none is needed because the email is not confirmed yet.
      */
     protected boolean isPasswordProvided() {
-        return !accountManager.hasPassword() || passwordField.getText().length() >= 1;
+        return !accountManager.isVerified() || passwordField.getText().length() >= 1;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ChangeEmailFragment extends AccountFormFragment {
     void handleChangeResponse(final AuthResult result) {
         if(result != null) {
             if(result.success) {
-                host.onEmailChanged();
+                host.onChangeEmailCompleted();
             } else {
                 final String errorId = result.errorId;
                 if("email_already_exists".equals(errorId)) {
@@ -74,10 +74,10 @@ public class ChangeEmailFragment extends AccountFormFragment {
                 } else if("invalid_email".equals(errorId)) {
                     showFieldError(emailField, R.string.m_account_error_invalid_email);
                 } else if("incorrect_password".equals(errorId)) {
-                    // The server asked for a password although the account has none locally, so
+                    // The server asked for a password although the email is unconfirmed locally, so
                     // the hidden password fields must be revealed before the error is shown on
                     // them.
-                    if(!accountManager.hasPassword()) {
+                    if(!accountManager.isVerified()) {
                         // the password fields were hidden; show them so a password can be entered
                         final FragmentActivity activity = getActivity();
                         if(activity != null) {
@@ -89,11 +89,11 @@ public class ChangeEmailFragment extends AccountFormFragment {
                     }
                     showFieldError(passwordField, R.string.m_account_error_invalid_password);
                 } else {
-                    host.onErrorResult(result);
+                    host.handleResult(result);
                 }
             }
         } else {
-            host.onRequestFailed();
+            host.onNetworkError();
         }
     }
 
@@ -109,7 +109,7 @@ public class ChangeEmailFragment extends AccountFormFragment {
 
         // Visibility also decides which field gets the send action: the password field when shown,
         // the email field otherwise.
-        setPasswordFieldsVisible(accountManager.hasPassword());
+        setPasswordFieldsVisible(accountManager.isVerified());
     }
 
     private void setPasswordFieldsVisible(boolean visible) {

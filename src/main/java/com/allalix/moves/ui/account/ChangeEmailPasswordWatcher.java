@@ -1,10 +1,9 @@
 package com.allalix.moves.ui.account;
 
-import com.allalix.moves.ui.util.SimpleTextWatcher;
-
+import com.allalix.moves.ui.text.SimpleTextWatcher;
 /**
  * On each password edit the done button is enabled only if the email is valid and, when the
- * account has a password, one has been typed.
+ * account email is confirmed, a password has been typed.
  */
 class ChangeEmailPasswordWatcher extends SimpleTextWatcher {
     final ChangeEmailFragment fragment;

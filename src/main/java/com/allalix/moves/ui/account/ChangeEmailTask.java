@@ -50,13 +50,13 @@ class ChangeEmailTask extends AsyncTask<Void, Void, AuthResult> {
             result = api.resetPassword(email, password);
             // The stored email is updated only on success, before the UI sees the result.
             if (result.success) {
-                fragment.accountManager.setEmail(email);
+                fragment.accountManager.registerEmail(email);
             }
         } catch (final JSONException e) {
             EventSender.send(Event.errorWithCause("other", "error parsing change email response", e));
         } catch(final UnauthorizedException e) {
             // The account manager handles unauthorized, and the result stays null.
-            fragment.accountManager.onUnauthorized();
+            fragment.accountManager.signOut();
         } catch(final IOException e) {
             EventSender.send(Event.errorWithCause("other", "i/o error while changing email", e));
         }

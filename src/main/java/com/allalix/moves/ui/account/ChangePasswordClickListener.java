@@ -18,7 +18,7 @@ class ChangePasswordClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        owner.host.changePassword();
+        owner.host.onChangePasswordClick();
     }
     
 }

@@ -144,17 +144,17 @@ public class ChangePasswordFragment extends AccountFormFragment2 {
     void handleChangeResponse(final AuthResult result) {
         if(result != null) {
             if(result.success) {
-                host.onPasswordChanged();
+                host.onChangePasswordCompleted();
             } else {
                 final String errorId = result.errorId;
                 if("incorrect_password".equals(errorId)) {
                     showFieldError(passwordField, R.string.m_account_error_invalid_password);
                 } else {
-                    host.onErrorResult(result);
+                    host.handleResult(result);
                 }
             }
         } else {
-            host.onRequestFailed();
+            host.onNetworkError();
         }
     }
 }

@@ -53,7 +53,7 @@ class ChangePasswordTask extends AsyncTask<Void, Void, AuthResult> {
             EventSender.send(Event.errorWithCause("other", "error parsing change password response", e));
         } catch(final UnauthorizedException e) {
             // The account manager handles unauthorized, and no event is sent.
-            fragment.accountManager.onUnauthorized();
+            fragment.accountManager.signOut();
         } catch(final IOException e) {
             EventSender.send(Event.errorWithCause("other", "i/o error while changing password", e));
         }

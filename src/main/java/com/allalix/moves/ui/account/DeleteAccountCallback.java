@@ -24,7 +24,7 @@ class DeleteAccountCallback
         fragment.progressBar.setVisibility(View.GONE);
         fragment.deleteButton.setVisibility(View.VISIBLE);
         // The checked password is handed to the next step.
-        fragment.host.navigateTo(password);
+        fragment.host.onPasswordValidatedForDataDeletion(password);
     }
 
     @Override
@@ -41,6 +41,6 @@ class DeleteAccountCallback
     public void onValidationError() {
         fragment.progressBar.setVisibility(View.GONE);
         fragment.deleteButton.setVisibility(View.VISIBLE);
-        fragment.host.showError();
+        fragment.host.onNetworkError();
     }
 }

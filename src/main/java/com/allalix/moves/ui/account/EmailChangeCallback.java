@@ -11,9 +11,9 @@ import com.allalix.moves.api.AuthResult;
 class EmailChangeCallback
         extends AccountCreationTask {
 
-    final CredentialsFormFragment fragment;
+    final AccountFormFragment2 fragment;
 
-    EmailChangeCallback(CredentialsFormFragment fragment,
+    EmailChangeCallback(AccountFormFragment2 fragment,
             CredentialsRequest credentials) {
         super(credentials);
         this.fragment = fragment;
@@ -22,7 +22,7 @@ class EmailChangeCallback
     @Override
     protected void onSuccess(AuthResult authResult) {
         // On success the host is closed first, then the form is unlocked.
-        fragment.host.finish();
+        fragment.host.onCreateAccountCompleted();
         fragment.unlockForm();
     }
 
@@ -57,7 +57,7 @@ class EmailChangeCallback
 
     @Override
     protected void onFailure() {
-        fragment.host.showError();
+        fragment.host.onNetworkError();
         fragment.unlockForm();
     }
 }

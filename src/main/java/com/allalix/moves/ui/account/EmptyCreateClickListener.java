@@ -18,7 +18,7 @@ class EmptyCreateClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        owner.host.showCreateAccount();
+        owner.host.onCreateAccountClick();
     }
     
 }

@@ -18,7 +18,7 @@ class EmptyDeleteClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        owner.host.deleteAccount();
+        owner.host.onDeleteAccountClick();
     }
     
 }

@@ -18,7 +18,7 @@ class EmptySignInClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        owner.host.showSignIn();
+        owner.host.onSignInClick();
     }
     
 }

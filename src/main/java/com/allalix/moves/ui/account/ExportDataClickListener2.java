@@ -18,7 +18,7 @@ class ExportDataClickListener2 implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        owner.host.exportData();
+        owner.host.onExportDataClick();
     }
     
 }

@@ -17,6 +17,6 @@ class ForgotPasswordClickListener
         Bundle args = new Bundle();
         // Passes the account's email on to the next screen under EXTRA_EMAIL.
         args.putString(AccountFragment.EXTRA_EMAIL, fragment.accountManager.getEmail());
-        fragment.host.navigateTo(args);
+        fragment.host.onSimpleAccountRequested(args);
     }
 }

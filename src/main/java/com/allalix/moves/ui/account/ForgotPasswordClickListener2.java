@@ -19,7 +19,7 @@ class ForgotPasswordClickListener2 implements View.OnClickListener {
         // A capacity of one fits the single email extra. The email may be empty.
         Bundle extras = new Bundle(1);
         extras.putString(AccountFragment.EXTRA_EMAIL, owner.getEmail());
-        owner.host.openForgotPassword(extras);
+        owner.host.onSimpleAccountRequested(extras);
     }
     
 };

@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.allalix.moves.R;
 import com.allalix.moves.api.AuthResult;
-import com.allalix.moves.ui.common.SimpleTextWatcher;
+import com.allalix.moves.ui.text.SimpleTextWatcher;
 
 /**
  * Account form cut down to a single email field, used to request a password reset for that
@@ -96,11 +96,11 @@ public class ForgotPasswordFragment extends AccountFormFragment {
      */
     void handleResult(AuthResult authResult) {
         if (authResult == null) {
-            host.showNetworkError();
+            host.onNetworkError();
         }
         else {
             if (authResult.success) {
-                host.showResetSent();
+                host.onForgotPasswordClick();
             }
             else {
                 String errorId = authResult.errorId;
@@ -108,7 +108,7 @@ public class ForgotPasswordFragment extends AccountFormFragment {
                     showFieldError(emailField, R.string.m_account_error_invalid_email);
                 }
                 else {                    
-                    host.showError(authResult);
+                    host.handleResult(authResult);
                 }
             }
         }

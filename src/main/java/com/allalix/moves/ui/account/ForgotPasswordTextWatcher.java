@@ -1,7 +1,6 @@
 package com.allalix.moves.ui.account;
 
-import com.allalix.moves.ui.common.SimpleTextWatcher;
-
+import com.allalix.moves.ui.text.SimpleTextWatcher;
 /**
  * Keeps the send button in step with the email text on every edit.
  */

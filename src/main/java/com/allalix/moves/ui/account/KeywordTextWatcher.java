@@ -1,7 +1,6 @@
 package com.allalix.moves.ui.account;
 
 import com.allalix.moves.ui.text.SimpleTextWatcher;
-
 class KeywordTextWatcher
         extends SimpleTextWatcher {
 

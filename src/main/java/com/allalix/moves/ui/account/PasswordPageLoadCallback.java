@@ -1,12 +1,12 @@
 package com.allalix.moves.ui.account;
 
-import com.allalix.moves.util.LoadCallback;
+import com.allalix.moves.util.ResultCallback2;
 
 /**
  * Puts the page text read from raw resources into the password view.
  */
 class PasswordPageLoadCallback
-        implements LoadCallback {
+        implements ResultCallback2<String> {
 
     final PasswordWebView webView;
 
@@ -15,12 +15,12 @@ class PasswordPageLoadCallback
     }
 
     @Override
-    public void onResult(int resultCode, Object successContent) {
-        String data = (String) successContent;
+    public void onResult(int resultCode, String successContent) {
+        String data = successContent;
         webView.loadData(data,
                 "text/html; charset=UTF-8",
                 null);
-        // From here on validatePassword sends the script call instead of reporting -1.
-        webView.jsReady = true;
+        // jsReady is set by PasswordWebViewClient once the page has finished loading, so
+        // validatePassword reports -1 until the page script can answer.
     }
 }

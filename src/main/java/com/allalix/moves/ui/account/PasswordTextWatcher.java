@@ -8,15 +8,15 @@ import com.allalix.moves.ui.text.SimpleTextWatcher;
  */
 class PasswordTextWatcher
         extends SimpleTextWatcher {
-    final CredentialsFormFragment fragment;
+    final AccountFormFragment2 fragment;
 
-    PasswordTextWatcher(CredentialsFormFragment fragment) {
+    PasswordTextWatcher(AccountFormFragment2 fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        fragment.buttons.setButtonsEnabled(fragment.isFormValid());
+        fragment.doneButton.setEnabled(fragment.isFormValid());
         // the strength is only rated from 6 characters on
         if (s.length() >= 6) {
             fragment.strengthView.validatePassword(s.toString());

@@ -18,14 +18,14 @@ import com.allalix.moves.util.TextHelpers;
         "DeprecatedSuperclass"})
 final class PasswordWebView extends WebView {
 
-    final CredentialsFormFragment fragment;
+    final AccountFormFragment2 fragment;
     private final JsBridge bridge = new JsBridge(this);
 
     boolean jsReady;
 
     @SuppressLint({"addJavascriptInterface", "SetJavaScriptEnabled",
             "BadMethodUse-android.webkit.WebView.addJavascriptInterface"})
-    PasswordWebView(CredentialsFormFragment fragment) {
+    PasswordWebView(AccountFormFragment2 fragment) {
         super(fragment.getActivity());
         this.fragment = fragment;
         WebSettings settings = getSettings();

@@ -20,7 +20,7 @@ class SignInForgotPasswordClickListener implements View.OnClickListener {
         // signed-in email.
         Bundle extras = new Bundle();
         extras.putString(AccountFragment.EXTRA_EMAIL, owner.getEmail());
-        owner.host.openForgotPassword(extras);
+        owner.host.onSimpleAccountRequested(extras);
     }
     
 }

@@ -12,7 +12,7 @@ import com.allalix.moves.R;
 import com.allalix.moves.account.SignInRequest;
 import com.allalix.moves.base.SafeHandler;
 import com.allalix.moves.log.LogHelper;
-import com.allalix.moves.ui.common.SimpleTextWatcher;
+import com.allalix.moves.ui.text.SimpleTextWatcher;
 
 /**
  * Email-and-password sign-in form. It adds a forgot-password link and checks the email format when
@@ -87,7 +87,7 @@ public class SignInFragment extends AccountFormFragment {
         signIn(false);
     }
     
-    private void signIn(boolean saveSession) {
+    void signIn(boolean saveSession) {
         String email = getEmail();
         FragmentActivity activity = getActivity();
         // The form is locked before the task starts, so no second submit can begin while a request

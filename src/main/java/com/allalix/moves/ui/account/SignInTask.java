@@ -24,7 +24,7 @@ class SignInTask extends com.allalix.moves.account.SignInTask {
         // Every outcome unlocks the form first, so the user can retry or cancel whatever the host
         // does next.
         owner.unlockForm();
-        owner.host.onSignInSuccess();
+        owner.host.onSignInCompleted();
     }
     
     @Override
@@ -32,19 +32,19 @@ class SignInTask extends com.allalix.moves.account.SignInTask {
         owner.unlockForm();
         // The result receiver lets the host report how the conflict was resolved back to this
         // fragment.
-        owner.host.handleConflict(responseJson, owner.resultReceiver);
+        owner.host.onSignInConflict(responseJson, owner.resultReceiver);
     }
     
     @Override
     protected void onFailure(JSONObject responseJson) {
         owner.unlockForm();
-        owner.host.handleFailure(responseJson);
+        owner.host.onSignInError(responseJson);
     }
     
     @Override
     protected void onNetworkError() {
         owner.unlockForm();
-        owner.host.showNetworkError();
+        owner.host.onNetworkError();
     }
 
 }

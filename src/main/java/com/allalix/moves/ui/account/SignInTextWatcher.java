@@ -1,7 +1,6 @@
 package com.allalix.moves.ui.account;
 
-import com.allalix.moves.ui.common.SimpleTextWatcher;
-
+import com.allalix.moves.ui.text.SimpleTextWatcher;
 /**
  * Simple textwatcher to update the DONE button state.
  *

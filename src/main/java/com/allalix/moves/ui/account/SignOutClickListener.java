@@ -18,7 +18,7 @@ class SignOutClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        owner.host.signOut();
+        owner.host.onSignOutClick();
     }
     
 }

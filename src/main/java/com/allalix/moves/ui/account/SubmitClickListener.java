@@ -15,6 +15,6 @@ class SubmitClickListener
     public void onClick(View v) {
         // No password exists for this account, so null is passed. The cast selects the String
         // overload.
-        fragment.host.navigateTo((String) null);
+        fragment.host.onPasswordValidatedForDataDeletion((String) null);
     }
 }

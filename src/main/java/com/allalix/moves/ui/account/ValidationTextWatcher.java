@@ -1,15 +1,14 @@
 package com.allalix.moves.ui.account;
 
 import com.allalix.moves.ui.text.SimpleTextWatcher;
-
 /**
  * Watches the email field. It clears a stale error and recomputes the button state.
  */
 class ValidationTextWatcher
         extends SimpleTextWatcher {
-    final CredentialsFormFragment fragment;
+    final AccountFormFragment2 fragment;
 
-    ValidationTextWatcher(CredentialsFormFragment fragment) {
+    ValidationTextWatcher(AccountFormFragment2 fragment) {
         this.fragment = fragment;
     }
 
@@ -20,7 +19,7 @@ class ValidationTextWatcher
         }
 
         // The buttons stay disabled unless both the password check and the email check pass.
-        fragment.buttons.setButtonsEnabled(
+        fragment.doneButton.setEnabled(
                 fragment.isPasswordAcceptable() && fragment.isEmailValid());
     }
 }

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import com.allalix.moves.AppEnvironment;
 import com.allalix.moves.ui.WebViewFragment;
-import com.allalix.moves.util.UrlUtils;
+import com.allalix.moves.util.ResourceStrings;
 
 /**
  * Shows the apps page. Urls whose fragment contains "inapp=true" are loaded
@@ -19,7 +19,7 @@ public class AppWebFragment extends WebViewFragment {
         AppWebFragment appWebFragment = new AppWebFragment();
         Bundle args = new Bundle();
         String url = AppEnvironment.INSTANCE.getAppsUrl();
-        args.putString(extraUrl, url);
+        args.putString(EXTRA_URL, url);
         appWebFragment.setArguments(args);
         return appWebFragment;
     }
@@ -50,7 +50,7 @@ public class AppWebFragment extends WebViewFragment {
         } else {
             // Other links get tracking parameters and open in whatever activity handles
             // ACTION_VIEW.
-            final String externalUrl = UrlUtils.appendTrackingParams(getActivity(), url);
+            final String externalUrl = ResourceStrings.appendTrackingParams(getActivity(), url);
             final Intent implicitIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
             startActivity(implicitIntent);
         }

@@ -58,6 +58,8 @@ public class AppsListFragment extends MovesListFragment {
             pendingApps = apps;
         } else {
             adapter.setApps(ConnectedApp.parseList(apps));
+            // Kept as the argument too, so a recreated view shows these apps, not the first ones.
+            getArguments().putString("apps", apps.toString());
             if(notify) {
                 adapter.notifyDataSetChanged();
             }
@@ -90,7 +92,7 @@ public class AppsListFragment extends MovesListFragment {
         super.onActivityCreated(savedState);
         String appsJson = getArguments().getString("apps");
         try {
-            // Runs on every activity creation, so the argument's list replaces apps set earlier.
+            // Runs on every activity creation; the argument holds the latest list given.
             // No notify is needed because setListAdapter below binds the adapter.
             setApps(new JSONArray(appsJson), false);
         } catch(JSONException je) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -88,9 +89,16 @@ public class PermissionsDialogFragment extends DialogFragment {
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.m_apps_permissions_dialog_positive_button, new PermissionsAllowListener(this));
         builder.setNegativeButton(R.string.m_dialog_button_cancel, new PermissionsDenyListener(this));
-        // Dismissing without a button, for example by back press, reports onCancel rather than
-        // onNegative.
-        builder.setOnCancelListener(new PermissionsCancelListener(this));
         return builder.create();
+    }
+
+    /**
+     * Dismissing without a button, for example by back press, reports onCancel rather than
+     * onNegative. DialogFragment owns the dialog's cancel listener, so this is the place.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        new PermissionsCancelListener(this).onCancel(dialog);
     }
 }

@@ -91,8 +91,8 @@ public enum ActivityType {
     private String[] metrics;
 
     public static boolean isKnownCode(String code) {
-        // A null or unmapped code returns false.
-        return BY_CODE.containsKey(code);
+        // A null or unmapped code returns false, and so does UNKNOWN's own code.
+        return BY_CODE.containsKey(code) && !UNKNOWN.code.equals(code);
     }
 
     ActivityType(String code, int index, int segmentTitleRes, int titleRes, int inplaceTitleRes, int longTitleRes, int colorRes, int barRes, int minSeconds, int maxSeconds, int minMeters, int maxMeters, double minSpeed, double maxSpeed, String metricSpec) {

@@ -21,7 +21,7 @@ public class DailySummariesActivity extends AppCompatActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        CollectionsFragment list = (CollectionsFragment) fm.findFragmentById(R.id.content);
+        RawDataFragment list = (RawDataFragment) fm.findFragmentById(R.id.content);
         if (list == null) {
             FragmentTransaction tx = fm.beginTransaction();
             tx.add(R.id.content, new RawDataFragment());

@@ -19,10 +19,10 @@ class FormattedTextBinder implements SimpleCursorAdapter.ViewBinder {
     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
         TextView tv = (TextView)view;
         boolean handled = false;
-        // Only column index 3 is reformatted as a JSON array. Returning false lets the adapter
+        // Only column index 2 (data) is reformatted as a JSON array. Returning false lets the adapter
         // bind every other column itself.
-        if (columnIndex == 3) {
-            tv.setText(JsonUtils.prettyPrintArray(cursor.getString(3)));
+        if (columnIndex == 2) {
+            tv.setText(JsonUtils.prettyPrintArray(cursor.getString(2)));
             handled = true;
         }
         return handled;

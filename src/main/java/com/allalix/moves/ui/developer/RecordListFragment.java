@@ -28,8 +28,8 @@ public class RecordListFragment extends ListFragment {
                 android.R.layout.simple_list_item_2, null,
                 new String[] { "created_at", "data" },
                 new int[] { android.R.id.text1, android.R.id.text2 }, 2);
-        // The binder only handles column index 3, so the query must put the data column there.
-        // Other columns keep default text binding.
+        // The binder only handles column index 2, where PresultsTable's query puts the data
+        // column. Other columns keep default text binding.
         adapter.setViewBinder(new FormattedTextBinder(this));
         setListAdapter(adapter);
         getListView().setFastScrollEnabled(true);

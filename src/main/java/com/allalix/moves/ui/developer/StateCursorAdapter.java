@@ -15,9 +15,9 @@ import android.widget.TextView;
  */
 class StateCursorAdapter extends CursorAdapter {
     private LayoutInflater inflater;
-    final DeveloperScreen owner;
+    final CollectionsFragment owner;
 
-    public StateCursorAdapter(DeveloperScreen owner, Context context, Cursor c) {
+    public StateCursorAdapter(CollectionsFragment owner, Context context, Cursor c) {
         super(context, c);
         this.owner = owner;
         inflater = LayoutInflater.from(context);

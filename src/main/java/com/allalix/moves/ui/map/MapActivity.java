@@ -304,7 +304,7 @@ public class MapActivity extends FragmentHostActivity {
     }
 
     // Adds a marker item for each loaded segment to a map that's ready for use.
-    private void addSegmentMarkers(GoogleMap map) {
+    void addSegmentMarkers(GoogleMap map) {
         for (int i = 0, size = segments.size(); i < size; i++) {
             StorylineItemModel segment = segments.get(i);
             String type = segment.segmentType;
@@ -334,7 +334,7 @@ public class MapActivity extends FragmentHostActivity {
     }
 
     // Abstracts marker selection and camera targeting by keeping an index and update flag.
-    private void moveToSegment(int newIndex, boolean animated, boolean scaleFactored) {
+    void moveToSegment(int newIndex, boolean animated, boolean scaleFactored) {
         // Do nothing when the segment is already shown.
         if (shownSegmentIndex != newIndex) {
             // Keep the previously selected marker item to deselect it.
@@ -352,7 +352,7 @@ public class MapActivity extends FragmentHostActivity {
     }
 
     // Synchronize map appearance and camera position.
-    private void updateMarkerSelection(GoogleMap map, StorylineMapItem oldItem, boolean animated, boolean scaleFactored) {
+    void updateMarkerSelection(GoogleMap map, StorylineMapItem oldItem, boolean animated, boolean scaleFactored) {
         if (oldItem != null) {
             oldItem.setSelected(false);
         }
@@ -414,7 +414,7 @@ public class MapActivity extends FragmentHostActivity {
      * Builds a marker icon from the loaded bitmap with its colors inverted, centered on the marker
      * background and raised toward the pin.
      */
-    private void setMarkerIcon(GoogleMap map, StorylineMapItem markerTag, Bitmap loadedIcon, boolean reattach) {
+    void setMarkerIcon(GoogleMap map, StorylineMapItem markerTag, Bitmap loadedIcon, boolean reattach) {
         StorylineItemModel segment = markerTag.getItem();
         Bitmap iconToDraw = BitmapUtil.invertColors(loadedIcon);
 

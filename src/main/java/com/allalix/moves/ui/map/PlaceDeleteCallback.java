@@ -42,9 +42,10 @@ class PlaceDeleteCallback implements ConfirmCallback {
                 LogHelper.logErrorMessage(PlaceEditingFragment.logTag, "place to remove was not " + "removed from places adapter: " + place);
             }
 
-            // Template places are reset instead of queueing an update operation.
+            // A template place is recorded as used in the profile, which hides it from the list,
+            // instead of queueing an update operation.
             if (place.isTemplate()) {
-                fragment.appState.templateFor(place.type).reset();
+                fragment.appState.addSelectedTemplatePlace(place.type).saveAsync();
             } else {
                 // Only the copy is marked expired, so the update holds the unchanged place as the
                 // old state and the expired copy as the new one.

@@ -253,7 +253,7 @@ public class PlaceEditingFragment extends MapPanelFragment {
         hideKeyboard();
 
         // The panel slides out, and the listener takes over once the marker has been updated.
-        slideOutPanel(new PlaceChangedAnimatorListener(this, context));
+        slideOutPanel(new BackPressAnimatorListener(this, context));
     }
 
     public void hideKeyboard() {
@@ -619,28 +619,11 @@ public class PlaceEditingFragment extends MapPanelFragment {
     private void notifyPlaceChanged(Object o) {
         final PlaceModel remotePlace = (PlaceModel) o;
 
-        // only a newly created place gets an operation, else null is passed on
-        NetworkOperation operation = remotePlace != null ?
-                new NetworkOperation(handler) {
-                    public void run() {
-                        service.createPlace(remotePlace.toJSON(),
-                                new Runnable() {
-                                    public void run() {
-                                        service.updateSegmentTypeback();
-                                    }
-                                },
-                                new Runnable() {
-                                    public void run() {
-                                        handler.sendEmptyMessage(
-                                                MapMessageHandler.REFRESH_SELECTION);
-                                        service.updateSegmentTypeback();
-                                    }
-                                }
-                        );
-                    }
-                } : null;
-        // Called even when the operation is null.
-        NetworkOperation.startService(getActivity(), operation);
+        // only a newly created place gets a receiver for its server id, else null is passed on
+        PlaceOperationResultReceiver receiver = remotePlace != null ?
+                new PlaceOperationResultReceiver(this, handler, remotePlace) : null;
+        // Called even when the receiver is null.
+        NetworkOperation.startService(getActivity(), receiver);
     }
 
     // FB place pick request logger

@@ -2,7 +2,7 @@ package com.allalix.moves.ui.model;
 
 import android.text.TextUtils;
 
-import com.allalix.moves.util.MeasureSystem;
+import com.allalix.moves.util.MeasureUnit;
 
 public class ProfileModel extends BaseModel {
     
@@ -41,7 +41,7 @@ public class ProfileModel extends BaseModel {
         preferences.units = new Preferences.Units();
         // This is evaluated on each construction, so the default follows the device's measure
         // system at that moment.
-        preferences.units.metrics = MeasureSystem.current() == MeasureSystem.METRIC;
+        preferences.units.metrics = MeasureUnit.current() == MeasureUnit.METRIC;
         
         preferences.tracker = new Preferences.Tracker();
         preferences.tracker.highAccuracyDuration = 30;

@@ -6,8 +6,8 @@ import android.support.annotation.Nullable;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.UserAttributes;
 import com.allalix.moves.log.LogHelper;
-import com.allalix.moves.ui.stats.ActivityType;
-import com.allalix.moves.ui.stats.ActivityValue;
+import com.allalix.moves.ui.common.ActivityType;
+import com.allalix.moves.ui.common.ActivityValue;
 import com.allalix.moves.util.JsonUtils;
 import com.allalix.moves.util.MeasureUnit;
 import com.allalix.moves.util.RandomUtils;
@@ -100,29 +100,29 @@ public class UserActivityModel {
     
     @Nullable
     public List<ActivityValue> getUserActivityValues(Resources res, MeasureUnit measureUnit) {
-        ActivityType actType = ActivityType.TYPES_BY_NAME.get(activity);
+        ActivityType actType = ActivityType.BY_CODE.get(activity);
         // An unknown type gives null, not an empty list.
         if (actType == null) return null;
 
         List<ActivityValue> values = new ArrayList<>();
-        for (String unitKey : actType.units()) {
+        for (String unitKey : actType.getMetrics()) {
             ActivityValue value = null;
             switch (unitKey) {
                 case "distance":
-                    value = ActivityValue.ofDistance(res, measureUnit, distance);
+                    value = ActivityValue.distanceMetric(res, measureUnit, distance);
                     break;
 
                 case "duration":
-                    value = ActivityValue.ofDuration(res, duration);
+                    value = ActivityValue.durationMetric(res, duration);
                     break;
 
                 case "steps":
-                    value = ActivityValue.ofSteps(res, 
+                    value = ActivityValue.stepsMetric(res, 
                     		(steps == null ? 0 : steps) + (cachedSteps == null ? 0 : cachedSteps));
                     break;
 
                 case "percentage_of_day":
-                    value = ActivityValue.ofPercentageOfDay(res, duration);
+                    value = ActivityValue.percentageOfDayMetric(res, duration);
                     break;
 
                 case "calories":
@@ -130,7 +130,7 @@ public class UserActivityModel {
                     // profile.
                     if (ProfileStore.getInstance().isCalorieEnabled()) {
                         double cals = getCalorie();
-                        value = ActivityValue.ofCalories(res, cals);
+                        value = ActivityValue.caloriesMetric(res, cals);
                     }
                     break;
 
@@ -149,13 +149,13 @@ public class UserActivityModel {
      * @return value in the range of [0.0, 1.0], or -1.0 if it can't be scaled
      */
     public float getActivityScale() {
-    	ActivityType actType = ActivityType.TYPES_BY_NAME.get(activity);
+    	ActivityType actType = ActivityType.BY_CODE.get(activity);
     	long value = getValue();
     	if (actType != null && value >= 0) {
-	    	long range = (actType.maxValue - actType.minValue);
+	    	long range = (actType.maxMeters - actType.minMeters);
 	    	// The value is clamped to the type's range. For example, min 0, max 10000 and value
 	    	// 2500 give 0.25; values beyond the range give 0 or 1.
-	    	return Math.min(range, Math.max(value - actType.minValue, 0)) / (float) range;
+	    	return Math.min(range, Math.max(value - actType.minMeters, 0)) / (float) range;
     	}
     	else {
     		return -1.0f;
@@ -164,20 +164,20 @@ public class UserActivityModel {
     
     public double getCalorie() {
     	double retval = 0.0D;
-    	ActivityType actType = ActivityType.TYPES_BY_NAME.get(activity);
+    	ActivityType actType = ActivityType.BY_CODE.get(activity);
     	if (actType == null) {
 			LogHelper.logDebug(TAG, "Improper activity type given to getCalorie: " + activity);
     		return retval;
     	}
     	// A "cal" entry reports its stored total and never a MET estimate.
-    	if (actType.unitKey.equals("cal")) {
+    	if (actType.code.equals("cal")) {
     		if (calories == null)
     			retval = 0.0D;
     		else
     			retval = calories.doubleValue();
     	} else {
-    		double   metbase = actType.metBase;
-    		double metslope = actType.metSlope;
+    		double   metbase = actType.minSpeed;
+    		double metslope = actType.maxSpeed;
     		
     		// MET estimate from the average speed
     		if (duration != 0.0 && metbase != -1.0 && metslope != -1.0) {

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.allalix.moves.R;
 import com.allalix.moves.log.LogHelper;
-import com.allalix.moves.ui.activity.ActivityType;
+import com.allalix.moves.ui.common.ActivityType;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class ActivityButton extends View {
 		}
 		int height = getHeight();
 		for (int i = 0; i < activities.size(); i++) {
-			ActivityType item = ActivityType.byCode.get(activities.get(i));
+			ActivityType item = ActivityType.BY_CODE.get(activities.get(i));
 			int left = itemWidth * i;
 			int dx = left + (itemWidth / 2);
 			int dy = height / 2;

@@ -76,7 +76,7 @@ class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				holder = new MonthHeaderViewHolder(view);
 				break;
 			case 1: // regular week
-				CalendarWeekView weekView = new CalendarWeekView(parent.getContext());
+				WeekRowView weekView = new WeekRowView(parent.getContext());
 				weekView.setOnDayTappedListener(dayListener);
 				holder = new WeekViewHolder(weekView);
 				break;
@@ -135,7 +135,7 @@ class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					throw new IllegalStateException(
 							"Expecting regular week but get month header instead");
 				}
-				CalendarWeekView week = ((WeekViewHolder) holder).weekView;
+				WeekRowView week = ((WeekViewHolder) holder).weekView;
 				int relativePosition = position - monthStarts[weekIndex] - 1;
 				int monthOffset = monthOffsets[weekIndex];
 				DateTime representativeMonth = startDate.plusMonths(weekIndex);
@@ -167,10 +167,10 @@ class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				// Holders are recycled, so every row not at animationRow is reset to column -1 and
 				// progress 1.
 				if (position == calendarView.animationRow) {
-					week.setAnimationState(calendarView.animationColumn,
+					week.setHighlight(calendarView.animationColumn,
 							calendarView.animationProgress);
 				} else {
-					week.setAnimationState(-1, 1f);
+					week.setHighlight(-1, 1f);
 				}
 				week.invalidate();
 				break;
@@ -195,15 +195,16 @@ class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public void computeMonths() {
 		startDate = new DateTime(
 				ProfileStore.getInstance().getFirstUseDate());
-		// The next local midnight, so taps at any time today pass the end check. On a month's last
-		// day, this pulls in the following month too.
+		// The next local midnight, so taps at any time today pass the end check. The month range
+		// ends with today's month.
 		endDate = new DateTime().toLocalDate()
 				.toDateMidnight().toDateTime().plusDays(1);
 
 		// year * 12 + month makes the difference a month count. E.g. November to the next February
 		// gives 4 entries, inclusive.
 		int startIndex = startDate.getMonthOfYear() + startDate.getYear() * 12;
-		int endIndex = endDate.getMonthOfYear() + endDate.getYear() * 12;
+		DateTime today = endDate.minusDays(1);
+		int endIndex = today.getMonthOfYear() + today.getYear() * 12;
 
 		monthStarts = new int[endIndex - startIndex + 1];
 		weekCounts = new int[endIndex - startIndex + 1];

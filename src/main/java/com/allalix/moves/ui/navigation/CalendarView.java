@@ -93,9 +93,9 @@ public class CalendarView extends RecyclerView {
 		// animationProgress from these fields when they are next bound.
 		RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(
 				animationRow);
-		if (holder != null && holder.itemView instanceof CalendarWeekView) {
-			CalendarWeekView row = (CalendarWeekView) holder.itemView;
-			row.setAnimationState(animationColumn, progress);
+		if (holder != null && holder.itemView instanceof WeekRowView) {
+			WeekRowView row = (WeekRowView) holder.itemView;
+			row.setHighlight(animationColumn, progress);
 		}
 	}
 

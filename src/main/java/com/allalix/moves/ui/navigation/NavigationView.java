@@ -20,7 +20,7 @@ import com.allalix.moves.collector.CollectorState;
 import com.allalix.moves.database.SegmentTable;
 import com.allalix.moves.database.SummaryTable;
 import com.allalix.moves.log.LogHelper;
-import com.allalix.moves.ui.activity.ActivityType;
+import com.allalix.moves.ui.common.ActivityType;
 import com.allalix.moves.ui.phone.SummaryActivity;
 import com.allalix.moves.ui.prompt.PromptControllerFragment;
 
@@ -164,8 +164,8 @@ public class NavigationView extends FrameLayout {
 	}
 
 	/**
-	 * Recomputing the months moves the end date at the day change. Rebuilding the options also
-	 * resets the selection to its default.
+	 * Recomputing the months moves the end date at the day change. Rebuilding the options keeps
+	 * the selection while it is still offered, else it goes back to its default.
 	 */
 	final void refresh() {
 		calendarView.refresh();
@@ -201,8 +201,10 @@ public class NavigationView extends FrameLayout {
 				activityOptions.add("cyc");
 			}
 			activityButton.setActivities(activityOptions);
-			activityButton.setSelectedActivity("all");
-			calendarView.setActivityType("all");
+			String selected = activityOptions.contains(calendarView.activityType)
+					? calendarView.activityType : "all";
+			activityButton.setSelectedActivity(selected);
+			calendarView.setActivityType(selected);
 
 			lp = (LayoutParams) todayButton.getLayoutParams();
 			lp.gravity = Gravity.START;
@@ -215,10 +217,10 @@ public class NavigationView extends FrameLayout {
 	void showHint(String activityType) {
 		// Cancels any pending hide and fade so a new hint stays fully visible.
 		hintView.removeCallbacks(hideHintRunnable);
-		hintView.clearAnimation();
+		hintView.animate().cancel();
 		// Codes ActivityType does not know fall back to the long "all" title.
-		if (ActivityType.isKnownType(activityType)) {
-			hintView.setText(ActivityType.byCode.get(activityType).titleRes);
+		if (ActivityType.isKnownCode(activityType)) {
+			hintView.setText(ActivityType.BY_CODE.get(activityType).titleRes);
 		} else {
 			hintView.setText(R.string.m_activity_title_all_long);
 		}

@@ -34,7 +34,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Account screen that shows actions when signed in and an empty state otherwise. Its dialogs are
- * told apart by the tags "signOutFragment" and "signInFragment" in onDialogConfirmed.
+ * told apart by the tags "signOutFragment" and "signInFragment" in onPositive.
  */
 public class AccountStatusActivity extends BaseAccountActivity {
 
@@ -83,7 +83,7 @@ public class AccountStatusActivity extends BaseAccountActivity {
 
         if (historyMonths >= profile.getStaleDataDays()) {
             // Confirming this dialog starts the same sign-in flow as the else branch, from
-            // onDialogConfirmed.
+            // onPositive.
             String message = getDiscardDataMessage(historyMonths);
             String positiveButton = getString(R.string.m_account_signin_discard_data_positive_button);
             String negativeButton = getString(R.string.m_dialog_button_cancel);
@@ -189,7 +189,7 @@ public class AccountStatusActivity extends BaseAccountActivity {
     }
 
     @Override
-    public void onDialogConfirmed(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         String tag = dialog.getTag();
 
         if ("signOutFragment".equals(tag)) {

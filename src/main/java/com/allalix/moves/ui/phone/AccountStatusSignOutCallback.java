@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.allalix.moves.R;
 import com.allalix.moves.account.SignOutListener;
-import com.allalix.moves.ui.helper.DialogHelper;
+import com.allalix.moves.ui.common.DialogHelper;
 
 class AccountStatusSignOutCallback implements SignOutListener {
     final AccountStatusActivity activity;
@@ -19,13 +19,13 @@ class AccountStatusSignOutCallback implements SignOutListener {
      */
     @Override
     public void onSignedOut() {
-        DialogHelper.dismiss(activity.progressDialog);
-        activity.finishSignOut();
+        DialogHelper.dismissSafely(activity.progressDialog);
+        activity.fadeInOverlay();
     }
 
     @Override
     public void onSignOutFailed() {
-        DialogHelper.dismiss(activity.progressDialog);
+        DialogHelper.dismissSafely(activity.progressDialog);
         Toast.makeText(activity, R.string.m_account_error_signout_failed, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,6 @@ package com.allalix.moves.ui.phone;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.allalix.moves.R;
 import com.allalix.moves.util.ResourceStrings;
 
@@ -21,9 +20,9 @@ public class AcknowledgmentsActivity extends SimpleWebViewActivity {
 		settings.setJavaScriptEnabled(false);
 				
 		String template = ResourceStrings.readRawResource(this, R.raw.acknowledgments);
-		// HTML ignores line breaks, so newlines become <br/>. The raw template must hold one
-		// format placeholder and no other % characters.
-		String acknowledgments = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(this).replace("\n", "<br/>");
+		// The raw template must hold one format placeholder and no other % characters. It used to
+		// take the Play services licence text, which the Play services library no longer provides.
+		String acknowledgments = "";
 		template = String.format(template, acknowledgments);
 		loadHtmlData(template);
 	}

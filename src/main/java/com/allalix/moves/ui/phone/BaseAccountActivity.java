@@ -199,20 +199,20 @@ public abstract class BaseAccountActivity extends MovesFragmentActivity implemen
     }
 
     @Override
-    public void onDialogCancelled(DialogFragment dialog) {
+    public void onCancel(DialogFragment dialog) {
         if ("forgotPassword".equals(dialog.getTag())) {
             finish();
         } else {
-            super.onDialogCancelled(dialog);
+            super.onCancel(dialog);
         }
     }
 
     @Override
-    public void onDialogConfirmed(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         if ("forgotPassword".equals(dialog.getTag())) {
             finish();
         } else {
-            super.onDialogCancelled(dialog);
+            super.onPositive(dialog);
         }
     }
 }

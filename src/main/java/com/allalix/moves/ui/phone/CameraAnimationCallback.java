@@ -11,7 +11,7 @@ class CameraAnimationCallback implements GoogleMap.CancelableCallback {
 
     @Override
     public void onFinish() {
-        this.parent.activity.splitterMarker.showInfoWindow();
+        this.parent.activity.mSplitterMarker.showInfoWindow();
     }
 
     /**

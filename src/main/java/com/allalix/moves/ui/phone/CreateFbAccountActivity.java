@@ -17,6 +17,7 @@ import com.allalix.moves.AppEnvironment;
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.R;
 import com.allalix.moves.account.AccountCreationTask;
+import com.allalix.moves.account.CredentialsRequest;
 import com.allalix.moves.base.MovesActivity;
 import com.allalix.moves.log.TimingTracker;
 import com.allalix.moves.util.TextLinkMovement;
@@ -96,8 +97,8 @@ public class CreateFbAccountActivity extends MovesActivity {
         graphRequest.executeAsync();
     }
 
-    private void createAccount(AccessToken token, String sessionName) {
-        AccountCreationTask credentials = AccountCreationTask.facebookCredentials(token, sessionName);
+    final void createAccount(AccessToken token, String name) {
+        CredentialsRequest credentials = AccountCreationTask.facebookCredentials(token, name);
         MovesAccountCallback callback = new MovesAccountCallback(this, credentials);
         // Runs one at a time with other tasks on the serial executor.
         Executor executor = AsyncTask.SERIAL_EXECUTOR;

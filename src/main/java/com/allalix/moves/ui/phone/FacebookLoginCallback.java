@@ -16,8 +16,8 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     @Override
     public void onSuccess(LoginResult result) {
         // Progress stays visible on success because the profile request continues the flow.
-        this.activity.requestUserProfile();
-        TimingTracker.recordStep(this.activity.trackingCategory, "impression", "fbLoggedIn");
+        this.activity.requestUserInfo();
+        TimingTracker.recordStep(this.activity.sessionName, "impression", "fbLoggedIn");
     }
 
     @Override
@@ -25,13 +25,13 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         // Cancel and error both hide progress. Only an error shows a dialog, with the exception's
         // message.
         this.activity.hideProgress();
-        TimingTracker.recordStep(this.activity.trackingCategory, "impression", "cancel");
+        TimingTracker.recordStep(this.activity.sessionName, "impression", "cancel");
     }
 
     @Override
     public void onError(FacebookException error) {
-        this.activity.showErrorDialog(error.getMessage());
+        this.activity.showError(error.getMessage());
         this.activity.hideProgress();
-        TimingTracker.recordStep(this.activity.trackingCategory, "impression", "error");
+        TimingTracker.recordStep(this.activity.sessionName, "impression", "error");
     }
 }

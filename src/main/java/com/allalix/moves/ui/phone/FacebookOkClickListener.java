@@ -19,16 +19,16 @@ final class FacebookOkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TimingTracker.recordStep(this.activity.trackingCategory, "click", "ok");
+        TimingTracker.recordStep(this.activity.sessionName, "click", "ok");
         // Progress is shown before either branch; the callbacks hide it again on failure.
         this.activity.showProgress();
         // Without a known full name the login manager is called with an empty list. Otherwise the
         // account is submitted at once with the current access token.
-        if (this.activity.fullName == null) {
+        if (this.activity.fbUsername == null) {
             this.loginManager.logInWithReadPermissions(this.activity, new ArrayList<String>());
         }
         else {
-            CreateFbAccountActivity.submitFacebookAccount(this.activity, AccessToken.getCurrentAccessToken(), this.activity.fullName);
+            this.activity.createAccount(AccessToken.getCurrentAccessToken(), this.activity.fbUsername);
         }
     }
 }

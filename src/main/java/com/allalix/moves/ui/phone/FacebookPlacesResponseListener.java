@@ -26,6 +26,6 @@ class FacebookPlacesResponseListener implements Response.Listener {
             LogHelper.logWarning(MapActivity.TAG, "onResponse (facebook): " + response.toString());
         }
         // showResult is passed through unchanged to the parsing step.
-        MapActivity.parseFbPlaces(this.activity, response, this.showResult);
+        this.activity.parseFbPlaces(response, this.showResult);
     }
 }

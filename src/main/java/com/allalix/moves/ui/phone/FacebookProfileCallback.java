@@ -27,12 +27,12 @@ class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
         // and a fetchNameError step. No account is submitted.
         if (fullName != null && !fullName.isEmpty()) {
             // Uses the token given at construction, not the current one.
-            CreateFbAccountActivity.submitFacebookAccount(this.activity, this.accessToken, fullName);
+            this.activity.createAccount(this.accessToken, fullName);
         }
         else {
-            this.activity.showErrorDialog(this.activity.getString(R.string.m_account_fb_signin_error_dialog_message));
+            this.activity.showError(this.activity.getString(R.string.m_account_fb_signin_error_dialog_message));
             this.activity.hideProgress();
-            TimingTracker.recordStep(this.activity.trackingCategory, "impression", "fetchNameError");
+            TimingTracker.recordStep(this.activity.sessionName, "impression", "fetchNameError");
         }
     }
 }

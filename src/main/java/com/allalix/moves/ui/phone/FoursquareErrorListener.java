@@ -17,6 +17,6 @@ class FoursquareErrorListener implements Response.ErrorListener {
         LogHelper.logWarning(MapActivity.TAG, "loading FB places failed: " + VolleyDebug.describeError(error));
         // Failures are logged as warnings and the adapter's spinner is stopped; nothing is retried
         // here.
-        this.activity.placeAdapter.stopFoursquareSpinner(1500);
+        this.activity.mPlaceAdapter.stopFoursquareSpinner(1500);
     }
 }

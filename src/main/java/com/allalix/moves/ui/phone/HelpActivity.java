@@ -126,7 +126,7 @@ public class HelpActivity extends SimpleWebViewActivity
         return super.onKeyDown(keyCode, event);
     }
 
-    private boolean isSupportUrl(String url)
+    final boolean isSupportUrl(String url)
     {
         // A null URL, as before any page has loaded, never matches.
         boolean match = url != null && url.startsWith(getString(R.string.m_url_support));
@@ -196,11 +196,7 @@ public class HelpActivity extends SimpleWebViewActivity
     {
         super.onResume();
 
-        // The helper resumes after super.onResume and pauses before super.onPause, so its calls
-        // nest inside the activity's own.
-        getLifecycleHelper().resume();
-
-        String url = ResourceStrings.appendTrackingParams(this, R.string.m_url_help);
+        String url = ResourceStrings.getTrackedUrl(this, R.string.m_url_help);
         if (debugEnabled)
         {
             LogHelper.logDebug(logTag, "loading url: " + url);
@@ -250,14 +246,12 @@ public class HelpActivity extends SimpleWebViewActivity
         // A new client is set on every resume, so the filled-in details reflect the profile at
         // that moment.
         webView.setWebViewClient(new HelpWebViewClient(this, emailFiller, techFiller));
-        loadPage(url);
+        webView.loadUrl(url);
     }
 
     @Override
     public void onPause()
     {
-        getLifecycleHelper().pause();
-
         super.onPause();
     }
 

@@ -30,7 +30,7 @@ class HelpWebViewClient extends WebViewClient {
             return true;
         } else if (this.activity.isKnowledgebaseUrl(url)) {
             view.loadUrl(url);
-        } else if (HelpActivity.isSupportUrl(this.activity, url)) {
+        } else if (this.activity.isSupportUrl(url)) {
             // Same rule as for search: only the first support page's history index is kept.
             if (this.activity.supportHistoryIndex < 0) {
                 WebBackForwardList history = view.copyBackForwardList();
@@ -40,7 +40,7 @@ class HelpWebViewClient extends WebViewClient {
             return true;
         } else {
             // Any other link is left to the base client's decision.
-            return this.activity.baseWebViewClient.shouldOverrideUrlLoading(view, url);
+            return this.activity.webViewClient.shouldOverrideUrlLoading(view, url);
         }
 
         return true;
@@ -48,12 +48,12 @@ class HelpWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        this.activity.baseWebViewClient.onPageStarted(view, url, favicon);
+        this.activity.webViewClient.onPageStarted(view, url, favicon);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (HelpActivity.isSupportUrl(this.activity, url)) {
+        if (this.activity.isSupportUrl(url)) {
             // The start URL is loaded at most once per visit to support pages. The end URL is
             // loaded on every support page finish.
             if (!this.activity.supportNavigated && this.startUrl != null) {
@@ -65,11 +65,11 @@ class HelpWebViewClient extends WebViewClient {
             // Leaving support pages resets the flag, so the start URL loads again next time.
             this.activity.supportNavigated = false;
         }
-        this.activity.baseWebViewClient.onPageFinished(view, url);
+        this.activity.webViewClient.onPageFinished(view, url);
     }
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        this.activity.baseWebViewClient.onReceivedError(view, errorCode, description, failingUrl);
+        this.activity.webViewClient.onReceivedError(view, errorCode, description, failingUrl);
     }
 }

@@ -99,6 +99,10 @@ class ImageTextGridAdapter extends BaseAdapter {
         // An icon is either a drawable resource id or a URL string; any other type throws
         // ClassCastException at the cast below.
         if (item.icon instanceof Integer) {
+            // The view loads its URL again on every layout; with no URL it shows its default
+            // image, so the resource is made the default and a recycled cell's URL is cleared.
+            viewHolder.icon.setDefaultImageResId((Integer) item.icon);
+            viewHolder.icon.setImageUrl(null, imageLoader);
             viewHolder.icon.setImageResource((Integer) item.icon);
         } else {
             String url = (String) item.icon;

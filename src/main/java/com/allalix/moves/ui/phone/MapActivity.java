@@ -283,7 +283,6 @@ public class MapActivity extends MovesFragmentActivity implements
   @Override
   protected void onResume() {
     super.onResume();
-    getActivityDelegate().onActivityResumed();
     // An expired session closes the screen with no transition. The prompt check below still runs.
     if (mPreferences.isSessionExpired()) {
       finish();
@@ -308,7 +307,6 @@ public class MapActivity extends MovesFragmentActivity implements
 
   @Override
   protected void onPause() {
-    getActivityDelegate().onActivityPaused();
     StepDetectorManager.stopStepDetection();
     super.onPause();
   }
@@ -483,7 +481,7 @@ public class MapActivity extends MovesFragmentActivity implements
    * @param marker the marker to look for
    * @return the map item made with it, or null if no match
    */
-  private StorylineMapItem findItemByMarker(Marker marker) {
+  StorylineMapItem findItemByMarker(Marker marker) {
     final int count = mItems.size();
     for (int i = 0; i < count; ++i) {
       StorylineMapItem item = mItems.get(i);
@@ -494,7 +492,7 @@ public class MapActivity extends MovesFragmentActivity implements
     return null;
   }
 
-  private void selectItemAt(LatLng location) {
+  void selectItemAt(LatLng location) {
     StorylineMapItem item = findItemNear(location, true, true);
     if (item != null) {
       setSelectedItem(item, false, false);
@@ -574,7 +572,7 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Saves the passed activity to database and resets the options pane. */
-  private void applyActivityCorrection(StorylineMapItem mapItem, String activity) {
+  void applyActivityCorrection(StorylineMapItem mapItem, String activity) {
     hideOptionsPane();
     restoreCameraPosition(CAMERA_DURATION_SHORT);
     StorylineItemModel item = mapItem.getItem();
@@ -590,7 +588,7 @@ public class MapActivity extends MovesFragmentActivity implements
             .build();
     // The operation and pipeline correction capture the old activity type, so they must run before
     // the model is overwritten below.
-    OperationsTable.insert(mDatabase, op.toValues());
+    OperationsTable.insert(mDatabase, op.toContentValues());
     item.activityType = activity;
     // The item is reattached so its overlay reflects the new activity type.
     mapItem.reattachToMap(mGoogleMap);
@@ -729,7 +727,7 @@ public class MapActivity extends MovesFragmentActivity implements
     }
   }
 
-  private void requestFbPlaces(StorylineMapItem sa, String query) {
+  void requestFbPlaces(StorylineMapItem sa, String query) {
     sendFbPlacesRequest(sa, query);
   }
 
@@ -779,7 +777,7 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Parses fb place search results and refreshes place options. */
-  private void parseFbPlaces(JSONObject data, boolean userSearchResult) {
+  void parseFbPlaces(JSONObject data, boolean userSearchResult) {
     try {
       final JSONArray jsonPlaces = data.getJSONArray("places");
       final int n = jsonPlaces.length();
@@ -897,7 +895,7 @@ public class MapActivity extends MovesFragmentActivity implements
         targetPlace = newPlace;
       }
 
-      OperationsTable.insert(mDatabase, b.build().toValues());
+      OperationsTable.insert(mDatabase, b.build().toContentValues());
       postPlaceCreate(targetPlace);
       SegmentTable.updatePlace(mDatabase, mDateLabel, oldPlace, newPlace);
       
@@ -917,12 +915,12 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Starts a new session of place editor activity. */
-  private void startPlaceEditor(PlaceModel place) {
+  void startPlaceEditor(PlaceModel place) {
     Intent editor = PlaceEditorActivity.createIntent(this, place);
     startActivityForResult(editor, REQ_FROM_LIST);
   }
 
-  private void confirmDeletePlace(PlaceModel place) {
+  void confirmDeletePlace(PlaceModel place) {
     DialogFragment confirmation =
         ConfirmDialogFragment.newInstance(0L,
             getString(R.string.m_dialog_delete_place_confirm_title),
@@ -956,7 +954,7 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Starts place editor activity for a custom place. */
-  private void startCustomPlaceEditor(String query) {
+  void startCustomPlaceEditor(String query) {
     ViewHelper.resetLayout(this, mOptionsContainer);
     PlaceModel custom = new PlaceModel(mSelectedItem.getItem().place);
     custom.type = "user";
@@ -980,7 +978,7 @@ public class MapActivity extends MovesFragmentActivity implements
         placeOpBuilder =
             new PlaceOperationBuilder().setPlace(result).setOldPlace(
                 result).update();
-        OperationsTable.insert(mDatabase, placeOpBuilder.build().toValues());
+        OperationsTable.insert(mDatabase, placeOpBuilder.build().toContentValues());
         mPlaceAdapter.updatePlace(result);
 
         // send edit place operation
@@ -1017,7 +1015,7 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Called when a place was selected. */
-  private void selectPlace(PlaceModel selected) {
+  void selectPlace(PlaceModel selected) {
     if (DEBUG) LogHelper.logDebug(TAG, "place selected: " + selected);
     StorylineMapItem sa = mSelectedItem;
     final StorylineItemModel item = sa.getItem();
@@ -1080,7 +1078,7 @@ public class MapActivity extends MovesFragmentActivity implements
       mOptionsPaneVisible = false;
       invalidateOptionsMenu();
       mOptionsContainer.startAnimation(mShowOptionsAnimation);
-      getActivityDelegate().setEditing(false);
+      getActivityDelegate().restoreTitle(false);
       getSupportActionBar().setBackgroundDrawable(mNormalBarBackground);
     } else { // currently hidden -> slide in
       if (mHideOptionsAnimation == null) {
@@ -1181,7 +1179,7 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Animates to restored camera position and clears saved position value. */
-  private void restoreCameraPosition(int duration) {
+  void restoreCameraPosition(int duration) {
     // The saved position is cleared after use, so a second back press does not animate the camera
     // again.
     if (mSavedCameraPosition != null) {
@@ -1241,7 +1239,7 @@ public class MapActivity extends MovesFragmentActivity implements
 
       if (mItems != null) {
         // disable next/prev if necessary
-        mNextMenuItem.setEnabled(mSelectedIndex < mItems.size());
+        mNextMenuItem.setEnabled(mSelectedIndex + 1 < mItems.size());
         mPreviousMenuItem.setEnabled(mSelectedIndex > 0);
       } else {
         if (DEBUG) LogHelper.logWarning(TAG, "onPrepareOptionsMenu called but no items!");
@@ -1357,7 +1355,7 @@ public class MapActivity extends MovesFragmentActivity implements
     setSplitterListeners();
   }
 
-  private void updateSplitterMarker(double distance) {
+  void updateSplitterMarker(double distance) {
     mSplitterMarker.setPosition(splitterLatLng(distance));
     mSplitterMarker.setRotation(getSplitterRotation(distance));
     mSplitterMarker.setTitle(DateHelper.formatTime(this, splitterTime(distance).getTime()));
@@ -1437,7 +1435,7 @@ public class MapActivity extends MovesFragmentActivity implements
    * @param location route coordinate.
    * @return route distance in meters.
    */
-  private double latLngToRouteDistance(LatLng location) {
+  double latLngToRouteDistance(LatLng location) {
     int index = findLatLngIntervalIndex(location);
     if (index == -1) {
       LogHelper.logDebug(TAG, "latLngToRouteDistance - bad index from findLatLngIntervalIndex w/ latLng: "
@@ -1525,7 +1523,7 @@ public class MapActivity extends MovesFragmentActivity implements
    * @param loc - user click point location.
    * @return LatLng - the closest point on the line, null if no point
    */
-  private LatLng nearestPointOnRoute(LatLng loc) {
+  LatLng nearestPointOnRoute(LatLng loc) {
     int size = mRoutePoints.size();
     // Starts at MAX_VALUE so the first segment always becomes the candidate. With fewer than two
     // route points, both segment ends stay null.
@@ -1665,7 +1663,7 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Selects an item from map, triggering internal UI changes. */
-  private void selectItem(StorylineMapItem item, boolean animate) {
+  void selectItem(StorylineMapItem item, boolean animate) {
     setSelectedItem(item, true, animate);
   }
 
@@ -1777,7 +1775,7 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Wraps bitmap inside map marker bitmap and sets it as the item's icon. */
-  private void setMapIcon(StorylineMapItem item, Bitmap bitmap, boolean refreshMarker) {
+  void setMapIcon(StorylineMapItem item, Bitmap bitmap, boolean refreshMarker) {
     Resources res = getResources();
     final StorylineItemModel itemModel = item.getItem();
     // Colours are inverted before rounding and overlaying. Places that are neither FB nor
@@ -1785,7 +1783,7 @@ public class MapActivity extends MovesFragmentActivity implements
     bitmap = BitmapUtil.invertColors(bitmap);
     final PlaceModel place = itemModel.place;
     if (place != null && (place.isFoursquare() || place.isFB())) {
-      // The size passed to createRoundedBitmap differs by source: 24 for FB places and 44 for
+      // The size passed to scaleForDensity differs by source: 24 for FB places and 44 for
       // other Foursquare places.
       final int w;
       if (place.isFB()) {
@@ -1794,7 +1792,7 @@ public class MapActivity extends MovesFragmentActivity implements
         w = 44;
       }
       bitmap =
-          BitmapUtil.createRoundedBitmap(bitmap, w, w, mDisplayMetrics);
+          BitmapUtil.scaleForDensity(bitmap, w, w, mDisplayMetrics);
     }
 
     try {
@@ -1895,7 +1893,7 @@ public class MapActivity extends MovesFragmentActivity implements
     }
   }
 
-  private void onPlaceSearchChange(String text) {
+  void onPlaceSearchChange(String text) {
     if (DEBUG) LogHelper.logDebug(TAG, "onPlaceSearchChange: " + text);
     if (mPlaceAdapter != null) {
       mPlaceAdapter.setUserTextEntry(text);
@@ -1954,7 +1952,7 @@ public class MapActivity extends MovesFragmentActivity implements
                   .setOldPlace(place)
                   .setPlace(updatedPlace)
                   .update();
-          OperationsTable.insert(mDatabase, b.build().toValues());
+          OperationsTable.insert(mDatabase, b.build().toContentValues());
         }
         mPlaceAdapter.setEditMode(false);
       } else {

@@ -17,18 +17,18 @@ class MapAnimationEndListener extends SimpleAnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Visibility is set after the animation so the pane stays on screen while animating.
         // INVISIBLE still keeps its layout space.
-        this.activity.optionsContainer.setVisibility(this.activity.optionsPaneVisible ? View.VISIBLE : View.INVISIBLE);
+        this.activity.mOptionsContainer.setVisibility(this.activity.mOptionsPaneVisible ? View.VISIBLE : View.INVISIBLE);
         // Modes 1 and 2 update the delegate differently; mode 2 depends on pane visibility. Other
         // modes do nothing.
-        switch (this.activity.optionsMode) {
+        switch (this.activity.mOptionsMode) {
             case 1:
-                this.activity.getActivityDelegate().a(null);
+                this.activity.getActivityDelegate().setTitle((CharSequence) null);
                 break;
             case 2:
-                if (this.activity.optionsPaneVisible) {
-                    this.activity.getActivityDelegate().a(R.string.m_routemap_title_edit_activity_type);
+                if (this.activity.mOptionsPaneVisible) {
+                    this.activity.getActivityDelegate().setTitle(R.string.m_routemap_title_edit_activity_type);
                 } else {
-                    this.activity.getActivityDelegate().a(true);
+                    this.activity.getActivityDelegate().restoreTitle(true);
                 }
                 break;
             default:

@@ -14,14 +14,14 @@ class MapClickListener2 implements GoogleMap.OnMapClickListener {
     @Override
     public void onMapClick(LatLng pos) {
         // Clicks rejected by the PolyUtil check are ignored and leave the splitter where it was.
-        if (PolyUtil.a(pos, this.activity.routePoints, true, 300)) {
-            final LatLng nearestPoint = MapActivity.nearestPointOnRoute(this.activity, pos);
+        if (PolyUtil.isLocationOnPath(pos, this.activity.mRoutePoints, true, 300)) {
+            final LatLng nearestPoint = this.activity.nearestPointOnRoute(pos);
             if (nearestPoint != null) {
-                final double distance = MapActivity.latLngToRouteDistance(this.activity, nearestPoint);
-                MapActivity.updateSplitterMarker(this.activity, distance);
-                this.activity.splitterMarker.showInfoWindow();
+                final double distance = this.activity.latLngToRouteDistance(nearestPoint);
+                this.activity.updateSplitterMarker(distance);
+                this.activity.mSplitterMarker.showInfoWindow();
                 // The route distance is truncated to an int for the seek bar; 152.8 becomes 152.
-                this.activity.splitterSeekBar.setProgress((int) distance);
+                this.activity.mSplitterSeekBar.setProgress((int) distance);
             }
         }
     }

@@ -14,11 +14,11 @@ class MapHandler extends SafeHandler {
     @Override
     public void onMessage(Message msg) {
         switch (msg.what) {
-            // Message 1 carries the correction as a String in obj. It is dropped when no item is
-            // selected.
+            // Message 1 carries the debounced search text as a String in obj (null for none). It is
+            // dropped when no item is selected.
             case 1:
-                if (this.activity.selectedItem != null) {
-                    MapActivity.applyActivityCorrection(this.activity, this.activity.selectedItem, (String) msg.obj);
+                if (this.activity.mSelectedItem != null) {
+                    this.activity.requestFbPlaces(this.activity.mSelectedItem, (String) msg.obj);
                 }
                 break;
             default:

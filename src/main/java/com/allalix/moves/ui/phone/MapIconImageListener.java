@@ -21,7 +21,7 @@ class MapIconImageListener implements ImageLoader.ImageListener {
         // The immediate flag is ignored. Every response, cached or loaded, is forwarded to
         // setMapIcon.
         Bitmap image = response.getBitmap();
-        MapActivity.setMapIcon(this.activity, this.placeIcon, image, true);
+        this.activity.setMapIcon(this.placeIcon, image, true);
     }
 
     @Override

@@ -16,23 +16,23 @@ class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     @SuppressLint("NewApi")
     @Override
     public void onGlobalLayout() {
-        if (this.activity.pendingSelection != null) {  // execute pending operation from before layout completed
+        if (this.activity.mPending != null) {  // execute pending operation from before layout completed
             if (MapActivity.DEBUG) {
                 LogHelper.logDebug(MapActivity.TAG, "layout completed, executing pending map operation");
             }
-            this.activity.runOnUiThread(this.activity.pendingSelection);
+            this.activity.runOnUiThread(this.activity.mPending);
         }
         // Cleared and marked ready even when nothing was pending, so later operations need not
         // wait for this listener.
-        this.activity.pendingSelection = null;
-        this.activity.mapReady = true;
+        this.activity.mPending = null;
+        this.activity.mMapReady = true;
 
         // removeOnGlobalLayoutListener exists only from API 16; older versions need the deprecated
         // name, hence the lint suppression.
         if (Build.VERSION.SDK_INT < 16) {
-            this.activity.mapContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            this.activity.mMapContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         } else {
-            this.activity.mapContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            this.activity.mMapContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
     }
 }

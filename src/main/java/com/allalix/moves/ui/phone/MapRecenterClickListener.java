@@ -14,7 +14,7 @@ class MapRecenterClickListener implements View.OnClickListener {
 	public void onClick(View recenterButton) {
 
 		activity.hideOptionsPane();
-		// Recentering closes the options pane and sets the header height to 640.
-		activity.setHeaderHeight(640);
+		// Recentering closes the options pane and animates back to the saved camera position.
+		activity.restoreCameraPosition(640);
 	}
 }

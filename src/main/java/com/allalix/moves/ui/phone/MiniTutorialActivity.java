@@ -303,7 +303,7 @@ public class MiniTutorialActivity extends MovesActivity
         dialog.startAnimation(fadeOutAnimation);
     }
 
-    private Animation createScaleOutAnimation(int pivotXNoOffset, int pivotYNoOffset, View anchor, long duration)
+    final Animation createScaleOutAnimation(int pivotXNoOffset, int pivotYNoOffset, View anchor, long duration)
     {
         int[] anchorOffset = new int[2];
         anchor.getLocationOnScreen(anchorOffset);

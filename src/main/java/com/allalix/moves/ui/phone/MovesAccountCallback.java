@@ -24,7 +24,7 @@ class MovesAccountCallback extends AccountCreationTask {
 
     @Override
     protected void onSuccess(AuthResult result) {
-        TimingTracker.recordStep(activity.trackingCategory, "impression", "movesAccountSuccess");
+        TimingTracker.recordStep(activity.sessionName, "impression", "movesAccountSuccess");
         // RESULT_OK plus finish hand success to the caller. Progress is not hidden because the
         // screen closes.
         activity.setResult(Activity.RESULT_OK);
@@ -35,14 +35,14 @@ class MovesAccountCallback extends AccountCreationTask {
     protected void onFbidExists() {
         // An existing Facebook id gets its own dialog. Any other failure only shows a network
         // toast.
-        TimingTracker.recordStep(activity.trackingCategory, "impression", "fbidExists");
+        TimingTracker.recordStep(activity.sessionName, "impression", "fbidExists");
         activity.hideProgress();
-        activity.showErrorDialog(activity.getString(R.string.m_account_fb_fbid_already_exist_dialog_message));
+        activity.showError(activity.getString(R.string.m_account_fb_fbid_already_exist_dialog_message));
     }
 
     @Override
     protected void onFailure() {
-        TimingTracker.recordStep(activity.trackingCategory, "impression", "movesAccountServerError");
+        TimingTracker.recordStep(activity.sessionName, "impression", "movesAccountServerError");
         Toast.makeText(activity, R.string.m_account_error_network, Toast.LENGTH_LONG).show();
         activity.hideProgress();
     }

@@ -14,7 +14,7 @@ class NotNowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TimingTracker.recordStep(this.activity.trackingCategory, "click", "notNow");
+        TimingTracker.recordStep(this.activity.sessionName, "click", "notNow");
         // Declining finishes with RESULT_CANCELED, which the caller can tell apart from RESULT_OK
         // on success.
         this.activity.setResult(Activity.RESULT_CANCELED);

@@ -12,12 +12,12 @@ class PlaceEditActionListener implements PlaceAdapter.OnEditActionListener {
 
     @Override
     public void onActionSelected(int action, int section, PlaceModel place) {
-        // Action 2 opens the editor and action 1 asks to confirm deletion. Other actions and the
-        // section are ignored.
-        if (action == 2) {
-            MapActivity.startPlaceEditor(this.activity, place);
-        } else if (action == 1) {
-            MapActivity.confirmDeletePlace(this.activity, place);
+        // Action 1 (PlaceAdapter.ACTION_EDIT) opens the editor and action 2 (ACTION_DELETE) asks to
+        // confirm deletion. Other actions and the section are ignored.
+        if (action == 1) {
+            this.activity.startPlaceEditor(place);
+        } else if (action == 2) {
+            this.activity.confirmDeletePlace(place);
         }
     }
 }

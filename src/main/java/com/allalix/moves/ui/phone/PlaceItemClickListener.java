@@ -15,13 +15,13 @@ class PlaceItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         // Adapter entries sit one below the list position; list position 1 maps to entry 0.
-        final PlaceAdapter.Entry entry = this.activity.placeAdapter.getEntry(pos - 1);
+        final PlaceAdapter.Entry entry = this.activity.mPlaceAdapter.getEntry(pos - 1);
         if (entry.type == 1) {
-            this.activity.pickerIndex = this.activity.placeAdapter.getPositionInSection(pos - 1);
-            MapActivity.selectPlace(this.activity, entry.place);
+            this.activity.mPickerIndex = this.activity.mPlaceAdapter.getPositionInSection(pos - 1);
+            this.activity.selectPlace(entry.place);
         }
         else {
-            MapActivity.startCustomPlaceEditor(this.activity, entry.title);
+            this.activity.startCustomPlaceEditor(entry.title);
         }
     }
 }

@@ -12,6 +12,6 @@ class PlaceSearchTextListener implements PlaceSearchView.OnTextChangeListener {
     @Override
     public void onTextChange(String pattern) {
         // Each text change is forwarded unfiltered to the activity's place search.
-        MapActivity.onPlaceSearchChange(this.activity, pattern);
+        this.activity.onPlaceSearchChange(pattern);
     }
 }

@@ -22,16 +22,16 @@ class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
         // Only user drags move the marker here. Programmatic setProgress calls, such as after a
         // map click, are ignored.
         if (fromUser) {
-            MapActivity.updateSplitterMarker(this.activity, progress);
-            final LatLngBounds bounds = this.activity.googleMap.getProjection().getVisibleRegion().latLngBounds;
+            this.activity.updateSplitterMarker(progress);
+            final LatLngBounds bounds = this.activity.mGoogleMap.getProjection().getVisibleRegion().latLngBounds;
             // When the marker leaves the visible region, its info window is hidden and the camera
             // pans to it over 640 ms.
-            if (!bounds.contains(this.activity.splitterMarker.getPosition())) {
-                this.activity.splitterMarker.hideInfoWindow();
-                this.activity.googleMap.animateCamera(CameraUpdateFactory.newLatLng(this.activity.splitterMarker.getPosition()), 640,
+            if (!bounds.contains(this.activity.mSplitterMarker.getPosition())) {
+                this.activity.mSplitterMarker.hideInfoWindow();
+                this.activity.mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(this.activity.mSplitterMarker.getPosition()), 640,
                         new CameraAnimationCallback(this));
             } else {
-                this.activity.splitterMarker.showInfoWindow();
+                this.activity.mSplitterMarker.showInfoWindow();
             }
         }
     }

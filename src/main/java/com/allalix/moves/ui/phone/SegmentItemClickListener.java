@@ -21,7 +21,7 @@ class SegmentItemClickListener implements AdapterView.OnItemClickListener {
 		
 		// The list position is shifted down by one before reading the adapter: position 1 reads
 		// entry 0.
-		ActivityEntry entry = (ActivityEntry)activity.activityAdapter.getItem(position - 1);
+		ActivityEntry entry = (ActivityEntry)activity.mActivityAdapter.getItem(position - 1);
 		activity.applyActivityCorrection(item, entry.type);
 	}
 }

@@ -38,11 +38,11 @@ public class SignInActivity extends BaseAccountActivity {
     @Override
     public void onSignInConflict(JSONObject serverError, ResultReceiver callback) {
         // The callback travels in the dialog arguments so it survives dialog recreation.
-        // onDialogConfirmed reads it back under the same "callback" key.
+        // onPositive reads it back under the same "callback" key.
         Bundle fragmentArgs = new Bundle(1);
         fragmentArgs.putParcelable("callback", callback);
 
-        // The tag must match the one checked in onDialogConfirmed. Cancelling sends nothing to the
+        // The tag must match the one checked in onPositive. Cancelling sends nothing to the
         // callback.
         AlertDialogFragment.newInstance(
             null, conflictDialogMessage(serverError),
@@ -113,7 +113,7 @@ public class SignInActivity extends BaseAccountActivity {
     // dialog confirmation handler
 
     @Override
-    public void onDialogConfirmed(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         String fragmentTag = dialog.getTag();
 
         // Only the conflict dialog acts on confirm; confirming the error dialog just closes it.

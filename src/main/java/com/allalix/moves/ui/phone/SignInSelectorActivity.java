@@ -92,17 +92,17 @@ public class SignInSelectorActivity extends MovesActivity {
         AccessToken token = AccessToken.getCurrentAccessToken();
 
         GraphRequest.newMeRequest(
-            token, new FacebookProfileCallback(this, token)
+            token, new FacebookFetchNameCallback(this, token)
         ).executeAsync();
     }
 
-    private void signInWithFacebook(AccessToken token, String username) {
+    final void signInWithFacebook(AccessToken token, String username) {
         new FacebookAccountCheckCallback(this, token, token, username)
         .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     final void createFacebookAccount(AccessToken token, String profileLocale, boolean optInLists) {
-        new FacebookLoginCallback(this, this, SignInTask
+        new SignInSelectorLoginCallback(this, this, SignInTask
             .createFacebookRequest(token, profileLocale, optInLists), token, profileLocale)
             .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }

@@ -62,7 +62,7 @@ public class SimpleAccountActivity extends BaseAccountActivity {
 
     // interface
 
-    public static Intent createIntent(Context context, Class fragmentClass, Bundle extra) {
+    public static Intent newIntent(Context context, Class fragmentClass, Bundle extra) {
         // putExtras runs last, so a "fragmentClass" key inside extra would replace the class name.
         return new Intent(context, SimpleAccountActivity.class)
             .putExtra("fragmentClass", fragmentClass.getName())
@@ -87,7 +87,7 @@ public class SimpleAccountActivity extends BaseAccountActivity {
     // dialog result handlers
 
     @Override
-    public void onDialogConfirmed(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
         String fragmentTag = dialog.getTag();
 
         // The tag is the one set in onPasswordValidatedForDataDeletion.
@@ -106,6 +106,8 @@ public class SimpleAccountActivity extends BaseAccountActivity {
                 new AccountDeletionTask(this, deleteConfirmation, new SimpleAccountSignOutCallback(this))
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
+        } else {
+            super.onPositive(dialog);
         }
     }
 

@@ -3,10 +3,10 @@ package com.allalix.moves.ui.phone;
 import android.widget.Toast;
 
 import com.allalix.moves.R;
-import com.allalix.moves.account.SignOutCallback;
-import com.allalix.moves.ui.helper.DialogHelper;
+import com.allalix.moves.account.AccountDeletionListener;
+import com.allalix.moves.ui.common.DialogHelper;
 
-class SimpleAccountSignOutCallback implements SignOutCallback {
+class SimpleAccountSignOutCallback implements AccountDeletionListener {
     final SimpleAccountActivity activity;
 
     SimpleAccountSignOutCallback(SimpleAccountActivity activity) {
@@ -14,17 +14,15 @@ class SimpleAccountSignOutCallback implements SignOutCallback {
     }
 
     @Override
-    public void onSignedOut() {
+    public void onAccountDeleted() {
         // Dismissed on both outcomes; only success goes on to the fade overlay.
-        DialogHelper.dismiss(activity.progressDialog);
+        DialogHelper.dismissSafely(activity.progressDialog);
         activity.addFadeOverlay();
     }
 
     @Override
-    public void onSignOutFailed() {
-        DialogHelper.dismiss(activity.progressDialog);
+    public void onDeleteFailed() {
+        DialogHelper.dismissSafely(activity.progressDialog);
         Toast.makeText(activity, R.string.m_account_error_signout_failed, Toast.LENGTH_LONG).show();
-        // Runs after the toast, so the failure message shows over the restored screen.
-        activity.restoreAfterFailure();
     }
 }

@@ -21,7 +21,7 @@ import com.allalix.moves.AppFlags;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
 import com.allalix.moves.log.LogHelper;
-import com.allalix.moves.ui.types.ActivityType;
+import com.allalix.moves.ui.common.ActivityType;
 import com.allalix.moves.ui.model.PlaceModel;
 import com.allalix.moves.ui.model.StorylineItemModel;
 import com.allalix.moves.util.BitmapUtil;
@@ -117,8 +117,8 @@ public class StorylineMapItem {
 			bounds = extendBounds(bounds, position);
 		}
 		
-		int activityColor = ActivityType.isKnown(activityType) ?
-				resources.getColor(ActivityType.ENTRIES.get(activityType).colorResId) : 0;
+		int activityColor = ActivityType.isKnownCode(activityType) ?
+				resources.getColor(ActivityType.BY_CODE.get(activityType).colorRes) : 0;
 		// Keeps the RGB of the activity colour and replaces alpha: 0xC0 (about 75%) when selected,
 		// 0x50 (about 31%) otherwise. E.g. 0xFF3366CC selected gives 0xC03366CC. Unknown types
 		// start from 0, so black.

@@ -57,7 +57,7 @@ import com.allalix.moves.log.TimingTracker;
 import com.allalix.moves.place.PlaceResolver;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.ui.SummaryFragment;
-import com.allalix.moves.ui.dialog.DialogHelper;
+import com.allalix.moves.ui.common.DialogHelper;
 import com.allalix.moves.ui.model.RecordsModel;
 import com.allalix.moves.ui.navigation.NavigationView;
 import com.allalix.moves.ui.prompt.controller.SummaryPromptControllerFragment;
@@ -132,10 +132,10 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
     private final int[] targetPosition = new int[2];
     private final int[] endPosition = new int[2];
 
-    private final BroadcastReceiver collectionReceiver = new CollectionUpdateReceiver(this);
-    private final BroadcastReceiver connectivityReceiver = new ConnectivityChangeReceiver(this);
-    private final BroadcastReceiver settingsReceiver = new RecordsUpdateReceiver(this);
-    private final BroadcastReceiver syncReceiver = new PullDownNuxReceiver(this);
+    private final BroadcastReceiver collectionReceiver = new CollectionCreatedReceiver(this);
+    private final BroadcastReceiver connectivityReceiver = new SummaryResumeReceiver(this);
+    private final BroadcastReceiver settingsReceiver = new SummaryRefreshReceiver(this);
+    private final BroadcastReceiver syncReceiver = new DelayedRefreshReceiver(this);
 
     /**
      * The date is written with SummaryTable.formatDate, and onCreate hands it to the summary pager
@@ -665,7 +665,7 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
      * Updates the transparent black shade that covers the summary mainSummaryView.
      * @param position The current summary position; the further down, the lighter the shade.
      */
-    private void updateShadeAlpha(int position) {
+    final void updateShadeAlpha(int position) {
         int alpha;
         // Before layout the height is 0, so the alpha depends only on the mode, which avoids
         // dividing by zero.
@@ -733,7 +733,7 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
      * @param dialog the calling dialog
      */
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onPositive(DialogFragment dialog) {
 
         if("dialogTermsLearnMore".equals(dialog.getTag())) {
 
@@ -749,23 +749,23 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
 
         }
         else {
-            super.onDialogPositiveClick(dialog);
+            super.onPositive(dialog);
         }
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onNegative(DialogFragment dialog) {
 
         // A negative click on the terms dialog is ignored, and the dialog's dismissal is handled
         // below.
         if(!"dialogTermsLearnMore".equals(dialog.getTag())) {
-            super.onDialogNegativeClick(dialog);
+            super.onNegative(dialog);
         }
     }
 
     @Override
-    public void onDialogDismiss(DialogFragment dialog) {
-        if(DEBUG) LogHelper.logDebug(TAG, "onDialogDismiss: "+ dialog.getTag());
+    public void onCancel(DialogFragment dialog) {
+        if(DEBUG) LogHelper.logDebug(TAG, "onCancel: "+ dialog.getTag());
 
         if("dialogTermsLearnMore".equals(dialog.getTag())) {
             // Dismissing the terms dialog after the period ends closes the activity. Within the
@@ -775,7 +775,7 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
             }
         }
         else {
-            super.onDialogDismiss(dialog);
+            super.onCancel(dialog);
         }
     }
 
@@ -798,14 +798,14 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
         // The other mode's timer is stopped before this mode's starts, so at most one runs.
         TimingTracker.stopTimed("navigationViewTimeSpent");
         TimingTracker.startTimed("summaryViewTimeSpent");
-        promptController.clearViews();
+        promptController.resetPrompts();
     }
 
     /**
      * Restores the UI and internal state to show the NavigationView.
      */
     /*package*/ final void showNavigationMode() {
-        promptController.showPrompt();
+        promptController.refreshPrompts();
         serviceSettings.markNavigationViewShown();
         summaryMode = false;
         TimingTracker.stopTimed("summaryViewTimeSpent");

@@ -15,7 +15,7 @@ class SummaryDataListener implements Refreshable {
     public void refresh() {
         final String lastDay = CollectorState.getInstance().getLastSummaryDay();
         // Moves the navigation date to the last summary day, parsed from its ISO string.
-        activity.navigationView.setDate(DateHelper.parseIso(lastDay));
+        activity.navigationView.animateToDate(DateHelper.parseIso(lastDay));
         // Passing null detaches the layout-finished listener afterward.
         activity.summaryRoot.setOnLayoutFinishedListener(null);
     }

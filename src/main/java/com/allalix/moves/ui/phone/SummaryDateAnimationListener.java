@@ -22,7 +22,7 @@ class SummaryDateAnimationListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         this.activity.touchEnabled = true;
         // The new date is applied only once the animation has ended.
-        this.activity.navigationView.setDate(this.date);
+        this.activity.navigationView.animateToDate(this.date);
         this.activity.summaryRoot.removeView(this.activity.transitionView);
         // Resets alpha, scale and translation to identity so the detached view carries no leftover
         // animation state.
@@ -33,8 +33,8 @@ class SummaryDateAnimationListener extends AnimatorListenerAdapter {
         this.activity.transitionView.setTranslationY(0F);
         // The fragment is notified after the reset. The field is cleared last because the lines
         // above still use it.
-        this.callback.onTransitionFinished();
-        SummaryActivity.updateShadeAlpha(this.activity, 0);
+        this.callback.restoreSummary();
+        this.activity.updateShadeAlpha(0);
         this.activity.transitionView = null;
     }
 }

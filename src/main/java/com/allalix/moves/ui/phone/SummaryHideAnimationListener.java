@@ -14,12 +14,12 @@ class SummaryHideAnimationListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         this.activity.touchEnabled = true;
-        this.activity.mainSummaryView.onAnimationFinished();
+        this.activity.mainSummaryView.hideSummary();
         // The transition view is hidden and detached here.
         this.activity.transitionView.setVisibility(View.GONE);
         this.activity.summaryRoot.removeView(this.activity.transitionView);
         // Shade alpha follows the navigation view's height.
-        SummaryActivity.updateShadeAlpha(this.activity, this.activity.navigationView.getHeight());
+        this.activity.updateShadeAlpha(this.activity.navigationView.getHeight());
         // Cleared last, because the steps above still read it.
         this.activity.transitionView = null;
     }

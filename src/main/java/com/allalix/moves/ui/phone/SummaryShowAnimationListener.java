@@ -16,6 +16,6 @@ class SummaryShowAnimationListener extends AnimatorListenerAdapter {
         // finished.
         this.activity.showNavigationMode();
         this.activity.touchEnabled = true;
-        this.activity.mainSummaryView.onAnimationFinished();
+        this.activity.mainSummaryView.hideSummary();
     }
 }

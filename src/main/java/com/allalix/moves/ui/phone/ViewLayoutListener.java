@@ -3,7 +3,7 @@ package com.allalix.moves.ui.phone;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.allalix.moves.ui.helper.DialogHelper;
+import com.allalix.moves.ui.common.DialogHelper;
 
 /**
  * Runs once, on the first completed layout, to place the logo.
@@ -20,7 +20,7 @@ final class ViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
     @Override
     public void onGlobalLayout() {
         // Unregisters itself before positioning, so later layout passes never move the logo again.
-        DialogHelper.removeOnGlobalLayoutListener(view, this);
+        DialogHelper.removeLayoutListener(view, this);
         this.activity.positionLogo();
     }
 }

@@ -97,13 +97,20 @@ public class PromptControllerFragment extends MovesFragment {
     }
 
     /**
-     * Empties both the queue and the switcher. currentView is nulled so the next update has no old
-     * view to remove.
+     * Empties both the queue and the switcher. The part of the shown view is told it left, as on a
+     * swap, so it can let go of what it holds (LoadingPrompt's receiver). currentView and
+     * currentPrompt are nulled so the next update has no old view to remove and shows any prompt
+     * anew.
      */
     void clearViews() {
         queue.clear();
         switcher.removeAllViews();
+        if (currentView != null) {
+            currentPart.onViewRemoved(this, currentPrompt, currentView);
+        }
         currentView = null;
+        currentPrompt = null;
+        currentPart = null;
     }
 
     private void showPrompt() {
@@ -238,6 +245,12 @@ public class PromptControllerFragment extends MovesFragment {
                         switcher.removeView(oldView);
                         oldPart.onViewRemoved(this, oldPrompt, oldView);
                     }
+                } else {
+                    // No part shows this type: it is dropped, so the alerts behind it still come
+                    // up, and the view shown stays current.
+                    currentPart = oldPart;
+                    dismissPrompt(currentPrompt);
+                    currentPrompt = oldPrompt;
                 }
             }
         }

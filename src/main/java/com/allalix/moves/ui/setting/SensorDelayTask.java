@@ -17,9 +17,9 @@ class SensorDelayTask extends SensorRateTask {
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
-		// The result must be a Long or this cast throws. A null result shows "delay: null".
-		showDelay((Long) result);
+	protected void onPostExecute(Long result) {
+		// A null result shows "delay: null".
+		showDelay(result);
 	}
 	
 	protected void showDelay(Long delay) {

@@ -33,7 +33,10 @@ public class SettingsActivity extends FragmentHostActivity {
             actionBar.setDisplayUseLogoEnabled(false);
         }
         
-        showFragment("normal_preference");
+        // On recreation the fragment manager restores the shown fragment and its back stack.
+        if (savedInstanceState == null) {
+            showFragment("normal_preference");
+        }
     }
 
 	@Override

@@ -16,9 +16,9 @@ class CategoryImageCallback2 implements BitmapCallback {
     public void onBitmapLoaded(Bitmap bitmap) {
         // The bitmap is used only if the item still holds the position this request was made for.
         // A rebound view's result is dropped, uncached.
-        if (request.item.position == request.viewTag) {
+        if (request.item.position == request.position) {
             Bitmap scaledBitmap = BitmapUtil.scaleForDensity(
-                    bitmap, request.targetSize, request.targetSize, request.binder.displayMetrics);
+                    bitmap, request.size, request.size, request.binder.displayMetrics);
             request.binder.bitmapCache.put(request.cacheKey, scaledBitmap);
             request.item.loaded = true;
             request.item.itemView.setCategoryImage(scaledBitmap);

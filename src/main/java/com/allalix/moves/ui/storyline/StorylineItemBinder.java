@@ -17,7 +17,7 @@ import com.allalix.moves.R;
 import com.allalix.moves.log.LogHelper;
 import com.allalix.moves.place.Place;
 import com.allalix.moves.place.PlaceResolver;
-import com.allalix.moves.ui.activity.ActivityType;
+import com.allalix.moves.ui.common.ActivityType;
 import com.allalix.moves.ui.model.ActivityModel;
 import com.allalix.moves.ui.model.LocationModel;
 import com.allalix.moves.ui.model.PlaceModel;
@@ -71,7 +71,7 @@ public class StorylineItemBinder {
 	private final int moveBarMin;
 	private final int moveBarMax;
 	private final int placeBarMin;
-	private final int placeBarMax;
+	final int placeBarMax;
 
 	/** Used for highlighting text in segment rows */
 	private final int activityDurationTextSize;
@@ -152,12 +152,12 @@ public class StorylineItemBinder {
 				DateHelper.formatDuration(
 						resources, null, model.totalSeconds, true);
 
-		if (ActivityType.isKnown(type)) {
-			ActivityType activity = ActivityType.TYPES_BY_NAME.get(type);
-			where = resources.getString(activity.labelRes, duration);
+		if (ActivityType.isKnownCode(type)) {
+			ActivityType activity = ActivityType.BY_CODE.get(type);
+			where = resources.getString(activity.segmentTitleRes, duration);
 			where = highlightNumbers(resources, where, activity.colorRes,
 					activityDurationTextSize);
-			vbarRes = activity.vbarRes;
+			vbarRes = activity.barRes;
 			minPixels = activity.minSeconds;
 			maxPixels = activity.maxSeconds;
 		} else {
@@ -453,9 +453,9 @@ public class StorylineItemBinder {
 		for (ActivityModel activity : activities) {
 			String type = activity.type;
 			int dt = activity.totalTime;
-			if (ActivityType.isKnown(type) && dt >= 300) {
-				ActivityType activityType = ActivityType.TYPES_BY_NAME.get(type);
-				Integer resId = activityType.summaryRes;
+			if (ActivityType.isKnownCode(type) && dt >= 300) {
+				ActivityType activityType = ActivityType.BY_CODE.get(type);
+				Integer resId = activityType.inplaceTitleRes;
 				if (resId >= 0) {
 					String durationString =
 							DateHelper.formatDuration(resources, null, dt, true);

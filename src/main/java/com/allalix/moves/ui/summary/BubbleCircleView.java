@@ -20,6 +20,7 @@ public class BubbleCircleView extends FrameLayout {
 
     private ShapeDrawable background;
     private ImageView spinner;
+    private AnimatorSet spinnerAnimation;
     /**
      * Last laid-out width in pixels. It is 0 until the first layout, which picks the small
      * spinner.
@@ -98,6 +99,9 @@ public class BubbleCircleView extends FrameLayout {
     public void startSpinner(){
         //STOP (if running)
         spinner.clearAnimation();
+        if (spinnerAnimation != null) {
+            spinnerAnimation.cancel();
+        }
 
     	//SHOW
     	ObjectAnimator showAnimation = ObjectAnimator.ofFloat(spinner, View.ALPHA, 0.0f, 1.0f);
@@ -109,12 +113,13 @@ public class BubbleCircleView extends FrameLayout {
         // One full turn per second, repeated without end.
         rotateAnimation.setDuration(1000);
         rotateAnimation.setRepeatCount(ObjectAnimator.INFINITE);
-        rotateAnimation.setRepeatMode(ObjectAnimator.INFINITE);
+        rotateAnimation.setRepeatMode(ObjectAnimator.RESTART);
 
         //SHOW AND SPIN
         AnimatorSet set = new AnimatorSet();
         set.playTogether(showAnimation, rotateAnimation);
         set.start();
+        spinnerAnimation = set;
     }
 
     /**
@@ -123,6 +128,10 @@ public class BubbleCircleView extends FrameLayout {
     public void stopSpinner(){
         //STOP (if running)
         spinner.clearAnimation();
+        if (spinnerAnimation != null) {
+            spinnerAnimation.cancel();
+            spinnerAnimation = null;
+        }
 
         //HIDE
         ObjectAnimator hideAnimation = ObjectAnimator.ofFloat(spinner, View.ALPHA, 1.0f, 0.0f);

@@ -258,7 +258,7 @@ public class BubbleLayout extends FrameLayout {
             final int child2Y = getTopMargin(child2) + child2.getMeasuredTopHalfHeight();
             final int y = Math.max(polarY + radius, verticalClearance(child2, newChild) + child2Y);
             final int minX = newChild.getMeasuredWidth() >> 1;
-            final int maxX = measuredWidth - minX;
+            final int maxX = width - minX;
             final int x = Math.min(maxX, Math.max(minX, left1 ? (polar - separation) : (polar + separation)));
 
             placeView(newChild, x - minX, y - newChild.getMeasuredTopHalfHeight());

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.allalix.moves.R;
 import com.allalix.moves.UserAttributes;
 import com.allalix.moves.log.LogHelper;
-import com.allalix.moves.ui.values.ActivityValue;
+import com.allalix.moves.ui.common.ActivityValue;
 import com.allalix.moves.ui.model.RecordsModel;
 import com.allalix.moves.ui.widget.AutofitTextView;
 import com.allalix.moves.ui.widget.RecordView;
@@ -262,7 +262,7 @@ public class BubbleView extends LinearLayout {
         // get the data to display in bubble view
         ActivityValue activity = userActivityValues.get(index);
         String key = activity.getKey();
-        String units = activity.getUnits();
+        String units = activity.getUnit();
         String value = activity.getValue();
 
         // handle customized layout
@@ -321,7 +321,7 @@ public class BubbleView extends LinearLayout {
         unitsView.setText(unitSequence);
     }
 
-    private int measureUnitTextSize(String units) {
+    int measureUnitTextSize(String units) {
         DisplayMetrics displayMetrics =  getResources().getDisplayMetrics();
         final int unitTextLen = units.length();
         if (unitTextLen == 1) {
@@ -334,7 +334,7 @@ public class BubbleView extends LinearLayout {
         }
     }
 
-    private void playScaleAlpha(float startScale, float endScale, float startAlpha, float endAlpha) {
+    void playScaleAlpha(float startScale, float endScale, float startAlpha, float endAlpha) {
 
         final long durationMs = 50L;
 
@@ -360,7 +360,7 @@ public class BubbleView extends LinearLayout {
      * 1.025, 1. With z = 0.5 it runs 0.925, 1.075, 0.975, 1.0125, 1. Alpha goes from 0.9 to 1
      * during the first stage only.
      */
-    private void playBounce(float z) {
+    void playBounce(float z) {
 
         ObjectAnimator ob0 = ObjectAnimator.ofFloat(this, ALPHA, 0.9f, 1);
         ObjectAnimator ob1 = ObjectAnimator.ofFloat(this, SCALE_X, 0.925f, 1.075f);

@@ -14,9 +14,9 @@ class DayChangeReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context c, Intent i) {
-        // Recomputes only start date and page count; the intent is ignored and no redraw is
-        // requested.
+        // Recomputes start date and page count and tells the pager; the intent is ignored.
         pager.adapter.resetDates();
+        pager.adapter.notifyDataSetChanged();
     }
     
 }

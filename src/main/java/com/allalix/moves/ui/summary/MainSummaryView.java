@@ -242,7 +242,7 @@ public class MainSummaryView extends RelativeLayout implements
         pager.refresh();
     }
 
-    private void shareStory(boolean animated) {
+    void shareStory(boolean animated) {
         Context context = getContext();
         Resources res = getResources();
 

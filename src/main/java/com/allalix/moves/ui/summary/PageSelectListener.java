@@ -3,7 +3,7 @@ package com.allalix.moves.ui.summary;
 import android.support.v4.view.ViewPager.SimpleOnPageChangeListener;
 
 /**
- * After each page switch, turns fast scrolling off and lets the transformer show its next first
+ * After each page switch, turns the fixed scroll duration off and lets the transformer show its next first
  * page fully again.
  */
 class PageSelectListener extends SimpleOnPageChangeListener {
@@ -17,7 +17,7 @@ class PageSelectListener extends SimpleOnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         // reset the scroller and the page animations after each page switch
-        pager.scroller.setFastScroll(false);
+        pager.scroller.setUseFixedDuration(false);
         pager.pageTransformer.reset();
     }
     

@@ -86,7 +86,7 @@ public class SummaryBubbleManager {
             MeasureUnit unitSystem = settings.getUnitSystem();
             for (UserActivityModel activity : summaryModel.activities) {
                 // An unknown key gives null, which is not in CHARTED_TYPES, so it is skipped.
-                ActivityType type = ActivityType.byKey.get(activity.activity);
+                ActivityType type = ActivityType.BY_CODE.get(activity.activity);
                 if(CHARTED_TYPES.contains(type)) {
                     bindBubble(createBubble(type, summaryBubbles), activity, type, unitSystem);
                 }
@@ -108,7 +108,7 @@ public class SummaryBubbleManager {
                 // don't display 0 values
                 if(activity.duration.doubleValue() != 0.0) {
                     // Unlike summaries, inferred entries are not limited to CHARTED_TYPES.
-                    ActivityType type = ActivityType.byKey.get(activity.activity);
+                    ActivityType type = ActivityType.BY_CODE.get(activity.activity);
                     bindBubble(createBubble(type, inferredBubbles), activity, type, unitSystem);
                 }
             }
@@ -127,7 +127,7 @@ public class SummaryBubbleManager {
     }
 
     public void updateRecord(RecordsModel.ActivityRecord record) {
-        ActivityType type = ActivityType.byKey.get(record.activity);
+        ActivityType type = ActivityType.BY_CODE.get(record.activity);
         if(type != null) {
             BubbleView bubble = bubblesByType.get(type);
             if (bubble != null) {
@@ -207,7 +207,7 @@ public class SummaryBubbleManager {
         bubble.setColor(resources.getColor(type.colorRes));
         bubble.setUserActivityValues(activity.getUserActivityValues(resources, units));
         bubble.setCircleDiameterPx(radiusForScale(activity.getActivityScale()));
-        bubble.setBubbleId(type.bubbleId);
+        bubble.setBubbleId(type.index);
     }
 
     private BubbleView obtainBubble() {

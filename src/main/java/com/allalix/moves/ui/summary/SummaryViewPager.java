@@ -21,7 +21,7 @@ import com.allalix.moves.database.SummaryTable;
 import com.allalix.moves.log.LogHelper;
 import com.allalix.moves.ui.SummaryFragment;
 import com.allalix.moves.ui.common.DialogHelper;
-import com.allalix.moves.ui.common.PageScroller;
+import com.allalix.moves.ui.common.FixedDurationScroller;
 import com.allalix.moves.util.DateHelper;
 import com.allalix.moves.util.Intents;
 
@@ -37,7 +37,7 @@ public class SummaryViewPager extends ViewPager {
 
     @Nullable
     private String startDateString;
-    PageScroller scroller;
+    FixedDurationScroller scroller;
     DayPagerAdapter adapter;
     BubblePageTransformer pageTransformer;
     DateSelectionListener pageChangedListener;
@@ -71,12 +71,12 @@ public class SummaryViewPager extends ViewPager {
         pageTransformer = new BubblePageTransformer(resources);
         adapter = new DayPagerAdapter(this, fragmentManager);
 
-        scroller = new PageScroller(getContext(), new DecelerateInterpolator(1.2f));
+        scroller = new FixedDurationScroller(getContext(), new DecelerateInterpolator(1.2f));
         setAdapter(adapter);
         setPageMargin(30);
         setPageTransformer(false, pageTransformer);
         addOnPageChangeListener(new PageSelectListener(this));
-        DialogHelper.setScroller(this, scroller);
+        DialogHelper.replaceScroller(this, scroller);
         // 30% taller than the screen
         int screenHeight = resources.getDisplayMetrics().heightPixels;
         // For example, a 1920 px screen gives 1920 + 576 = 2496 px.

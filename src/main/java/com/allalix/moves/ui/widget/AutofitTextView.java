@@ -38,7 +38,7 @@ public class AutofitTextView extends TextView {
     // Precision to measure difference
     private float mPrecision;
     
-    private final Paint mPaint = new Paint();
+    private final TextPaint mPaint = new TextPaint();
     private OnTextSizeChangeListener mOnTextSizeChangeListener;
     private Resources mResources;
     private DisplayMetrics mDisplayMetrics;
@@ -220,7 +220,7 @@ public class AutofitTextView extends TextView {
         float text_width;
         CharSequence spanned = getText();
         if ((spanned instanceof SpannableString) || (spanned instanceof SpannedString)) {
-            StaticLayout layout = new StaticLayout(spanned, mTextPaint, mDisplayMetrics.widthPixels,
+            StaticLayout layout = new StaticLayout(spanned, mPaint, mDisplayMetrics.widthPixels,
                     Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             int linecount = layout.getLineCount();
             text_width = 0;

@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import com.allalix.moves.log.Logger;
+import com.allalix.moves.log.LogHelper;
 
 /**
  * a scroll view that only handles touch events when enabled
  * through {@link #setHandleEvents(boolean)}
  */
 public class CustomScrollView extends ScrollView {
-    private static final String TAG = Logger.tagFor(CustomScrollView.class);
+    private static final String TAG = LogHelper.tagFor(CustomScrollView.class);
 
     /**
      * Starts false, so a new view neither scrolls by touch nor intercepts touches until enabled.

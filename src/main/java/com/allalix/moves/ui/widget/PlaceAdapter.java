@@ -98,6 +98,7 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
     public void init() {
 
         clear();
+        mNumTemplates = 0;
 
         final ArrayList<Entry> entries = getAllEntries();
 
@@ -605,10 +606,12 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
 
         } else if (itemViewType == ITEM_TYPE_SPINNER) {
             // Autoboxing false yields Boolean.FALSE, so the reference comparison matches a stopped
-            // spinner; a running one holds true.
+            // spinner; a running one holds true. A recycled row is shown again for a running one.
             if (placeEntry.token == Boolean.FALSE) {
                 // spinner has been stopped, hide it
                 ((ProgressBar) view.findViewById(R.id.m_spinner)).setVisibility(View.GONE);
+            } else {
+                ((ProgressBar) view.findViewById(R.id.m_spinner)).setVisibility(View.VISIBLE);
             }
         }
 

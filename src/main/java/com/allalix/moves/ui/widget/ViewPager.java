@@ -3,11 +3,11 @@ package com.allalix.moves.ui.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.allalix.moves.log.Logger;
+import com.allalix.moves.log.LogHelper;
 
 public class ViewPager extends android.support.v4.view.ViewPager {
 
-	private final static String TAG = Logger.tagOf(new Class<?>[]{ ViewPager.class });
+	private final static String TAG = LogHelper.tagFor(new Class<?>[]{ ViewPager.class });
 	
 	public ViewPager(Context context) {
 		super(context);

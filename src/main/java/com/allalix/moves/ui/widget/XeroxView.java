@@ -53,7 +53,8 @@ public class XeroxView extends LinearLayout {
 
     /**
      * Two completions are expected: the scan animation's end and the content animator's end or
-     * cancel. The listener fires when the count reaches 0.
+     * cancel (counted at start when there is no content animator). The listener fires when the
+     * count reaches 0.
      */
     AtomicInteger mAnimationCount = new AtomicInteger(2);
 
@@ -268,6 +269,8 @@ public class XeroxView extends LinearLayout {
 
         if (mContentAnimator != null) {
             mContentAnimator.start();
+        } else {
+            mAnimationCount.decrementAndGet();
         }
     }
 

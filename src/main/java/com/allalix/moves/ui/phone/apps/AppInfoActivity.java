@@ -40,17 +40,17 @@ public class AppInfoActivity extends BaseAppsActivity {
         }
     }
 
-    @Override public void onDialogPositiveClick(DialogFragment dialogFragment) {
+    @Override public void onPositive(DialogFragment dialogFragment) {
         if ("deauthorizeDialog".equals(dialogFragment.getTag())) {
             new DeauthorizeResultTask(this, this).execute(authUri);
         } else {
-            super.onDialogPositiveClick(dialogFragment);
+            super.onPositive(dialogFragment);
         }
     }
 
-    @Override public void onDialogNegativeClick(DialogFragment dialogFragment) {
+    @Override public void onNegative(DialogFragment dialogFragment) {
         if (!"deauthorizeDialog".equals(dialogFragment.getTag())) {
-            super.onDialogNegativeClick(dialogFragment);
+            super.onNegative(dialogFragment);
         }
     }
 }

@@ -17,8 +17,8 @@ class AuthorizeWithPinTask extends AuthorizeAppTask {
         this.arguments = extras;
     }
 
-    @Override protected void onPostExecute(Object result) {
-        onPinAuthorized((Boolean) result);
+    @Override protected void onPostExecute(Boolean result) {
+        onPinAuthorized(result);
     }
 
     protected void onPinAuthorized(Boolean success) {

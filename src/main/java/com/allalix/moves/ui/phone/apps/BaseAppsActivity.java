@@ -93,7 +93,7 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
         deliverAuthResult(AppResult.SUCCESS, redirectUri, extras);
     }
 
-    @Override public void onDialogNegativeClick(DialogFragment dialogFragment) {
+    @Override public void onNegative(DialogFragment dialogFragment) {
         String tag = dialogFragment.getTag();
         if ("tagApproveDialog".equals(tag)) {
             deliverAuthResult(AppResult.CANCEL, "access_denied", null);
@@ -222,7 +222,7 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
         }
     }
 
-    @Override public void onDialogPositiveClick(DialogFragment dialogFragment) {
+    @Override public void onPositive(DialogFragment dialogFragment) {
         Bundle arguments = dialogFragment.getArguments();
         String tag = dialogFragment.getTag();
         if ("tagPinDialog".equals(tag)) {

@@ -66,18 +66,18 @@ class FetchAppInfoTask extends AsyncTask<String, Void, JSONObject> {
             if (result.has("error")) {
                 try {
                     String errorCode = result.getString("error");
-                    activity.showError(errorCode);
+                    activity.deliverError(errorCode);
                 } catch (JSONException je) {
                     LogHelper.logError(BaseAppsActivity.TAG, "parsing app info error response failed", je);
                     // An unreadable error field falls back to the generic server_error code.
-                    activity.showError("server_error");
+                    activity.deliverError("server_error");
                 }
             } else {
                 // there's no error, show the app info
-                activity.showResult(pin, result);
+                activity.showApproveDialog(pin, result);
             }
         } else {
-            activity.showError("server_error");
+            activity.deliverError("server_error");
         }
     }
 

@@ -31,9 +31,9 @@ class AppRatingAngryListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.disableButtons(b1, b2, b3, b4);
+        AppRatingPrompt.callDisableButtons(owner, b1, b2, b3, b4);
         // The level codes used by the rating listeners are 0 angry, 1 meh and 2 happy.
-        owner.submitRating(controller, prompt, promptID, "angry");
+        AppRatingPrompt.callSubmitRating(owner, controller, prompt, promptID, "angry");
         owner.showFeedbackDialog(controller, 0);
     }
 }

@@ -35,7 +35,7 @@ class AppRatingCloseListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // All four rating buttons are disabled first, so no rating can follow a close.
-        owner.disableButtons(b1, b2, b3, b4);
+        AppRatingPrompt.callDisableButtons(owner, b1, b2, b3, b4);
         owner.userSettings.markCampaignSeen(promptID).saveAsync();
         // Logged as a "close" step under "appRating".
         TimingTracker.recordStep("appRating", "click", "close");

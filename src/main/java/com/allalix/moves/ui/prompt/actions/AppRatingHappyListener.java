@@ -32,9 +32,9 @@ class AppRatingHappyListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.disableButtons(b1, b2, b3, b4);
-        owner.submitRating(controller, prompt, promptID, "happy");
-        owner.postFeedback(controller.getContext(), 2, null);
-        owner.showRatingDialog(controller);
+        AppRatingPrompt.callDisableButtons(owner, b1, b2, b3, b4);
+        AppRatingPrompt.callSubmitRating(owner, controller, prompt, promptID, "happy");
+        AppRatingPrompt.callPostFeedback(owner, controller.getContext(), 2, null);
+        AppRatingPrompt.callShowRatingDialog(owner, controller);
     }
 }

@@ -32,8 +32,8 @@ class AppRatingMehListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // All four buttons are disabled first so only one rating is submitted.
-        owner.disableButtons(b1, b2, b3, b4);
-        owner.submitRating(controller, prompt, promptID, "meh");
+        AppRatingPrompt.callDisableButtons(owner, b1, b2, b3, b4);
+        AppRatingPrompt.callSubmitRating(owner, controller, prompt, promptID, "meh");
         owner.showFeedbackDialog(controller, 1);
     }
 }

@@ -23,6 +23,6 @@ class AppRatingNegativeListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int button) {
         TimingTracker.recordStep("appRating", "click", "negative");
 
-        owner.postFeedback(context, which, null);
+        AppRatingPrompt.callPostFeedback(owner, context, which, null);
     }
 }

@@ -58,6 +58,6 @@ public class CampaignPrompt extends PromptPart<PromptMessageView> {
 
     @Nullable
     private static String readExtra(Alert alert , final String key) {
-        return alert.payload != null ? alert.payload.optString(key) : null;
+        return alert.payload != null ? alert.payload.optString(key, null) : null;
     }
 }

@@ -38,7 +38,7 @@ class UseOfTimeSurveyAnswerListener implements View.OnClickListener {
         // Both buttons are disabled first so a quick second tap cannot open the survey twice.
         owner.disableButtons(answer, notNow);
         fragment.dismissPrompt(prompt);
-        fragment.startActivity(SurveyActivity.createIntent(actionUrl));
+        fragment.startActivity(SurveyActivity.surveyIntent(actionUrl));
         // Saved asynchronously. surveyId is null when the alert had no payload.
         UseOfTimeSurveyPrompt.profileStore.markCampaignSeen(surveyId).saveAsync();
     }

@@ -41,8 +41,8 @@ public class UseOfTimeSurveyPrompt extends PromptPart {
         Button answerButton = dialog.getPrimaryButton();
         Button notNowButton = dialog.getSecondaryButton();
 
-        // Both values are null when the alert has no payload, and the listeners receive them
-        // unchanged.
+        // Each value is null when the alert has no payload or the payload lacks it, and the
+        // listeners receive them unchanged.
         String campaignID = optExtra(prompt, "id");
         String actionURL = optExtra(prompt, "actionURL");
 
@@ -71,7 +71,7 @@ public class UseOfTimeSurveyPrompt extends PromptPart {
 
     @Nullable
     private static String optExtra(Alert alert, String key) {
-        return alert.payload != null ? alert.payload.optString(key) : null;
+        return alert.payload != null ? alert.payload.optString(key, null) : null;
     }
 
     /**

@@ -119,7 +119,7 @@ public class SummaryPromptControllerFragment extends PromptControllerFragment {
         // Runtime permissions exist only from API 23; below that, the permission never counts as
         // missing.
         boolean permissionMissing = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                && (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
+                && (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED);
         boolean gpsDisabled = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkDisabled = !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         boolean wifiDisabled = !wifiManager.isWifiEnabled();

@@ -84,9 +84,9 @@ class SummaryPromptReceiver extends BroadcastReceiver {
                 // generic alert.
                 String id = campaign.optString("id");
                 if ((id != null) && id.startsWith("useOfTimeSurvey")) {
-                    fragment.addPrompt(AlertFactory.useOfTimeSurveyAlert(campaign));
+                    fragment.addPrompt(keyedByCampaign(AlertFactory.useOfTimeSurveyAlert(campaign), id));
                 } else {
-                    fragment.addPrompt(AlertFactory.campaignAlert(campaign));
+                    fragment.addPrompt(keyedByCampaign(AlertFactory.campaignAlert(campaign), id));
                 }
             }
         } else if (ProfileStore.ratingCampaignsReceivedAction.equals(action)) {
@@ -107,5 +107,14 @@ class SummaryPromptReceiver extends BroadcastReceiver {
         } else if (CollectorService.trackingOnAction.equals(action)) {
             fragment.dismissPromptById("trackingOff");
         }
+    }
+
+    /**
+     * The factory gives every campaign the same key, and the queue drops an alert whose key is
+     * already queued; the campaign id in the key lets each campaign be queued and dismissed alone.
+     */
+    private static Alert keyedByCampaign(Alert alert, String id) {
+        return new Alert(alert.key + ":" + id, alert.type, alert.priority, alert.title, alert.message,
+                alert.dismissable, alert.payload);
     }
 }

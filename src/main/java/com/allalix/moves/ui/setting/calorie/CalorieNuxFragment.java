@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.allalix.moves.R;
-import com.allalix.moves.ui.model.ActivityValue;
+import com.allalix.moves.ui.common.ActivityValue;
 import com.allalix.moves.ui.summary.BubbleView;
 import com.allalix.moves.util.ResourceStrings;
 

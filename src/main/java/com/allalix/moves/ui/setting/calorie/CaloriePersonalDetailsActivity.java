@@ -57,7 +57,10 @@ public class CaloriePersonalDetailsActivity extends FragmentHostActivity impleme
         } else {
             fragmentKey = "calorie_settings";
         }
-        showFragment(fragmentKey);
+        // On recreation the fragment manager restores the shown fragment and its back stack.
+        if (savedInstanceState == null) {
+            showFragment(fragmentKey);
+        }
     }
 
     @Override

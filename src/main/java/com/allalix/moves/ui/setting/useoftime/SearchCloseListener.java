@@ -21,7 +21,7 @@ class SearchCloseListener implements SearchView.OnCloseListener {
 	@Override
 	public boolean onClose() {
 		List<PlaceModel> frequentPlaces =
-				Arrays.asList(activity.database.getFrequentPlaces(10));
+				Arrays.asList(activity.pipelineFacade.getFrequentPlaces(10));
 		activity.adapter.setPlaces(frequentPlaces);
 		// Returning false lets SearchView go on with its default close behaviour of clearing and
 		// collapsing the field.

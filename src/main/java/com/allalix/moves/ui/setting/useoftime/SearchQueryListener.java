@@ -3,7 +3,7 @@ package com.allalix.moves.ui.setting.useoftime;
 import android.text.TextUtils;
 import android.widget.SearchView;
 
-import com.allalix.moves.place.Place;
+import com.allalix.moves.ui.model.PlaceModel;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,7 +22,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        List<Place> places;
+        List<PlaceModel> places;
 
         if (TextUtils.isEmpty(query)) {
             places = Collections.emptyList();

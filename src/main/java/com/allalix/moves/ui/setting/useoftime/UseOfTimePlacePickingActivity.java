@@ -17,6 +17,7 @@ import com.allalix.moves.R;
 import com.allalix.moves.base.MovesActivity;
 import com.allalix.moves.place.Place;
 import com.allalix.moves.place.PlaceResolver;
+import com.allalix.moves.ui.model.PlaceModel;
 import com.allalix.moves.util.AppInfo;
 import com.allalix.moves.util.ImageFetcher;
 import com.allalix.trace.PipelineFacade;
@@ -85,7 +86,7 @@ public class UseOfTimePlacePickingActivity extends MovesActivity {
 	protected void onResume() {
 		super.onResume();
 		// Show at most 10 frequent places
-		Place[] places = pipelineFacade.getFrequentPlaces(10);
+		PlaceModel[] places = pipelineFacade.getFrequentPlaces(10);
 		adapter.setPlaces(Arrays.asList(places));
 	}
 	

@@ -10,11 +10,11 @@ import com.allalix.moves.log.LogHelper;
 /**
  * Receives the answer to a sign-in conflict prompt on the thread of the given handler.
  */
-class SignInFragment$1
+class SignInResultReceiver
         extends ResultReceiver {
     final SignInFragment fragment;
 
-    SignInFragment$1(SignInFragment signInFragment, Handler handler) {
+    SignInResultReceiver(SignInFragment signInFragment, Handler handler) {
         super(handler);
         this.fragment = signInFragment;
     }
@@ -24,8 +24,8 @@ class SignInFragment$1
         // Any result other than RESULT_OK, including a cancel, drops the sign-in.
         if (Activity.RESULT_OK == resultCode) {
             // continue if user accepts conflict
-            if (SignInFragment.DEBUG)
-                LogHelper.logDebug(SignInFragment.LOG_TAG,
+            if (SignInFragment.debug3)
+                LogHelper.logDebug(SignInFragment.logTag5,
                         "conflict accepted, sign-in");
             fragment.signIn(true);
         }
