@@ -85,8 +85,8 @@ public class CollectorState {
         long lastActiveTime = preferences.getLong(LAST_ACCURATE_LOCATION, 0L);
         // True only within 60 s of markAccurateLocation. For example, marked at 100,000 and now
         // 150,000 gives 50,000 < 60,000, so true. A stored time ahead of now, from before a
-        // reboot, counts as not recent.
-        return lastActiveTime < currentTime && (currentTime - lastActiveTime) < 60 * 1000;
+        // reboot, counts as not recent, and so does 0 (cleared), even in the first minute after boot.
+        return lastActiveTime > 0 && lastActiveTime < currentTime && (currentTime - lastActiveTime) < 60 * 1000;
     }
     
     public void markAccurateLocation() {
