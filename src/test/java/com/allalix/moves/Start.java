@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,15 +27,20 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command: launches the app under Robolectric as a phone launcher does, the manifest's
  * Application, then the launcher activity or the one named with -Dactivity (extras as
  * -Dextras=key=value,...), follows the screens it opens, prints the texts on screen and writes a
- * PNG of the window to target/start-<Activity>.png.
+ * PNG of the window to target/start-<Activity>.png. The server stand-in (stubs/server) runs on a
+ * free port of 127.0.0.1 meanwhile, with the app's settings pointed at it (MovesServerRule).
  *
  *     mvn -B test -Dtest=Start [-Dactivity=.ui.phone.SummaryActivity] [-Dextras=k=v,...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    @Rule
+    public final MovesServerRule server = new MovesServerRule();
+
     @Test
     public void start() throws Exception {
+        System.out.println("== server stand-in: " + server.get().baseUrl());
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Regular use url builder, yields https urls.
+ * Regular use url builder, yields https urls, or the mock server address as given.
  */
 
 public class UrlBuilder {
@@ -116,12 +116,13 @@ public class UrlBuilder {
 
         // reset
         builder.setLength(0);
-        // External builds use the profile store server. Internal builds use the environment API
-        // base URL.
-        String server = isExternal ? settings.getServer() : AppEnvironment.INSTANCE.getApiBaseUrl();
+        // External builds use the profile store server, or the mock server when that is enabled,
+        // as StandardMovesApi does. Internal builds use the environment API base URL.
+        String server = !isExternal ? AppEnvironment.INSTANCE.getApiBaseUrl()
+                : settings.isMockServerEnabled() ? settings.getMockServerAddress() : settings.getServer();
 
         // does it have the proto bit
-        if (!server.startsWith("https://")) {
+        if (!server.startsWith("https://") && !server.startsWith("http://")) {
             builder.append("https://");
         }
 

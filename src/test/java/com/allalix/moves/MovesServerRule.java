@@ -1,0 +1,70 @@
+package com.allalix.moves;
+
+import android.content.SharedPreferences;
+
+import com.allalix.moves.api.MovesApiProvider;
+import com.allalix.stubs.server.MovesServer;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.IOException;
+
+/**
+ * Starts the server stand-in (stubs/server) on a free port of 127.0.0.1 for each test and points
+ * the app at it through its own settings; stops it after the test.
+ *
+ *     @Rule public final MovesServerRule server = new MovesServerRule();
+ *     ... server.get().addAccount("a@b.example", "secret1") ...
+ */
+public class MovesServerRule extends ExternalResource {
+
+    /** Held here: SharedPreferences keeps its listeners only weakly. */
+    private static SharedPreferences.OnSharedPreferenceChangeListener keeper;
+
+    private final MovesServer server = new MovesServer();
+
+    public MovesServer get() {
+        return server;
+    }
+
+    @Override
+    protected void before() throws IOException {
+        server.start(0);
+        pointApp(server.baseUrl());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("moves.api_base_url");
+        MovesApiProvider.reset();
+    }
+
+    /**
+     * The account calls go to AppEnvironment's API base URL (system property moves.api_base_url),
+     * the per-user calls to the developer mock server (developer.use_mock_server and
+     * developer.mock_server_address in "moves_prefs"). Sign-out wipes "moves_prefs"; the mock
+     * settings are written again on its next change notice (on the main looper).
+     */
+    public static void pointApp(final String baseUrl) {
+        System.setProperty("moves.api_base_url", baseUrl);
+        // ProfileStore's own preferences object: the singleton outlives the application of one test.
+        SharedPreferences prefs = ProfileStore.getInstance().prefs;
+        if (keeper != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(keeper);
+        }
+        keeper = (changed, key) -> {
+            if (!baseUrl.equals(changed.getString("developer.mock_server_address", null))) {
+                setMockServer(changed, baseUrl);
+            }
+        };
+        prefs.registerOnSharedPreferenceChangeListener(keeper);
+        setMockServer(prefs, baseUrl);
+        MovesApiProvider.reset();
+    }
+
+    private static void setMockServer(SharedPreferences prefs, String baseUrl) {
+        prefs.edit().putBoolean("developer.use_mock_server", true)
+                .putString("developer.mock_server_address", baseUrl).commit();
+    }
+}
