@@ -319,7 +319,7 @@ public class StandardMovesApi implements MovesApi {
 
 	@Override
 	public AuthResult signOut() throws IOException, JSONException {
-		return executeAuth("api/v1/user/signOut", true, null);
+		return executeAuth("api/v1/user/credentials", false, null);
 	}
 
 	@Override
@@ -358,7 +358,7 @@ public class StandardMovesApi implements MovesApi {
 
 	@Override
 	public AuthResult refreshSession() throws IOException, JSONException {
-		return executeAuth("api/v1/user/credentials", false, null);
+		return executeAuth("api/v1/user/signOut", true, null);
 	}
 
 	@Override
