@@ -313,7 +313,7 @@ public class DeveloperSettingsActivity extends PreferenceActivity implements
                             new JSONObject().put("termsVersion", newVersion)
                                     .put("termsNotifyDate", DateHelper.formatIso(now.getTime()))
                                     .put("termsNotifyPeriod", 10)));
-            userStore.setProfile(features);
+            userStore.setProfile(features).saveAsync();
             final String msg = "Set new terms version to: " + newVersion + ", accepted: " + acceptedVersion;
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         } catch (JSONException e) {

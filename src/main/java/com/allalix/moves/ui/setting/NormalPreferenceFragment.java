@@ -39,7 +39,7 @@ public class NormalPreferenceFragment extends PreferenceFragment {
         trackingEngine = UseOfTimeManager.getInstance();
         PreferenceManager preferenceManager = getPreferenceManager();
         // readAgain is false, so defaults are written only if they have never been applied.
-        PreferenceManager.setDefaultValues(context, R.xml.m_preferences_normal, false);
+        PreferenceManager.setDefaultValues(context, "moves_prefs", Context.MODE_PRIVATE, R.xml.m_preferences_normal, false);
         // Must come before addPreferencesFromResource so the inflated preferences use
         // "moves_prefs".
         preferenceManager.setSharedPreferencesName("moves_prefs");
