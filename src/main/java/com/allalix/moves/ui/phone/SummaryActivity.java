@@ -798,14 +798,14 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
         // The other mode's timer is stopped before this mode's starts, so at most one runs.
         TimingTracker.stopTimed("navigationViewTimeSpent");
         TimingTracker.startTimed("summaryViewTimeSpent");
-        promptController.resetPrompts();
+        promptController.refreshPrompts();
     }
 
     /**
      * Restores the UI and internal state to show the NavigationView.
      */
     /*package*/ final void showNavigationMode() {
-        promptController.refreshPrompts();
+        promptController.resetPrompts();
         serviceSettings.markNavigationViewShown();
         summaryMode = false;
         TimingTracker.stopTimed("summaryViewTimeSpent");
