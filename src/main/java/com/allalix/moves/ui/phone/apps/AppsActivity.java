@@ -84,7 +84,8 @@ public class AppsActivity extends BaseAppsActivity implements OnBackStackChanged
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        return isBackHandledByFragment() || fragmentManager.popBackStackImmediate()
+        return item.getItemId() == android.R.id.home
+                && (isBackHandledByFragment() || fragmentManager.popBackStackImmediate())
                 || super.onOptionsItemSelected(item);
     }
 
