@@ -102,6 +102,12 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
         }
     }
 
+    @Override public void onCancel(DialogFragment dialogFragment) {
+        if ("tagApproveDialog".equals(dialogFragment.getTag())) {
+            onNegative(dialogFragment);
+        }
+    }
+
     protected void onAuthResult(AppResult result, String redirectUriOrError, Bundle extras) {
         // implementation optional
     }
