@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -167,10 +168,10 @@ public class AppRatingPrompt extends PromptPart {
     }
     
     /**
-     * Queued on the application handler instead of running inline. feedback is null when the
+     * Sent off the main thread, where network calls are not allowed. feedback is null when the
      * feedback screen was cancelled.
      */
     private void postFeedback(Context context, int rating, @Nullable String feedback) {
-        MovesApplication.getHandler().post(new FeedbackSubmitTask(this, feedback, rating, context));
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new FeedbackSubmitTask(this, feedback, rating, context));
     }   
 }
