@@ -725,7 +725,7 @@ public class MovesServer {
     /** form parts by name; parts whose name has "deflated" and the "segments" part are inflated */
     private static Map<String, String> multipart(Call c) {
         String type = c.exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
         String all = new String(c.body, StandardCharsets.ISO_8859_1);
         Map<String, String> parts = new LinkedHashMap<>();
         for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
