@@ -38,6 +38,7 @@ import com.allalix.moves.util.ResourceStrings;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -591,8 +592,8 @@ public class ActivityNotificationService extends IntentService {
     }
 
     private String[] formatSummaries(ActivityTotals totals) {
-        // Sized by the number of totals. Slots fill in wlk, run, cyc order, skipping codes that
-        // have no total.
+        // Lines in wlk, run, cyc order, skipping codes that have no total; trimmed to the lines
+        // written.
         final String[] text = new String[totals.totals.size()];
         // to keep order in report same between runs
         final String[] activities = {
@@ -607,7 +608,7 @@ public class ActivityNotificationService extends IntentService {
                         activity, total.type, total.value, null);
             }
         }
-        return text;
+        return Arrays.copyOf(text, index);
     }
 
     private String formatActivityLine(int res, String activity,

@@ -39,6 +39,7 @@ import com.allalix.moves.receivers.TimeZoneChangedReceiver;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.service.ActivityNotificationService;
 import com.allalix.moves.service.DownloadService;
+import com.allalix.moves.service.LocationServiceUpsellService;
 import com.allalix.moves.service.NetworkOperationsService;
 import com.allalix.moves.service.UploadService;
 import com.allalix.moves.util.Intents;
@@ -187,6 +188,7 @@ public class CollectorService extends WakeLockIntentService {
 			AccountSyncService.scheduleDailySync();
 			ActivityNotificationService.scheduleDailyNotification(0);
 			ActivityNotificationService.scheduleReminder();
+			LocationServiceUpsellService.scheduleUpsell();
 			StepDetectorManager.startStepDetection();
 			StepCounterManager.startStepCounting();
 			enableBroadcastReceivers(context);
