@@ -1,11 +1,15 @@
 package com.allalix.moves;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.allalix.moves.api.MovesApiProvider;
 import com.allalix.stubs.server.MovesServer;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
@@ -29,6 +33,9 @@ public class MovesServerRule extends ExternalResource {
 
     @Override
     protected void before() throws IOException {
+        quietFacebookSdk(RuntimeEnvironment.getApplication());
+        // The singleton outlives the application of one test: each test starts unregistered.
+        ProfileStore.getInstance().clearAll();
         server.start(0);
         pointApp(server.baseUrl());
     }
@@ -61,6 +68,26 @@ public class MovesServerRule extends ExternalResource {
         prefs.registerOnSharedPreferenceChangeListener(keeper);
         setMockServer(prefs, baseUrl);
         MovesApiProvider.reset();
+    }
+
+    /**
+     * The Facebook SDK initialised as the manifest's FacebookInitProvider would (Robolectric does
+     * not create it), but reaching no Facebook host: its executor runs nothing (app settings,
+     * install ping, token and profile refresh), no activity is tracked automatically, and app
+     * events are kept, never flushed. The logger made here runs the SDK's daily app-settings check
+     * while no event is kept, so it asks for nothing. The app's own calls
+     * (AppEventsLogger.newLogger(...).logEvent, activateApp, LoginManager, AccessToken) then run as
+     * they would.
+     */
+    public static void quietFacebookSdk(Context context) {
+        if (FacebookSdk.isInitialized()) {
+            return;
+        }
+        FacebookSdk.setExecutor(command -> { });
+        FacebookSdk.setAutoLogAppEventsEnabled(false);
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
+        FacebookSdk.sdkInitialize(context);
+        AppEventsLogger.newLogger(context);
     }
 
     private static void setMockServer(SharedPreferences prefs, String baseUrl) {
