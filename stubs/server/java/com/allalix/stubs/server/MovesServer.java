@@ -495,7 +495,14 @@ public class MovesServer {
         JsonObject body = c.json();
         if (str(body, "accessToken") == null) throw new Reply(400, error("invalid_token"));
         User user = userByFbid(str(body, "fbid"));
-        if (user == null) throw new Reply(400, error("fbid_not_found"));
+        if (user == null) {
+            // a Facebook id not held yet: the account is made for it (the app asked existsFB first)
+            user = addUser();
+            user.fbid = str(body, "fbid");
+            Device device = new Device(user.id, str(body, "model"), str(body, "clientVersion"));
+            devices.add(device);
+            throw new Reply(201, registration(user, device));
+        }
         startSession(user, body, body.has("confirmed") && body.get("confirmed").getAsBoolean());
     }
 
