@@ -47,10 +47,12 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, JSONObject> {
     protected JSONObject deleteAccount(Void... params) {
         JSONObject result = null;
         try {
-            // Local sign-out follows any response that parses, whatever its status. An exception
-            // skips the sign-out.
+            // Local sign-out follows only a response with status OK. A refused password or an
+            // exception keeps the account and its data.
             result = api.getCoordinates(userId);
-            accountManager.signOut();
+            if ("OK".equals(result.optString("status"))) {
+                accountManager.signOut();
+            }
         } catch (JSONException e) {
             LogHelper.logErrorMessage(TAG, "JSON exception when deleting account");
         } catch (IOException e) {
