@@ -775,9 +775,10 @@ public class ProfileStore {
     }
 
     /**
-     * Returns number of months since the user started using the app.
+     * Returns number of minutes since the user started using the app, the history length that
+     * ResourceStrings.formatHistoryLength words.
      *
-     * @return Months count.
+     * @return Minutes count.
      */
     public int getMonthsSinceFirstUse() {
         final Date firstDate = getFirstUseDate();

@@ -58,8 +58,8 @@ public class AccountFragment extends MovesFragment {
     }
     
     /**
-     * The subtitle is built from the whole number of months since first use, worded by the
-     * resource strings.
+     * The subtitle is built from the whole number of minutes since first use, worded by the
+     * resource strings in minutes, hours or days.
      */
     protected String formatSubtitle(Context context) {
         ProfileStore settings = ProfileStore.getInstance();

@@ -81,7 +81,7 @@ public class AccountStatusActivity extends BaseAccountActivity {
         ProfileStore profile = ProfileStore.getInstance();
         int historyMonths = profile.getMonthsSinceFirstUse();
 
-        if (historyMonths >= profile.getStaleDataDays()) {
+        if (profile.getDaysSinceFirstUse() >= profile.getStaleDataDays()) {
             // Confirming this dialog starts the same sign-in flow as the else branch, from
             // onPositive.
             String message = getDiscardDataMessage(historyMonths);
