@@ -34,8 +34,8 @@ public class MovesServerRule extends ExternalResource {
     @Override
     protected void before() throws IOException {
         quietFacebookSdk(RuntimeEnvironment.getApplication());
-        // The singleton outlives the application of one test: each test starts unregistered.
-        ProfileStore.getInstance().clearAll();
+        // The singletons outlive the application of one test: each test starts afresh, unregistered.
+        Singletons.reset();
         server.start(0);
         pointApp(server.baseUrl());
     }

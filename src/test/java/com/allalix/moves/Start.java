@@ -15,9 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
-import com.facebook.appevents.AppEventsLogger;
-
 import org.junit.Rule;
 import com.allalix.moves.account.AccountManager;
 import com.allalix.moves.c.ConnectedApp;
@@ -146,9 +143,7 @@ public class Start {
     /** Creates the manifest's content providers, as the phone does when the app's process starts. */
     @SuppressWarnings("unchecked")
     static void installProviders(Context context) throws Exception {
-        // no outside traffic: the Facebook SDK's background work (settings fetch, event flushes) is dropped
-        FacebookSdk.setExecutor(command -> { });
-        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
+        MovesServerRule.quietFacebookSdk(context);
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);

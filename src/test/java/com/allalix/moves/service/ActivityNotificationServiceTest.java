@@ -52,12 +52,13 @@ public class ActivityNotificationServiceTest {
     private static final long DAY = 86400000L;
 
     private final Context context = MovesApplication.getContext();
-    private final SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+    private SQLiteDatabase db;
     private final NotificationManager notifications =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Before
     public void setUp() throws Exception {
+        db = DatabaseHelper.getInstance().getWritableDatabase();
         SummaryTable.deleteAll(db);
         SegmentTable.deleteAll(db);
         ReportsTable.deleteAll(db);

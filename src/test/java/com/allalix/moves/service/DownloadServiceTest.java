@@ -58,13 +58,14 @@ public class DownloadServiceTest {
     public final MovesServerRule rule = new MovesServerRule();
 
     private final Context context = MovesApplication.getContext();
-    private final SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+    private SQLiteDatabase db;
     private final List<Intent> otherServices = new ArrayList<>();
     private final String today = SummaryTable.formatDate(new Date());
     private MovesServer.User user;
 
     @Before
     public void setUp() throws Exception {
+        db = DatabaseHelper.getInstance().getWritableDatabase();
         // as AccountRegistrationTask does before its analytics call (which needs the Facebook SDK)
         ProfileStore.getInstance().storeRegistration(
                 MovesApiProvider.getApiInstance(context).updateAccount("1.0", "Robo"));

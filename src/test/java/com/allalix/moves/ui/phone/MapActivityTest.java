@@ -1,5 +1,7 @@
 package com.allalix.moves.ui.phone;
 
+import com.allalix.moves.MovesServerRule;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +40,6 @@ import com.allalix.moves.util.NetworkOperation;
 import com.allalix.trace.PipelineFacade;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.facebook.FacebookSdk;
-import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -50,7 +50,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,10 +101,7 @@ public class MapActivityTest {
         // On a phone the manifest's FacebookInitProvider initializes the Facebook SDK; Robolectric
         // creates no provider. The SDK is marked ready without its start-up jobs, and app events
         // stay in memory (no flush, no settings timer), so nothing is sent anywhere.
-        ReflectionHelpers.setStaticField(FacebookSdk.class, "applicationContext", RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", Boolean.TRUE);
-        ReflectionHelpers.setStaticField(AppEventsLogger.class, "backgroundExecutor", new ScheduledThreadPoolExecutor(1));
-        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
+        MovesServerRule.quietFacebookSdk(RuntimeEnvironment.getApplication());
         db = DatabaseHelper.getInstance().getWritableDatabase();
         SummaryProcessor.processSummaryJson(db, DAY,
                 "{\"summary\":{},\"segments\":" + SEGMENTS + "}", "e1");
