@@ -1,8 +1,6 @@
 package com.allalix.moves.ui.phone;
 
-import com.allalix.moves.collector.CollectorState;
 import com.allalix.moves.ui.summary.Refreshable;
-import com.allalix.moves.util.DateHelper;
 
 class SummaryDataListener implements Refreshable {
     final SummaryActivity activity;
@@ -13,9 +11,10 @@ class SummaryDataListener implements Refreshable {
 
     @Override
     public void refresh() {
-        final String lastDay = CollectorState.getInstance().getLastSummaryDay();
-        // Moves the navigation date to the last summary day, parsed from its ISO string.
-        activity.navigationView.animateToDate(DateHelper.parseIso(lastDay));
+        // Moves the navigation date to the day the summary pager opened, the last summary day
+        // when that is one of its pages.
+        activity.navigationView.animateToDate(
+                activity.mainSummaryView.getCurrentSummaryFragment().getDate());
         // Passing null detaches the layout-finished listener afterward.
         activity.summaryRoot.setOnLayoutFinishedListener(null);
     }

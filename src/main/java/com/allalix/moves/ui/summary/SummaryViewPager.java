@@ -71,7 +71,9 @@ public class SummaryViewPager extends ViewPager {
         pageTransformer = new BubblePageTransformer(resources);
         adapter = new DayPagerAdapter(this, fragmentManager);
 
-        scroller = new FixedDurationScroller(getContext(), new DecelerateInterpolator(1.2f));
+        // Page scrolls keep the duration ViewPager asks for.
+        scroller = new FixedDurationScroller(getContext(), new DecelerateInterpolator(1.2f))
+                .setUseFixedDuration(false);
         setAdapter(adapter);
         setPageMargin(30);
         setPageTransformer(false, pageTransformer);
@@ -208,6 +210,10 @@ public class SummaryViewPager extends ViewPager {
             }
         }
 
+        // A day outside the pages opens the latest one.
+        if (index < 0) {
+            index = adapter.getCount() - 1;
+        }
         // Measured before the notify. For example, moving from 3 to 12 (diff 9) smooth scrolls,
         // and moving to 20 jumps.
         int diff = Math.abs(getCurrentItem() - index);
