@@ -642,6 +642,11 @@ public class SummaryFragment extends ListFragment {
             // the content changed.
             boolean shouldPulse = summaryModel != null && !summaryModel.equals(mSummaryView.getSummaryModel());
             mSummaryView.updateSummary(summaryModel);
+            // The bubbles come back from the pool in another order, so the records are set anew.
+            mSummaryView.clearRecords();
+            if (activity instanceof SummaryActivity) {
+                showRecords(((SummaryActivity) activity).getRecordsModel());
+            }
 
             if (shouldPulse) {
                 mSummaryView.pulseAll();
