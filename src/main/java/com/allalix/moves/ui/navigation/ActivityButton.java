@@ -47,6 +47,8 @@ public class ActivityButton extends View {
 
 	public void setActivities(List<String> activities) {
 		this.activities = activities;
+		// The width follows the number of activities.
+		requestLayout();
 	}
 
 	public void setSelectedActivity(String activity) {

@@ -213,9 +213,9 @@ public class WeekRowView extends View implements View.OnClickListener, View.OnTo
 
                 float total = walkActivityCalories + runActivityCalories + cycleActivityCalories;
 
-                // A negative scale, or zero walk, run and cycle calories, falls through to the
-                // placeholder or the number.
-                if(relativeSize >= 0 && total > 0) {
+                // A negative scale, or for the mixed icon no walk, run and cycle calories (none
+                // without the user's details), falls through to the placeholder or the number.
+                if(relativeSize >= 0 && (type != null || total > 0)) {
 
                     // Linear from smallRadius at scale 0 to bigRadius at 1. With small 10, big 30
                     // and scale 0.5 the radius is 20. The cast truncates.
