@@ -23,10 +23,10 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: launches the app under Robolectric as a phone launcher does, the manifest's
- * Application, then the launcher activity or the one named with -Dactivity (extras as
- * -Dextras=key=value,...), follows the screens it opens, prints the texts on screen and writes a
- * PNG of the window to target/start-<Activity>.png.
+ * The start command: launches the app under Robolectric as a phone launcher does (on a phone with
+ * Play services), the manifest's Application, then the launcher activity or the one named with
+ * -Dactivity (extras as -Dextras=key=value,...), follows the screens it opens, prints the texts on
+ * screen and writes a PNG of the window to target/start-<Activity>.png.
  *
  *     mvn -B test -Dtest=Start [-Dactivity=.ui.phone.SummaryActivity] [-Dextras=k=v,...]
  */
@@ -36,6 +36,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        PlayServicesOnPhone.install(context);
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
