@@ -57,7 +57,8 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: launches the app under Robolectric as a phone launcher does, the manifest's
+ * The start command: launches the app under Robolectric as a phone launcher does (on a phone with
+ * Play services), the manifest's
  * Application and content providers, then the launcher activity or the one named with -Dactivity
  * (opened as its callers open it, extras added as -Dextras=key=value,...; a screen past the start
  * one opens for an activated account), follows the screens it opens, prints the texts on screen
@@ -78,6 +79,7 @@ public class Start {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // the phone's clock, not 1970
         Context context = RuntimeEnvironment.getApplication();
         installProviders(context);
+        PlayServicesOnPhone.install(context);
         String name = System.getProperty("activity", "");
         if (!name.isEmpty() && !name.endsWith(".ui.phone.StartActivity")) {
             // a screen past the start one: the account is activated, as the start screen does on leaving
