@@ -15,6 +15,7 @@ import android.widget.Button;
 import com.allalix.moves.account.AccountManager;
 import com.allalix.moves.ui.phone.StartActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +28,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
     @Test
     public void launcherIntentOpensStartScreenWithItsTwoButtons() {
-        ProfileStore.getInstance().setInstallTimestamp(-1).commitChanges(); // a new user, whatever tests ran before
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());

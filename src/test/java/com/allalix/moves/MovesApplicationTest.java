@@ -2,6 +2,7 @@ package com.allalix.moves;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovesApplicationTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     @Test
     public void manifestApplicationStartsAndPipelineLibraryLoads() {

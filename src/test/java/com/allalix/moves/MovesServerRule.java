@@ -14,8 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 
 /**
- * Starts the server stand-in (stubs/server) on a free port of 127.0.0.1 for each test and points
- * the app at it through its own settings; stops it after the test.
+ * The rule every test class uses. Each test starts from fresh app state (Singletons.reset before
+ * and after it) with the Facebook SDK quieted, and with the server stand-in (stubs/server) on a
+ * free port of 127.0.0.1, the app pointed at it through its own settings; the server stops after
+ * the test.
  *
  *     @Rule public final MovesServerRule server = new MovesServerRule();
  *     ... server.get().addAccount("a@b.example", "secret1") ...
@@ -45,6 +47,18 @@ public class MovesServerRule extends ExternalResource {
         server.stop();
         System.clearProperty("moves.api_base_url");
         MovesApiProvider.reset();
+        Singletons.reset();
+    }
+
+    /**
+     * The device registered as AccountRegistrationTask registers it (without its analytics call);
+     * returns the server's user behind it.
+     */
+    public MovesServer.User register() throws Exception {
+        ProfileStore.getInstance().storeRegistration(MovesApiProvider
+                .getApiInstance(RuntimeEnvironment.getApplication()).updateAccount("1.0", "Robo"));
+        MovesApiProvider.reset();
+        return server.users.get(Long.parseLong(ProfileStore.getInstance().getUserId()));
     }
 
     /**

@@ -1,33 +1,74 @@
 package com.allalix.moves;
 
-import java.lang.reflect.Field;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.allalix.moves.collector.CollectionManager;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper: every test gets a new application and data directory, while the app's singletons
- * are static and would keep the previous test's context, preferences and database. reset() drops
- * them so they are made again for the current application.
+ * and other static state would keep the previous test's context, preferences, database,
+ * listeners and collection thread. reset() drops them so they are made again for the current
+ * application. MovesServerRule calls it before and after each test (after, so that the next
+ * test's Application.onCreate finds none of them either).
  */
 public final class Singletons {
 
-    private static final String[] classes = {
-            "com.allalix.moves.ProfileStore", "com.allalix.moves.UserAttributes",
-            "com.allalix.moves.ExperimentManager", "com.allalix.moves.UseOfTimeManager",
-            "com.allalix.moves.NuxManager", "com.allalix.moves.account.AccountManager",
-            "com.allalix.moves.api.MovesApiProvider", "com.allalix.moves.database.DatabaseHelper",
-            "com.allalix.moves.collector.CollectorState", "com.allalix.moves.collector.CollectionManager",
-            "com.allalix.trace.PipelineFacade"};
+    /** class#field: the app's singletons and the other statics that hold a test's objects */
+    private static final String[] fields = {
+            "com.allalix.moves.ProfileStore#instance", "com.allalix.moves.UserAttributes#instance",
+            "com.allalix.moves.ExperimentManager#instance", "com.allalix.moves.UseOfTimeManager#instance",
+            "com.allalix.moves.NuxManager#instance", "com.allalix.moves.account.AccountManager#instance",
+            "com.allalix.moves.api.MovesApiProvider#instance", "com.allalix.moves.database.DatabaseHelper#instance",
+            "com.allalix.moves.collector.CollectorState#instance",
+            "com.allalix.moves.collector.CollectionManager#instance", "com.allalix.trace.PipelineFacade#instance",
+            "com.allalix.moves.collector.service.CollectorService#powerStateReceiver",
+            "com.allalix.moves.collector.service.CollectorService#idleModeReceiver",
+            "com.allalix.moves.collector.service.BatterySaver#triggerListener",
+            "com.allalix.moves.collector.service.BatterySaver#geofenceManager",
+            "com.allalix.moves.collector.service.WakeLockIntentService#wakeLock",
+            "com.allalix.moves.collector.steps.StepDetectorManager#detector",
+            "com.allalix.moves.collector.steps.StepCounterManager#stepCounter",
+            "com.allalix.moves.collector.steps.LocationUpdater#scheduler",
+            "com.allalix.moves.collector.steps.LocationUpdater#lastLocation",
+            "com.allalix.moves.collector.steps.MotionSamplingScheduler#scheduledJobId"};
 
     private Singletons() {}
 
     public static void reset() {
-        try {
-            for (String name : classes) {
-                Field field = Class.forName(name).getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
+        CollectionManager manager = ReflectionHelpers.getStaticField(CollectionManager.class, "instance");
+        if (manager != null) {
+            // its collection thread ends with it
+            ReflectionHelpers.<Handler>getField(manager, "handler").getLooper().quit();
+        }
+        for (String name : fields) {
+            Class<?> owner = ReflectionHelpers.loadClass(Singletons.class.getClassLoader(),
+                    name.substring(0, name.indexOf('#')));
+            String field = name.substring(name.indexOf('#') + 1);
+            // back to the first value: null, or -1 for the job id
+            ReflectionHelpers.setStaticField(owner, field,
+                    ReflectionHelpers.getStaticField(owner, field) instanceof Integer ? -1 : null);
+        }
+        // The process has one LocalBroadcastManager (CollectorService keeps it in a static final):
+        // the receivers that screens and services of earlier tests registered there are dropped.
+        LocalBroadcastManager broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (broadcasts != null) {
+            Map<?, ?> receivers = ReflectionHelpers.getField(broadcasts, "mReceivers");
+            synchronized (receivers) {
+                receivers.clear();
+                ReflectionHelpers.<Map<?, ?>>getField(broadcasts, "mActions").clear();
+                ReflectionHelpers.<List<?>>getField(broadcasts, "mPendingBroadcasts").clear();
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        }
+        if (FacebookSdk.isInitialized()) {
+            AccessToken.setCurrentAccessToken(null);
         }
     }
 }

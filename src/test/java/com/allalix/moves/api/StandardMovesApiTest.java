@@ -42,19 +42,11 @@ public class StandardMovesApiTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** as AccountRegistrationTask does before its analytics call (which needs the Facebook SDK) */
-    private MovesServer.User register() throws Exception {
-        ProfileStore.getInstance().storeRegistration(
-                MovesApiProvider.getApiInstance(context).updateAccount("1.0", "Robo"));
-        MovesApiProvider.reset();
-        return rule.get().users.get(Long.parseLong(ProfileStore.getInstance().getUserId()));
-    }
-
     @Test
     public void registrationLandsInProfileStoreAndServerAndPerUserCallsFollow() throws Exception {
         rule.get().abGroups.put("useoftime_exp1", 1);
 
-        MovesServer.User user = register();
+        MovesServer.User user = rule.register();
         Executors.newSingleThreadExecutor().submit(() -> ExperimentManager.getInstance().fetchExperiments())
                 .get(10, TimeUnit.SECONDS);
 
@@ -69,7 +61,7 @@ public class StandardMovesApiTest {
 
     @Test
     public void daySummaryIs200WithEtagThen304ThenNothingHeldIs403() throws Exception {
-        MovesServer.User user = register();
+        MovesServer.User user = rule.register();
         Date today = new Date();
         String day = SummaryTable.formatDate(today);
         rule.get().putDay(user, day, "{\"summary\":{\"date\":\"" + day + "\",\"steps\":120,\"activities\":[]},\"segments\":[]}");
@@ -102,7 +94,7 @@ public class StandardMovesApiTest {
 
     @Test
     public void placeSearchGoesToTheMockServerNearestFirst() throws Exception {
-        register();
+        rule.register();
         rule.get().addSearchPlace("p1", "Corner Cafe", "Cafe", 60.1700, 24.9400);
         rule.get().addSearchPlace("p2", "Cafe Far", "Cafe", 60.1750, 24.9400);
         rule.get().addSearchPlace("p3", "Book Shop", "Shop", 60.1701, 24.9401);

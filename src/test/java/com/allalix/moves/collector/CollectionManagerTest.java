@@ -1,21 +1,21 @@
 package com.allalix.moves.collector;
 
+import static com.allalix.moves.TestApp.waitForCollectionThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.collector.model.LocationSample;
 import com.allalix.moves.collector.model.StepData;
 import com.allalix.moves.collector.model.TimeZoneEvent;
@@ -28,10 +28,11 @@ import com.allalix.moves.upload.PayloadBuilder;
 import com.allalix.trace.PipelineFacade;
 import com.allalix.trace.PipelineSync;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,18 +41,16 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class CollectionManagerTest {
 
-    private final CollectionManager manager = CollectionManager.getInstance();
-    private final SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
-    /** Lets the collection thread handle everything posted so far. */
-    private static void waitForCollectionThread() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("CollectionManager".equals(looper.getThread().getName())) {
-                shadowOf(looper).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no collection thread");
+    private CollectionManager manager;
+    private SQLiteDatabase db;
+
+    @Before
+    public void setUp() {
+        manager = CollectionManager.getInstance();
+        db = DatabaseHelper.getInstance().getWritableDatabase();
     }
 
     private static Location fix(long time, double lat, float accuracy) {

@@ -8,15 +8,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 
-import com.allalix.moves.ProfileStore;
-import com.allalix.moves.database.DatabaseHelper;
+import com.allalix.moves.MovesServerRule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +24,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaceResolverTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     /** Looks up places in place of the network, counting the calls. */
     static class CountingLookup implements GeoLookup {
@@ -56,12 +58,6 @@ public class PlaceResolverTest {
         public void onError(Object token, double latitude, double longitude, Exception e) {
             answers.add("error");
         }
-    }
-
-    @Before
-    public void setUp() {
-        ReflectionHelpers.setStaticField(ProfileStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 
     static void waitFor(Answers answers, int count) throws InterruptedException {

@@ -1,5 +1,7 @@
 package com.allalix.moves.service;
 
+import static com.allalix.moves.TestApp.alarm;
+import static com.allalix.moves.TestApp.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
@@ -18,12 +19,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.allalix.moves.MovesApplication;
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.NuxManager;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.collector.service.CollectorService;
 import com.allalix.moves.database.DatabaseHelper;
-import com.allalix.moves.database.ReportsTable;
-import com.allalix.moves.database.SegmentTable;
 import com.allalix.moves.database.SummaryTable;
 import com.allalix.moves.ui.model.RecordsModel;
 import com.allalix.moves.upload.SummaryProcessor;
@@ -31,15 +31,12 @@ import com.allalix.moves.util.DateHelper;
 import com.allalix.trace.PipelineFacade;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,6 +48,9 @@ public class ActivityNotificationServiceTest {
 
     private static final long DAY = 86400000L;
 
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
     private final Context context = MovesApplication.getContext();
     private SQLiteDatabase db;
     private final NotificationManager notifications =
@@ -59,24 +59,13 @@ public class ActivityNotificationServiceTest {
     @Before
     public void setUp() throws Exception {
         db = DatabaseHelper.getInstance().getWritableDatabase();
-        SummaryTable.deleteAll(db);
-        SegmentTable.deleteAll(db);
-        ReportsTable.deleteAll(db);
-        NuxManager.getInstance().clearState();
-        ProfileStore.getInstance().setTrackingEnabled(true).setDailyNotificationLast(null).commitChanges();
-        if (PipelineFacade.getInstance() == null) {
-            PipelineFacade.initialize();
-        }
+        ProfileStore.getInstance().setTrackingEnabled(true).commitChanges();
+        PipelineFacade.initialize();
         // as AccountSyncService stores the server profile: units, notifications on, first use 4 days ago
         ProfileStore.getInstance().setProfile(new JSONObject("{\"firstDate\":\""
                 + DateHelper.formatIso(new Date(System.currentTimeMillis() - 4 * DAY)) + "\",\"preferences\":{"
                 + "\"summary\":{\"wlk\":\"steps\",\"run\":\"distance\",\"cyc\":\"distance\"},"
                 + "\"notifications\":{\"daily\":true,\"records\":true},\"units\":{\"metric\":true}}}")).commitChanges();
-    }
-
-    @After
-    public void tearDown() {
-        CollectorService.stopCollector();
     }
 
     /** a day as the download stores it: steps walked, metres run and cycled (if any), and the segments */
@@ -89,32 +78,10 @@ public class ActivityNotificationServiceTest {
                 + "{\"activity\":\"trp\",\"duration\":1800,\"distance\":20000}]},\"segments\":" + segments + "}", "\"e\"");
     }
 
-    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(MovesApplication.getAlarmManager()).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
     /** Fires the alarm and hands the started intent to a new service instance, as the system does. */
     private void fire(String action) {
         shadowOf(MovesApplication.getAlarmManager()).fireAlarm(alarm(action));
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication app = shadowOf(MovesApplication.getInstance());
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(ActivityNotificationService.class.getName())) {
-                ServiceController<ActivityNotificationService> s = Robolectric.buildService(ActivityNotificationService.class).create();
-                s.get().onHandleIntent(intent);
-                s.destroy();
-            } else if (service.equals(LocationServiceUpsellService.class.getName())) {
-                ServiceController<LocationServiceUpsellService> s = Robolectric.buildService(LocationServiceUpsellService.class).create();
-                s.get().onHandleIntent(intent);
-                s.destroy();
-            }
-        }
+        runStartedServices(null, ActivityNotificationService.class, LocationServiceUpsellService.class);
     }
 
     private Notification posted(int id) {

@@ -20,8 +20,8 @@ import android.os.SystemClock;
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
+import com.allalix.moves.TestApp;
 import com.allalix.moves.UserAttributes;
-import com.allalix.moves.api.MovesApiProvider;
 import com.allalix.moves.database.DatabaseHelper;
 import com.allalix.moves.database.ReportsTable;
 import com.allalix.moves.database.SegmentTable;
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /** Day summaries come down through DownloadService; the account sync keeps profile, attributes and history. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +66,7 @@ public class DownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         db = DatabaseHelper.getInstance().getWritableDatabase();
-        // as AccountRegistrationTask does before its analytics call (which needs the Facebook SDK)
-        ProfileStore.getInstance().storeRegistration(
-                MovesApiProvider.getApiInstance(context).updateAccount("1.0", "Robo"));
-        MovesApiProvider.reset();
-        user = rule.get().users.get(Long.parseLong(ProfileStore.getInstance().getUserId()));
-        SummaryTable.deleteAll(db);
-        SegmentTable.deleteAll(db);
-        ReportsTable.deleteAll(db);
+        user = rule.register();
     }
 
     /** the server's day: a walk of 4200 steps, a place and a move */
@@ -88,33 +81,26 @@ public class DownloadServiceTest {
     }
 
     /** Starts the service with the intent the app started and lets it run until it stops itself. */
-    private void runDownload(Intent intent) throws Exception {
+    private void runDownload(Intent intent) {
         ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class, intent)
                 .create().startCommand(0, 1);
         for (int i = 0; i < 1000 && !shadowOf(download.get()).isStoppedBySelf(); i++) {
             // the retries wait 1.5 s to 48 s on the service's clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(5);
+            LockSupport.parkNanos(5000000L);
         }
         assertTrue("download service stopped itself", shadowOf(download.get()).isStoppedBySelf());
         download.destroy();
     }
 
-    private void runStartedServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication app = shadowOf(MovesApplication.getInstance());
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(DownloadService.class.getName())) {
+    private void runStartedServices() {
+        TestApp.runStartedServices(intent -> {
+            if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
                 runDownload(intent);
-            } else if (service.equals(AccountSyncService.class.getName())) {
-                ServiceController<AccountSyncService> sync = Robolectric.buildService(AccountSyncService.class).create();
-                sync.get().onHandleIntent(intent);
-                sync.destroy();
             } else {
                 otherServices.add(intent);
             }
-        }
+        }, AccountSyncService.class);
     }
 
     private String[] summaryRow(String day) {
@@ -124,14 +110,10 @@ public class DownloadServiceTest {
     }
 
     private void fireAlarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(MovesApplication.getAlarmManager()).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.triggerAtTime - SystemClock.elapsedRealtime())));
-                shadowOf(MovesApplication.getAlarmManager()).fireAlarm(alarm);
-                return;
-            }
-        }
-        throw new AssertionError("no alarm " + action);
+        ShadowAlarmManager.ScheduledAlarm alarm = TestApp.alarm(action);
+        assertNotNull("no alarm " + action, alarm);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.triggerAtTime - SystemClock.elapsedRealtime())));
+        shadowOf(MovesApplication.getAlarmManager()).fireAlarm(alarm);
     }
 
     @Test
@@ -244,6 +226,5 @@ public class DownloadServiceTest {
         assertEquals(2, user.profile.getAsJsonObject("preferences").getAsJsonObject("tracker")
                 .get("androidBatterySaving").getAsInt());
         assertFalse(ProfileStore.getInstance().isProfileDirty());
-        ProfileStore.getInstance().setHighTrackingPriority(false);
     }
 }

@@ -1,5 +1,7 @@
 package com.allalix.moves.service;
 
+import static com.allalix.moves.TestApp.alarm;
+import static com.allalix.moves.TestApp.waitForCollectionThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +15,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
-import com.allalix.moves.api.MovesApiProvider;
+import com.allalix.moves.TestApp;
 import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.collector.model.LocationSample;
 import com.allalix.moves.database.CollectionTable;
@@ -37,12 +38,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -66,48 +62,15 @@ public class UploadServiceTest {
     @Before
     public void setUp() throws Exception {
         db = DatabaseHelper.getInstance().getWritableDatabase();
-        // as AccountRegistrationTask does before its analytics call (which needs the Facebook SDK)
-        ProfileStore.getInstance().storeRegistration(
-                MovesApiProvider.getApiInstance(context).updateAccount("1.0", "Robo"));
-        MovesApiProvider.reset();
-        user = rule.get().users.get(Long.parseLong(ProfileStore.getInstance().getUserId()));
+        user = rule.register();
         ProfileStore.getInstance().setTrackingEnabled(true).commitChanges();
-        if (PipelineFacade.getInstance() == null) {
-            PipelineFacade.initialize();
-        }
+        PipelineFacade.initialize();
         PipelineFacade.getInstance().markBootstrapped();
     }
 
     /** Hands each started intent to a new service instance, which stops once it is handled. */
     private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication app = shadowOf(MovesApplication.getInstance());
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(UploadService.class.getName())) {
-                ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class).create();
-                upload.get().onHandleIntent(intent);
-                upload.destroy();
-            } else if (service.equals(NetworkOperationsService.class.getName())) {
-                ServiceController<NetworkOperationsService> operations =
-                        Robolectric.buildService(NetworkOperationsService.class).create();
-                operations.get().onHandleIntent(intent);
-                operations.destroy();
-            } else {
-                otherServices.add(intent);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitForCollectionThread() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("CollectionManager".equals(looper.getThread().getName())) {
-                shadowOf(looper).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no collection thread");
+        TestApp.runStartedServices(otherServices::add, UploadService.class, NetworkOperationsService.class);
     }
 
     /** A collection with a fix and an event, closed as the 45-minute recycle closes it. */
@@ -136,12 +99,7 @@ public class UploadServiceTest {
 
     private void fireUploadAlarm() {
         UploadService.scheduleCollectionUploads();
-        String action = UploadService.createUploadIntent(context).getAction();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(MovesApplication.getAlarmManager()).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                shadowOf(MovesApplication.getAlarmManager()).fireAlarm(alarm);
-            }
-        }
+        shadowOf(MovesApplication.getAlarmManager()).fireAlarm(alarm(UploadService.createUploadIntent(context).getAction()));
         runStartedServices();
     }
 

@@ -1,5 +1,6 @@
 package com.allalix.moves.collector.service;
 
+import static com.allalix.moves.TestApp.alarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,19 +16,20 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationRequest;
 import com.allalix.moves.MovesApplication;
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
+import com.allalix.moves.TestApp;
 import com.allalix.moves.collector.CollectorState;
 import com.allalix.moves.collector.steps.ActivityRecognitionHandler;
 import com.allalix.moves.collector.steps.LocationUpdater;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -36,45 +38,27 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CollectorAccuracyServiceTest {
 
-    private final CollectorState state = CollectorState.getInstance();
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
+    private CollectorState state;
     private CollectorAccuracyService accuracyService;
     private CollectorService collectorService;
 
     @Before
     public void setUp() {
+        state = CollectorState.getInstance();
         ProfileStore.getInstance().setTrackingEnabled(true).commitChanges();
-        state.clearAll();
         accuracyService = Robolectric.buildService(CollectorAccuracyService.class).create().get();
         collectorService = Robolectric.buildService(CollectorService.class).create().get();
     }
 
-    @After
-    public void tearDown() {
-        ProfileStore.getInstance().setHighTrackingPriority(false);
-    }
-
-    /** Hands every started service intent to its IntentService, as the worker thread would. */
     private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication app = shadowOf(MovesApplication.getInstance());
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(CollectorAccuracyService.class.getName())) {
-                accuracyService.onHandleIntent(intent);
-            } else if (service.equals(CollectorService.class.getName())) {
-                collectorService.onHandleIntent(intent);
-            }
-        }
+        TestApp.runStartedServices(null, accuracyService, collectorService);
     }
 
     private ShadowAlarmManager.ScheduledAlarm timeoutAlarm() {
-        String action = CollectorAccuracyService.timeoutIntent().getAction();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(MovesApplication.getAlarmManager()).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
+        return alarm(CollectorAccuracyService.timeoutIntent().getAction());
     }
 
     /** Asserts the timeout is due delayMs from now, lets that time pass and fires it. */

@@ -1,5 +1,7 @@
 package com.allalix.moves.collector.service;
 
+import static com.allalix.moves.TestApp.alarm;
+import static com.allalix.moves.TestApp.waitForCollectionThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,7 +28,9 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.allalix.moves.MovesApplication;
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
+import com.allalix.moves.TestApp;
 import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.collector.CollectorActivationScheduler;
 import com.allalix.moves.collector.CollectorState;
@@ -39,16 +43,14 @@ import com.allalix.moves.receivers.TimeZoneChangedReceiver;
 import com.allalix.moves.service.UploadService;
 import com.allalix.moves.upload.PayloadBuilder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -65,6 +67,9 @@ import java.util.concurrent.TimeUnit;
 /** Tracking on, collecting into a collection, off, and paused tracking coming back on. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorServiceTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     private final Context context = MovesApplication.getContext();
     private final ShadowSensorManager sensors = shadowOf(MovesApplication.getSensorManager());
@@ -86,7 +91,6 @@ public class CollectorServiceTest {
         sensors.addSensor(accelerometer);
         sensors.addSensor(stepCounter);
         sensors.addSensor(stepDetector);
-        CollectorState.getInstance().clearAll();
         ProfileStore.getInstance().setTrackingEnabled(true).commitChanges();
         accuracyService = Robolectric.buildService(CollectorAccuracyService.class).create().get();
         collectorService = Robolectric.buildService(CollectorService.class).create().get();
@@ -96,45 +100,8 @@ public class CollectorServiceTest {
         MovesApplication.getLocalBroadcastManager().registerReceiver(localReceiver, filter);
     }
 
-    @After
-    public void tearDown() {
-        MovesApplication.getLocalBroadcastManager().unregisterReceiver(localReceiver);
-        CollectorService.stopCollector();
-        runStartedServices();
-    }
-
-    /** Hands every started collector intent to its IntentService, as the worker thread would. */
     private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication app = shadowOf(MovesApplication.getInstance());
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(CollectorAccuracyService.class.getName())) {
-                accuracyService.onHandleIntent(intent);
-            } else if (service.equals(CollectorService.class.getName())) {
-                collectorService.onHandleIntent(intent);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitForCollectionThread() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("CollectionManager".equals(looper.getThread().getName())) {
-                shadowOf(looper).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no collection thread");
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(MovesApplication.getAlarmManager()).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
+        TestApp.runStartedServices(null, accuracyService, collectorService);
     }
 
     private boolean receiverEnabled(Class<?> receiver) {

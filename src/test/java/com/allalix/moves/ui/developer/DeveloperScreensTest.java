@@ -18,8 +18,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.R;
-import com.allalix.moves.Singletons;
 import com.allalix.moves.database.CollectionTable;
 import com.allalix.moves.database.DataTable;
 import com.allalix.moves.database.DatabaseHelper;
@@ -29,6 +29,7 @@ import com.allalix.moves.database.SegmentTable;
 import com.allalix.moves.database.SummaryTable;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +41,13 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperScreensTest {
 
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
     private SQLiteDatabase db;
 
     @Before
     public void setUp() {
-        Singletons.reset();
         db = DatabaseHelper.getInstance().getWritableDatabase();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -14,9 +13,7 @@ import android.view.Menu;
 import android.widget.EditText;
 
 import com.allalix.moves.MovesServerRule;
-import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
-import com.allalix.moves.api.MovesApiProvider;
 import com.allalix.moves.ui.prompt.PromptControllerFragment;
 import com.allalix.stubs.server.MovesServer;
 
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The feedback screen, started by the rating prompt for a result. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +29,6 @@ public class FeedbackActivityTest {
 
     @Rule
     public final MovesServerRule rule = new MovesServerRule();
-
-    private final Context context = RuntimeEnvironment.getApplication();
 
     private static boolean sendEnabled(FeedbackActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,10 +38,7 @@ public class FeedbackActivityTest {
 
     @Test
     public void sendIsEnabledByTextAndTheFeedbackGoesBackToTheRatingPrompt() throws Exception {
-        ProfileStore.getInstance().storeRegistration(
-                MovesApiProvider.getApiInstance(context).updateAccount("1.0", "Robo"));
-        MovesApiProvider.reset();
-        MovesServer.User user = rule.get().users.get(Long.parseLong(ProfileStore.getInstance().getUserId()));
+        MovesServer.User user = rule.register();
 
         // the rating prompt starts the screen for request 1, as its positive button does
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

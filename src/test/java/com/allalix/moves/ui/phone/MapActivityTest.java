@@ -54,6 +54,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     static final String DAY = "20240315";
 
@@ -92,16 +96,10 @@ public class MapActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(ProfileStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         JSONObject reg = new JSONObject().put("status", "OK").put("userId", "42")
                 .put("authKey", "k").put("server", "127.0.0.1:9");
         ProfileStore.getInstance().storeRegistration(reg);
         PipelineFacade.initialize();
-        // On a phone the manifest's FacebookInitProvider initializes the Facebook SDK; Robolectric
-        // creates no provider. The SDK is marked ready without its start-up jobs, and app events
-        // stay in memory (no flush, no settings timer), so nothing is sent anywhere.
-        MovesServerRule.quietFacebookSdk(RuntimeEnvironment.getApplication());
         db = DatabaseHelper.getInstance().getWritableDatabase();
         SummaryProcessor.processSummaryJson(db, DAY,
                 "{\"summary\":{},\"segments\":" + SEGMENTS + "}", "e1");
@@ -270,7 +268,7 @@ public class MapActivityTest {
         List<Request<?>> requests = queued(queue);
         assertEquals(1, requests.size());
         String url = requests.get(0).getUrl();
-        assertTrue(url, url.startsWith("https://127.0.0.1:9/api/v1/user/places/fbsearch?"));
+        assertTrue(url, url.startsWith(rule.get().baseUrl() + "/api/v1/user/places/fbsearch?"));
         assertTrue(url, url.contains("lat=60.18&") && url.contains("radius=200&") && !url.contains("text="));
 
         // typing: under three letters nothing is sent, then only the last text after 300 ms

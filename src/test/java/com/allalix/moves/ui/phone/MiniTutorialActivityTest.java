@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.R;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
@@ -25,6 +26,7 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.allalix.moves.util.Intents;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,9 @@ import java.time.Duration;
 /** The mini tutorial (location step when needed, accept terms) and the permission activity it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniTutorialActivityTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
 

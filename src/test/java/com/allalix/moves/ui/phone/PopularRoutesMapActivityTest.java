@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.TileOverlay;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.model.TileProvider;
 
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopularRoutesMapActivityTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     static PopularRoutesMapActivity open() {
         PopularRoutesMapActivity a = Robolectric.buildActivity(PopularRoutesMapActivity.class).setup().get();

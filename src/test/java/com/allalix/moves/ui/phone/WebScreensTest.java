@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
-import com.allalix.moves.api.MovesApiProvider;
 import com.allalix.moves.util.ResourceStrings;
 import com.allalix.moves.util.TextHelpers;
 import com.allalix.moves.util.TextLinkMovement;
@@ -160,8 +159,7 @@ public class WebScreensTest {
 
     @Test
     public void helpPassesEmailAndTechnicalInfoToThePage() throws Exception {
-        ProfileStore.getInstance().storeRegistration(
-                MovesApiProvider.getApiInstance(context).updateAccount("1.0", "Robo"));
+        rule.register();
         ProfileStore.getInstance().setEmail("ann@mail.example", true).commitChanges();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         WebView webView = webView(help);

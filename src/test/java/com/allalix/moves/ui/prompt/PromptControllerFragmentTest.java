@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.allalix.moves.ExperimentManager;
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.NuxManager;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
@@ -32,7 +32,6 @@ import com.allalix.moves.alert.Alert;
 import com.allalix.moves.api.AuthResult;
 import com.allalix.moves.api.MovesApi;
 import com.allalix.moves.api.MovesApiProvider;
-import com.allalix.moves.collector.CollectorState;
 import com.allalix.moves.database.DatabaseHelper;
 import com.allalix.moves.database.SegmentTable;
 import com.allalix.moves.service.AccountSyncService;
@@ -59,8 +58,8 @@ import com.allalix.moves.util.AppInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,6 +96,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PromptControllerFragmentTest {
 
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
     private static final long DAY = 24 * 3600 * 1000L;
 
     private Application app;
@@ -107,14 +109,6 @@ public class PromptControllerFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test's application; start each test from fresh state.
-        for (Class<?> type : new Class<?>[]{ProfileStore.class, NuxManager.class, UserAttributes.class,
-                UseOfTimeManager.class, AccountManager.class, CollectorState.class, ExperimentManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        MovesApiProvider.reset();
         app = RuntimeEnvironment.getApplication();
         profile = ProfileStore.getInstance();
 
@@ -139,11 +133,6 @@ public class PromptControllerFragmentTest {
         api.set(MovesApiProvider.getInstance(app), recorder);
         // AsyncTasks run at once on the calling thread; their results come back through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void tearDown() {
-        MovesApiProvider.reset();
     }
 
     // ---- summary screen ----

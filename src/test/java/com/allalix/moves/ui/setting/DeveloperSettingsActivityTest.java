@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
-import com.allalix.moves.Singletons;
 import com.allalix.moves.database.DatabaseHelper;
 import com.allalix.moves.database.SummaryTable;
 import com.allalix.moves.service.AccountSyncService;
@@ -38,6 +38,7 @@ import com.allalix.trace.PipelineFacade;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,12 +54,14 @@ import java.text.SimpleDateFormat;
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperSettingsActivityTest {
 
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
     private Application app;
     private DeveloperSettingsActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
         app = RuntimeEnvironment.getApplication();
         // a registered user, as developer settings edit the registration
         ProfileStore.getInstance().storeRegistration(new JSONObject().put("status", "OK").put("userId", 7)

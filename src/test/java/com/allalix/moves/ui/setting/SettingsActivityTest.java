@@ -13,14 +13,15 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
-import com.allalix.moves.Singletons;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.ui.phone.AccountStatusActivity;
 import com.allalix.moves.ui.setting.calorie.CaloriePersonalDetailsActivity;
 import com.allalix.moves.ui.setting.useoftime.UseOfTimeSettingsFragment;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +35,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
     private Context context;
 
     @Before
     public void setUp() {
-        Singletons.reset();
         context = RuntimeEnvironment.getApplication();
     }
 

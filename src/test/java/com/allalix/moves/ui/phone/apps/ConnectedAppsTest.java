@@ -22,9 +22,7 @@ import android.widget.ListView;
 
 import com.allalix.moves.AppEnvironment;
 import com.allalix.moves.MovesServerRule;
-import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
-import com.allalix.moves.api.MovesApiProvider;
 import com.allalix.moves.c.ConnectedApp;
 import com.allalix.moves.ui.apps.AppWebFragment;
 import com.allalix.moves.ui.apps.AppsListFragment;
@@ -52,13 +50,6 @@ public class ConnectedAppsTest {
     public final MovesServerRule rule = new MovesServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private MovesServer.User register() throws Exception {
-        ProfileStore.getInstance().storeRegistration(
-                MovesApiProvider.getApiInstance(context).updateAccount("1.0", "Robo"));
-        MovesApiProvider.reset();
-        return rule.get().users.get(Long.parseLong(ProfileStore.getInstance().getUserId()));
-    }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -96,7 +87,7 @@ public class ConnectedAppsTest {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
 
         // registered, nothing approved: retry shows the all-apps page
-        MovesServer.User user = register();
+        MovesServer.User user = rule.register();
         activity.findViewById(R.id.m_retry).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("contentFragment") instanceof AppWebFragment);
         assertEquals(View.GONE, error.getVisibility());
@@ -121,7 +112,7 @@ public class ConnectedAppsTest {
 
     @Test
     public void infoPageDeauthorizesThroughItsLinkAfterConfirm() throws Exception {
-        MovesServer.User user = register();
+        MovesServer.User user = rule.register();
         rule.get().addApp("c1", "Step Diary", "Diary Co", "diary://cb", rule.get().baseUrl() + "apps/c1");
         authorize(user, "c1", "t1");
         ConnectedApp app = new ConnectedApp("c1", "Step Diary", "Diary Co", "diary://cb", rule.get().baseUrl() + "apps/c1", 1);
@@ -157,7 +148,7 @@ public class ConnectedAppsTest {
 
     @Test
     public void pinFromTheAllAppsPageAuthorizesAfterAWrongPin() throws Exception {
-        MovesServer.User user = register();
+        MovesServer.User user = rule.register();
         rule.get().addApp("c1", "Step Diary", "Diary Co", "diary://cb", rule.get().baseUrl() + "apps/c1");
         rule.get().addApp("c2", "Route Book", "Book Co", "book://cb", rule.get().baseUrl() + "apps/c2");
         authorize(user, "c1", "t1");
@@ -209,7 +200,7 @@ public class ConnectedAppsTest {
 
     @Test
     public void oauthLinkSendsACodeOnAllowAndAnErrorOnCancel() throws Exception {
-        MovesServer.User user = register();
+        MovesServer.User user = rule.register();
         rule.get().addApp("c1", "Step Diary", "Diary Co", "diary://cb", rule.get().baseUrl() + "apps/c1");
         String query = "client_id=c1&redirect_uri=diary%3A%2F%2Fcb&scope=activity&state=s1";
 

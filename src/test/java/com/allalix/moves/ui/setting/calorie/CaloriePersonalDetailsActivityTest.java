@@ -16,14 +16,15 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.NumberPicker;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
-import com.allalix.moves.Singletons;
 import com.allalix.moves.UserAttributes;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.ui.phone.SummaryActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +38,13 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class CaloriePersonalDetailsActivityTest {
 
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
     private Context context;
 
     @Before
     public void setUp() {
-        Singletons.reset();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -20,9 +20,9 @@ import android.view.Window;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
-import com.allalix.moves.Singletons;
 import com.allalix.moves.UseOfTimeManager;
 import com.allalix.moves.database.DatabaseHelper;
 import com.allalix.moves.database.PlacesTable;
@@ -32,6 +32,7 @@ import com.allalix.moves.util.MapUrlBuilder;
 import com.allalix.trace.PipelineFacade;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,13 +45,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public class UseOfTimeSettingsTest {
 
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
+
     private static final double LAT = 60.1699, LNG = 24.9384;
 
     private Context context;
 
     @Before
     public void setUp() {
-        Singletons.reset();
         context = RuntimeEnvironment.getApplication();
         // eligible: used for 30 days and in the experiment group
         ProfileStore.getInstance().setInstallTimestamp(System.currentTimeMillis() - 30 * 86400000L).commitChanges();
