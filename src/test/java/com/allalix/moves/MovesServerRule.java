@@ -10,6 +10,7 @@ import com.facebook.appevents.AppEventsLogger;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 
@@ -28,9 +29,16 @@ public class MovesServerRule extends ExternalResource {
     private static SharedPreferences.OnSharedPreferenceChangeListener keeper;
 
     private final MovesServer server = new MovesServer();
+    private boolean asyncTasksAtOnce;
 
     public MovesServer get() {
         return server;
+    }
+
+    /** AsyncTasks run at once on the calling thread; their results come back through the main looper. */
+    public MovesServerRule runningAsyncTasksAtOnce() {
+        asyncTasksAtOnce = true;
+        return this;
     }
 
     @Override
@@ -40,6 +48,9 @@ public class MovesServerRule extends ExternalResource {
         Singletons.reset();
         server.start(0);
         pointApp(server.baseUrl());
+        if (asyncTasksAtOnce) {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        }
     }
 
     @Override

@@ -16,17 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountDeletionTaskTest {
 
     @Rule
-    public final MovesServerRule rule = new MovesServerRule();
+    public final MovesServerRule rule = new MovesServerRule().runningAsyncTasksAtOnce();
 
     @Test
     public void refusedPasswordKeepsTheAccountAndItsData() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
         new AccountRegistrationTask(context).execute();
         MovesApiProvider.getApiInstance(context).authenticate("ann@example.com", "secret1");

@@ -24,13 +24,11 @@ import com.allalix.moves.R;
 import com.allalix.moves.account.AccountManager;
 import com.allalix.stubs.server.MovesServer;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,12 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class AccountStatusActivityTest {
 
     @Rule
-    public final MovesServerRule rule = new MovesServerRule();
-
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
+    public final MovesServerRule rule = new MovesServerRule().runningAsyncTasksAtOnce();
 
     private static AccountStatusActivity open() {
         return Robolectric.buildActivity(AccountStatusActivity.class).setup().get();

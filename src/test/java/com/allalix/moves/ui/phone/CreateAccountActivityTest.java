@@ -19,25 +19,18 @@ import com.allalix.moves.R;
 import com.allalix.moves.account.AccountManager;
 import com.allalix.stubs.server.MovesServer;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Creating an email account from the account creation selector against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
 
     @Rule
-    public final MovesServerRule rule = new MovesServerRule();
-
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
+    public final MovesServerRule rule = new MovesServerRule().runningAsyncTasksAtOnce();
 
     @Test
     public void createRegistersTheDeviceStoresTheEmailAndClosesTheSelector() {

@@ -20,13 +20,11 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Collections;
 import java.util.Date;
@@ -39,12 +37,7 @@ import java.util.Date;
 public class FacebookAccountTest {
 
     @Rule
-    public final MovesServerRule rule = new MovesServerRule();
-
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
+    public final MovesServerRule rule = new MovesServerRule().runningAsyncTasksAtOnce();
 
     /** the token a Facebook login hands back */
     private static AccessToken login(String fbid) {

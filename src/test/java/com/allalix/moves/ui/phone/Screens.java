@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Small steps the account screen tests share: type, click, let the main looper run, and the
  * app's own registration and sign-in to start from. The tests run AsyncTasks on the calling
- * thread (ShadowPausedAsyncTask.overrideExecutor(Runnable::run)).
+ * thread (MovesServerRule.runningAsyncTasksAtOnce).
  */
 final class Screens {
 

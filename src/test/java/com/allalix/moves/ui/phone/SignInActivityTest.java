@@ -20,28 +20,20 @@ import com.allalix.moves.R;
 import com.allalix.moves.account.AccountManager;
 import com.allalix.stubs.server.MovesServer;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Email sign-in on the sign-in screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 
     @Rule
-    public final MovesServerRule rule = new MovesServerRule();
+    public final MovesServerRule rule = new MovesServerRule().runningAsyncTasksAtOnce();
 
-    private MovesServer.User user;
-
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        user = rule.get().addAccount("ann@example.com", "secret1");
-    }
+    private final MovesServer.User user = rule.get().addAccount("ann@example.com", "secret1");
 
     @Test
     public void signInFromTheSelectorStoresTheSessionAndClosesIt() {

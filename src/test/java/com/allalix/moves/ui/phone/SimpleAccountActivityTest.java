@@ -24,13 +24,11 @@ import com.allalix.moves.R;
 import com.allalix.moves.account.AccountManager;
 import com.allalix.stubs.server.MovesServer;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,15 +40,9 @@ import java.util.concurrent.TimeUnit;
 public class SimpleAccountActivityTest {
 
     @Rule
-    public final MovesServerRule rule = new MovesServerRule();
+    public final MovesServerRule rule = new MovesServerRule().runningAsyncTasksAtOnce();
 
-    private MovesServer.User user;
-
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        user = rule.get().addAccount("ann@example.com", "secret1");
-    }
+    private final MovesServer.User user = rule.get().addAccount("ann@example.com", "secret1");
 
     /** the form a button of the given screen opens */
     private static SimpleAccountActivity follow(Activity from, int button) {

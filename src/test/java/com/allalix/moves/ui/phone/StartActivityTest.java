@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,11 +34,10 @@ import java.util.concurrent.TimeUnit;
 public class StartActivityTest {
 
     @Rule
-    public final MovesServerRule rule = new MovesServerRule();
+    public final MovesServerRule rule = new MovesServerRule().runningAsyncTasksAtOnce();
 
     @Test
     public void startFromScratchTakesTheTutorialAndTermsToTheSummary() throws InterruptedException {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(MovesApplication.getLocationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(MovesApplication.getLocationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

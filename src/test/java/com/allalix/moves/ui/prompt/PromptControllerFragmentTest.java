@@ -69,7 +69,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,7 +96,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PromptControllerFragmentTest {
 
     @Rule
-    public final MovesServerRule rule = new MovesServerRule();
+    public final MovesServerRule rule = new MovesServerRule().runningAsyncTasksAtOnce();
 
     private static final long DAY = 24 * 3600 * 1000L;
 
@@ -131,8 +130,6 @@ public class PromptControllerFragmentTest {
         Field api = MovesApiProvider.class.getDeclaredField("api");
         api.setAccessible(true);
         api.set(MovesApiProvider.getInstance(app), recorder);
-        // AsyncTasks run at once on the calling thread; their results come back through the looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     // ---- summary screen ----

@@ -20,7 +20,6 @@ import com.allalix.moves.ui.phone.AccountStatusActivity;
 import com.allalix.moves.ui.setting.calorie.CaloriePersonalDetailsActivity;
 import com.allalix.moves.ui.setting.useoftime.UseOfTimeSettingsFragment;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,7 @@ public class SettingsActivityTest {
     @Rule
     public final MovesServerRule rule = new MovesServerRule();
 
-    private Context context;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static NormalPreferenceFragment settings(SettingsActivity activity) {
         return (NormalPreferenceFragment) activity.getFragmentManager().findFragmentByTag("normal_preference");

@@ -23,7 +23,6 @@ import com.allalix.moves.UserAttributes;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.ui.phone.SummaryActivity;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,7 @@ public class CaloriePersonalDetailsActivityTest {
     @Rule
     public final MovesServerRule rule = new MovesServerRule();
 
-    private Context context;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static ActivityController<CaloriePersonalDetailsActivity> open() {
         Context context = RuntimeEnvironment.getApplication();
