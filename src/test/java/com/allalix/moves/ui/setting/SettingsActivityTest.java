@@ -13,14 +13,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
-import com.allalix.moves.Singletons;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.ui.phone.AccountStatusActivity;
 import com.allalix.moves.ui.setting.calorie.CaloriePersonalDetailsActivity;
 import com.allalix.moves.ui.setting.useoftime.UseOfTimeSettingsFragment;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +34,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private Context context;
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
-    @Before
-    public void setUp() {
-        Singletons.reset();
-        context = RuntimeEnvironment.getApplication();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static NormalPreferenceFragment settings(SettingsActivity activity) {
         return (NormalPreferenceFragment) activity.getFragmentManager().findFragmentByTag("normal_preference");

@@ -16,14 +16,14 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.NumberPicker;
 
+import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.R;
-import com.allalix.moves.Singletons;
 import com.allalix.moves.UserAttributes;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.ui.phone.SummaryActivity;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +37,10 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class CaloriePersonalDetailsActivityTest {
 
-    private Context context;
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
-    @Before
-    public void setUp() {
-        Singletons.reset();
-        context = RuntimeEnvironment.getApplication();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static ActivityController<CaloriePersonalDetailsActivity> open() {
         Context context = RuntimeEnvironment.getApplication();
