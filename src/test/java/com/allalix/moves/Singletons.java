@@ -1,6 +1,7 @@
 package com.allalix.moves;
 
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.allalix.moves.collector.CollectionManager;
@@ -67,6 +68,8 @@ public final class Singletons {
                 ReflectionHelpers.<List<?>>getField(broadcasts, "mPendingBroadcasts").clear();
             }
         }
+        // FileProvider keeps each authority's roots, under the data directory of the test that made them
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         if (FacebookSdk.isInitialized()) {
             AccessToken.setCurrentAccessToken(null);
         }

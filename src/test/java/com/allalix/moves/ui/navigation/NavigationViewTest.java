@@ -1,5 +1,6 @@
 package com.allalix.moves.ui.navigation;
 
+import com.allalix.moves.MovesServerRule;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,10 +14,10 @@ import com.allalix.moves.ui.summary.MainSummaryView;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,6 +32,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationViewTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     @Before
     public void setUp() throws Exception {

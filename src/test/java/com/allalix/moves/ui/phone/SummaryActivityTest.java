@@ -1,5 +1,6 @@
 package com.allalix.moves.ui.phone;
 
+import com.allalix.moves.MovesServerRule;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import com.allalix.moves.ui.summary.ShareChoiceDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +65,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummaryActivityTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     @Before
     public void setUp() throws Exception {

@@ -11,21 +11,12 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.allalix.moves.ExperimentManager;
-import com.allalix.moves.NuxManager;
 import com.allalix.moves.PlayServicesOnPhone;
 import com.allalix.moves.ProfileStore;
-import com.allalix.moves.UseOfTimeManager;
-import com.allalix.moves.UserAttributes;
 import com.allalix.moves.account.AccountManager;
-import com.allalix.moves.api.MovesApiProvider;
-import com.allalix.moves.collector.CollectionManager;
-import com.allalix.moves.collector.CollectorState;
-import com.allalix.moves.collector.steps.StepDetectorManager;
 import com.allalix.moves.database.DatabaseHelper;
 import com.allalix.moves.database.SummaryTable;
 import com.allalix.moves.upload.SummaryProcessor;
@@ -35,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -53,23 +42,8 @@ public final class SummaryScreen {
 
     private SummaryScreen() {}
 
-    /** The app's singletons outlive each test's Application in the shared sandbox: drop them. */
+    /** A phone with Play services (the rule gives each test fresh app state). */
     public static void freshApp() throws Exception {
-        Class<?>[] singletons = {ProfileStore.class, AccountManager.class, CollectorState.class,
-                CollectionManager.class, DatabaseHelper.class, NuxManager.class, UserAttributes.class,
-                UseOfTimeManager.class, ExperimentManager.class, MovesApiProvider.class,
-                LocalBroadcastManager.class};
-        for (Class<?> type : singletons) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Field detector = StepDetectorManager.class.getDeclaredField("detector");
-        detector.setAccessible(true);
-        detector.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         PlayServicesOnPhone.install(context);
         // a phone with free storage, wifi and location on, location allowed to the app

@@ -1,5 +1,6 @@
 package com.allalix.moves.ui.summary;
 
+import com.allalix.moves.MovesServerRule;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,9 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummaryViewPagerTest {
+
+    @Rule
+    public final MovesServerRule rule = new MovesServerRule();
 
     @Before
     public void setUp() throws Exception {
