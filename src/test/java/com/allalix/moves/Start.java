@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +82,7 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         installProviders(context);
         PlayServicesOnPhone.install(context);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000); // free storage
         String name = System.getProperty("activity", "");
         if (!name.isEmpty() && !name.endsWith(".ui.phone.StartActivity")) {
             // a screen past the start one: the account is activated, as the start screen does on leaving
