@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.allalix.moves.collector.CollectionManager;
+import com.allalix.moves.database.DatabaseHelper;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
@@ -47,6 +48,10 @@ public final class Singletons {
         if (manager != null) {
             // its collection thread ends with it
             ReflectionHelpers.<Handler>getField(manager, "handler").getLooper().quit();
+        }
+        DatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance");
+        if (database != null) {
+            database.close();
         }
         for (String name : fields) {
             Class<?> owner = ReflectionHelpers.loadClass(Singletons.class.getClassLoader(),

@@ -76,6 +76,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -103,7 +104,7 @@ public class PromptControllerFragmentTest {
     private Application app;
     private ProfileStore profile;
     /** calls reaching the API: method name and arguments */
-    private final List<String> apiCalls = new ArrayList<>();
+    private final List<String> apiCalls = Collections.synchronizedList(new ArrayList<>());
     private AuthResult resendResult;
 
     @Before
@@ -340,7 +341,7 @@ public class PromptControllerFragmentTest {
         view.getHappyButton().performClick();
         idle();
         assertTrue(profile.getSeenCampaigns().contains("rating1"));
-        assertEquals(feedbackCall(null, 2), apiCalls.get(0));
+        assertEquals(feedbackCall(null, 2), apiCall(0));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.allalix.moves", store.getDataString());
@@ -349,7 +350,7 @@ public class PromptControllerFragmentTest {
         ratingPrompt(activity, "rating2").getMehButton().performClick();
         idle();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(feedbackCall(null, 1), apiCalls.get(1));
+        assertEquals(feedbackCall(null, 1), apiCall(1));
 
         // angry, write: the feedback screen, then level-0 feedback with its text
         ratingPrompt(activity, "rating3").getAngryButton().performClick();
@@ -364,7 +365,7 @@ public class PromptControllerFragmentTest {
         shadowOf(activity).receiveResult(write.intent, shadowOf(feedback).getResultCode(),
                 shadowOf(feedback).getResultIntent());
         idle();
-        assertEquals(feedbackCall("Lost my morning walk", 0), apiCalls.get(2));
+        assertEquals(feedbackCall("Lost my morning walk", 0), apiCall(2));
         assertEquals(3, apiCalls.size());
         assertNull(shown(activity, R.id.m_summary_prompt));
     }
@@ -602,6 +603,14 @@ public class PromptControllerFragmentTest {
                 new JSONArray().put(new JSONObject().put("id", id))));
         idle();
         return (PromptAppRatingView) shown(activity, R.id.m_summary_prompt);
+    }
+
+    /** the n-th call that reached the API: feedback goes out on AsyncTask's own thread pool */
+    private String apiCall(int n) throws InterruptedException {
+        for (int i = 0; i < 500 && apiCalls.size() <= n; i++) {
+            Thread.sleep(10);
+        }
+        return apiCalls.get(n);
     }
 
     /** The feedback call: text, mood, app version and device model (MovesApi.uploadActivity). */
