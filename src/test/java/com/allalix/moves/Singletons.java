@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.database.DatabaseHelper;
+import com.allalix.moves.util.ImageFetcher;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
@@ -12,11 +13,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Test helper: every test gets a new application and data directory, while the app's singletons
  * and other static state would keep the previous test's context, preferences, database,
- * listeners and collection thread. reset() drops them so they are made again for the current
+ * listeners, images and collection thread. reset() drops them so they are made again for the current
  * application. MovesServerRule calls it before and after each test (after, so that the next
  * test's Application.onCreate finds none of them either).
  */
@@ -72,6 +74,9 @@ public final class Singletons {
                 ReflectionHelpers.<List<?>>getField(broadcasts, "mPendingBroadcasts").clear();
             }
         }
+        // the image fetcher is made once per process: its images and failed URLs go
+        ReflectionHelpers.<Map<?, ?>>getField(ImageFetcher.getInstance(), "memoryCache").clear();
+        ReflectionHelpers.<Set<?>>getField(ImageFetcher.getInstance(), "ignoredUrls").clear();
         if (FacebookSdk.isInitialized()) {
             AccessToken.setCurrentAccessToken(null);
         }
