@@ -158,6 +158,16 @@ static double distance_m(double lat1, double lng1, double lat2, double lng2)
 }
 
 /* PlaceModel[] built with PlaceModel(long id, String type, String name, String extra, double lat, double lng). */
+/* Room for a pointer to each held place (caller holds the lock). */
+static struct place **place_buffer(void)
+{
+    struct place *p;
+    int size = 0;
+
+    for (p = places; p != NULL; p = p->next) size++;
+    return malloc((size + 1) * sizeof(struct place *));
+}
+
 static jobjectArray place_array(JNIEnv *env, struct place **items, int n)
 {
     jclass cls = (*env)->FindClass(env, PLACE_CLASS);
@@ -479,12 +489,11 @@ JNIEXPORT jobjectArray FN(getNearbyPlaces)(JNIEnv *env, jobject self, jdouble la
 {
     struct place **items = NULL, *p;
     jobjectArray result;
-    int n = 0, size = 0;
+    int n = 0;
 
     (void) self;
     pthread_mutex_lock(&lock);
-    for (p = places; p != NULL; p = p->next) size++;
-    items = malloc((size + 1) * sizeof *items);
+    items = place_buffer();
     for (p = places; items != NULL && p != NULL; p = p->next) {
         if (distance_m(lat, lng, p->lat, p->lng) <= radius) items[n++] = p;
     }
@@ -505,7 +514,7 @@ JNIEXPORT jobjectArray FN(getNamedPlacesContainingString)(JNIEnv *env, jobject s
     jstring match;
     struct place **items = NULL, *p;
     jobjectArray result;
-    int n = 0, size = 0;
+    int n = 0;
 
     (void) self;
     if (matchString == NULL) return empty_array(env, PLACE_CLASS);
@@ -522,8 +531,7 @@ JNIEXPORT jobjectArray FN(getNamedPlacesContainingString)(JNIEnv *env, jobject s
     if ((*env)->ExceptionCheck(env)) return NULL;
 
     pthread_mutex_lock(&lock);
-    for (p = places; p != NULL; p = p->next) size++;
-    items = malloc((size + 1) * sizeof *items);
+    items = place_buffer();
     for (p = places; items != NULL && p != NULL; p = p->next) {
         jstring name, name_lower;
         jboolean found;
@@ -549,12 +557,11 @@ JNIEXPORT jobjectArray FN(getFrequentPlaces)(JNIEnv *env, jobject self, jint num
 {
     struct place **items = NULL, *p;
     jobjectArray result;
-    int n = 0, size = 0;
+    int n = 0;
 
     (void) self;
     pthread_mutex_lock(&lock);
-    for (p = places; p != NULL; p = p->next) size++;
-    items = malloc((size + 1) * sizeof *items);
+    items = place_buffer();
     for (p = places; items != NULL && p != NULL && n < numberToFind; p = p->next) items[n++] = p;
     result = place_array(env, items, n);
     pthread_mutex_unlock(&lock);
