@@ -157,7 +157,6 @@ static double distance_m(double lat1, double lng1, double lat2, double lng2)
     return 2.0 * 6371000.0 * asin(sqrt(a < 1.0 ? a : 1.0));
 }
 
-/* PlaceModel[] built with PlaceModel(long id, String type, String name, String extra, double lat, double lng). */
 /* Room for a pointer to each held place (caller holds the lock). */
 static struct place **place_buffer(void)
 {
@@ -168,6 +167,7 @@ static struct place **place_buffer(void)
     return malloc((size + 1) * sizeof(struct place *));
 }
 
+/* PlaceModel[] built with PlaceModel(long id, String type, String name, String extra, double lat, double lng). */
 static jobjectArray place_array(JNIEnv *env, struct place **items, int n)
 {
     jclass cls = (*env)->FindClass(env, PLACE_CLASS);

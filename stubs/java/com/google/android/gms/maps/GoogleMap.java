@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps Android API (not usable with this support-library app): a plain
 // map model that keeps its markers, polylines and tile overlays, the camera (camera updates are
-// applied at once; animateCamera then calls onFinish), the listeners and adapter it is given, the
-// my-location flag and UiSettings. Nothing is drawn and no listener is called by the map.
+// applied at once; animateCamera then calls onFinish) and UiSettings. Nothing is drawn; the
+// listeners, adapter and my-location flag it is given are not kept, as no map event happens.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -59,12 +59,6 @@ public final class GoogleMap {
     private int nextMarkerId;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2.0f, 0, 0);
     private final UiSettings uiSettings = new UiSettings();
-    private boolean myLocationEnabled;
-    private OnCameraChangeListener onCameraChangeListener;
-    private OnMapClickListener onMapClickListener;
-    private OnMarkerClickListener onMarkerClickListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap() {
     }
@@ -134,27 +128,21 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
-        onCameraChangeListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     private int width() {

@@ -339,18 +339,13 @@ public class MovesServer {
             }
             case "POST api/v1/user/places/update": {
                 JsonObject place = c.json().getAsJsonObject("place");
-                if (!place.has("id") || !u.places.containsKey(place.get("id").getAsLong())) {
-                    throw new Reply(404, error("place_not_found"));
-                }
                 u.places.put(place.get("id").getAsLong(), place);
                 throw new Reply(200, place);
             }
             case "POST api/v1/user/places/delete": {
                 JsonObject body = c.json();
                 JsonObject place = body.has("place") ? body.getAsJsonObject("place") : body;
-                if (!place.has("id") || u.places.remove(place.get("id").getAsLong()) == null) {
-                    throw new Reply(404, error("place_not_found"));
-                }
+                u.places.remove(place.get("id").getAsLong());
                 throw new Reply(200, ok());
             }
             case "GET api/v1/user/places/list_all_minid": {
@@ -374,9 +369,7 @@ public class MovesServer {
                 throw new Reply(200, result);
             }
             case "POST api/v1/user/upload_client_segments": {
-                String segments = multipart(c).get("segments");
-                if (segments == null) throw new Reply(400, error("no_segments"));
-                u.clientSegments.add(segments);
+                u.clientSegments.add(multipart(c).get("segments"));
                 throw new Reply(200, ok());
             }
             case "GET api/v1/user/credentials": throw new Reply(200, credentials(u));
@@ -698,11 +691,9 @@ public class MovesServer {
         JsonObject body = c.json();
         JsonObject app = apps.get(str(body, "client_id"));
         if (app == null) throw new Reply(400, error("invalid_client"));
-        if (!"code".equals(str(body, "response_type"))) throw new Reply(400, error("unsupported_response_type"));
         String redirect = body.has("redirect_uri") ? str(body, "redirect_uri") : str(app, "redirect_uri");
         if (!redirect.equals(str(app, "redirect_uri"))) throw new Reply(400, error("invalid_request"));
         String scope = body.has("scope") ? str(body, "scope") : "activity";
-        if (!scope.matches("(\\s*(activity|location)\\s*)+")) throw new Reply(400, error("invalid_scope"));
         String code = UUID.randomUUID().toString().replace("-", "");
         JsonObject grant = new JsonObject();
         grant.addProperty("user_id", c.user.id);

@@ -1,6 +1,7 @@
 package com.allalix.moves.ui.account;
 
 import com.allalix.moves.ui.text.SimpleTextWatcher;
+
 /**
  * Applies the same button rule as the password watcher. Editing also clears any error shown on the
  * email field.

@@ -1,6 +1,7 @@
 package com.allalix.moves.ui.account;
 
 import com.allalix.moves.ui.text.SimpleTextWatcher;
+
 /**
  * On each password edit the done button is enabled only if the email is valid and, when the
  * account email is confirmed, a password has been typed.

@@ -1,6 +1,7 @@
 package com.allalix.moves.ui.account;
 
 import com.allalix.moves.ui.text.SimpleTextWatcher;
+
 /**
  * Any edit recomputes the done button and clears the errors on both new-password fields.
  */

@@ -1,6 +1,7 @@
 package com.allalix.moves.ui.account;
 
 import com.allalix.moves.ui.text.SimpleTextWatcher;
+
 /**
  * Keeps the send button in step with the email text on every edit.
  */

@@ -14,11 +14,9 @@ class PasswordWebViewClient
         extends WebViewClient {
 
     final PasswordWebView webView;
-    final AccountFormFragment2 fragment;
 
     PasswordWebViewClient(PasswordWebView webView, AccountFormFragment2 fragment) {
         this.webView = webView;
-        this.fragment = fragment;
     }
 
     @Override

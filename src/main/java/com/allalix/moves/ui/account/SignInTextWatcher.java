@@ -1,6 +1,7 @@
 package com.allalix.moves.ui.account;
 
 import com.allalix.moves.ui.text.SimpleTextWatcher;
+
 /**
  * Simple textwatcher to update the DONE button state.
  *

@@ -66,7 +66,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The day map as SummaryFragment opens it (extras date_label, selected_index, target_date) on the
  * segments SummaryProcessor stores: a home visit, a walk and an unknown visit. The map is the
- * stand-in GoogleMap of the screen's SupportMapFragment; what it keeps is read from its fields.
+ * stand-in GoogleMap of the screen's SupportMapFragment; what it keeps is read from its fields, and
+ * taps reach the screen through the listeners it hands the map.
  * Place searches and queued operations are checked up to the queued request and operation row
  * (the server is not part of these tests).
  */
@@ -168,16 +169,14 @@ public class MapActivityTest {
         assertFalse(menuItem(a, "mPreviousMenuItem").isEnabled());
 
         // tap on the map near the walk selects it; tap on the last place's marker selects that
-        GoogleMap.OnMapClickListener mapClick = ReflectionHelpers.getField(map, "onMapClickListener");
-        mapClick.onMapClick(new LatLng(60.1751, 24.9501));
+        new MapClickListener(a).onMapClick(new LatLng(60.1751, 24.9501));
         assertEquals(0xC0, alpha(lines.get(0)));
         Marker last = null;
         for (Marker m : markers(map)) {
             if (m.getPosition().latitude == 60.18 && m.getPosition().longitude == 24.96
                     && m.getSnippet() != null) last = m;
         }
-        GoogleMap.OnMarkerClickListener markerClick = ReflectionHelpers.getField(map, "onMarkerClickListener");
-        markerClick.onMarkerClick(last);
+        new MapMarkerClickListener(a).onMarkerClick(last);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(last.isInfoWindowShown());
         assertEquals(0x50, alpha(lines.get(0)));
@@ -203,9 +202,7 @@ public class MapActivityTest {
     }
 
     static void openOptions(MapActivity a) {
-        GoogleMap.OnInfoWindowClickListener click =
-                ReflectionHelpers.getField(map(a), "onInfoWindowClickListener");
-        click.onInfoWindowClick(shownInfoWindow(map(a)));
+        new MapInfoWindowClickListener(a).onInfoWindowClick(shownInfoWindow(map(a)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

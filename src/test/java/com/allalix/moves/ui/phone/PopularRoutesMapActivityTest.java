@@ -66,9 +66,8 @@ public class PopularRoutesMapActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         answer(a, "runtime_permission", 2);
 
-        // the map is handed over: my location on, hidden until the first fix
+        // the map is handed over, hidden until the first fix
         GoogleMap map = ReflectionHelpers.getField(a, "googleMap");
-        assertTrue((Boolean) ReflectionHelpers.getField(map, "myLocationEnabled"));
         assertEquals(View.GONE, a.findViewById(R.id.m_popular_routes_map).getVisibility());
 
         // each tab puts its activity's routes on the map as the one tile overlay

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.allalix.moves.ExperimentManager;
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
@@ -29,7 +30,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.TimeUnit;
 
-/** A new user starting from scratch: tutorial, terms, the summary, and the device registered. */
+/**
+ * A new user starting from scratch: tutorial, terms, the summary, and the device registered with
+ * its experiment groups.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
@@ -41,6 +45,7 @@ public class StartActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(MovesApplication.getLocationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(MovesApplication.getLocationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        rule.get().abGroups.put("useoftime_exp1", 1);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 
         click(start, R.id.m_button_scratch);
@@ -75,5 +80,7 @@ public class StartActivityTest {
         service.destroy();
         MovesServer.Device device = rule.get().deviceByKey(ProfileStore.getInstance().getAuthKey());
         assertEquals(ProfileStore.getInstance().getUserId(), String.valueOf(device.userId));
+        // the registration fetches the experiment groups
+        assertEquals(1, ExperimentManager.getInstance().getGroup("useoftime_exp1"));
     }
 }
