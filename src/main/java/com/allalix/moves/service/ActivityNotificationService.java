@@ -298,10 +298,12 @@ public class ActivityNotificationService extends IntentService {
                             + ", with updated activity: " + updatedActivity);
                     // A record held by isoDate whose activity is gone from that day's summary can
                     // no longer stand. The continue keeps the null activity away from compareTo.
-                    if (updatedActivity == null && record.day.equals(isoDate)) {
-                        // this activity does not exist anymore
-                        recalculate = true;
-                        if (debug) LogHelper.logDebug(logTag, "no such activity anymore, recalculating");
+                    if (updatedActivity == null) {
+                        if (record.day.equals(isoDate)) {
+                            // this activity does not exist anymore
+                            recalculate = true;
+                            if (debug) LogHelper.logDebug(logTag, "no such activity anymore, recalculating");
+                        }
                         continue;
                     }
                     // Zero means unchanged. Only a record whose day is isoDate is recalculated on

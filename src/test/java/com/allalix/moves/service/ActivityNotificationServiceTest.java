@@ -119,6 +119,25 @@ public class ActivityNotificationServiceTest {
     }
 
     @Test
+    public void newRecordShowsWhenYesterdayLacksTheActivityOfAnEarlierRecord() throws Exception {
+        storeDay(4, 3000, 1500, 4000, "[]");
+        storeDay(3, 2800, 2000, 6000, "[]");
+        storeDay(2, 2500, 0, 0, "[]");
+        // records held from two days: walking from the first, running and cycling from the second
+        RecordsModel held = new RecordsModel();
+        RecordsModel.calculateAllTime(db, held);
+        RecordsModel.store(db, held, true);
+        // yesterday: no cycling, the longest run
+        storeDay(1, 2600, 3100, 0, "[]");
+        ActivityNotificationService.scheduleDailyNotification(0);
+
+        fire(ActivityNotificationService.notifyDailyAction);
+
+        String runRecord = text(posted(100 + Math.abs("run".hashCode())));
+        assertTrue(runRecord, runRecord.startsWith("New all-time record: Running: 3.1 km"));
+    }
+
+    @Test
     public void nuxReminderShowsTheDaySoFarAndHoldsBackTheDailyOneUntilShown() throws Exception {
         // a new user (AccountManager.activateAccount) who started an hour ago
         NuxManager.getInstance().setNuxAvailable(true);
