@@ -1,6 +1,7 @@
 package com.allalix.moves.ui.setting;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v14.preference.PreferenceFragment;
 import android.support.v14.preference.SwitchPreference;
@@ -83,6 +84,11 @@ public class NormalPreferenceFragment extends PreferenceFragment {
         findPreference("account").setOnPreferenceClickListener(new AccountStatusClickListener(this));
 
         if (AppEnvironment.INSTANCE.isTestMode()) {
+            Preference developer = new Preference(preferenceManager.getContext());
+            developer.setKey("developer");
+            developer.setTitle(R.string.m_preferences_screen_developer_title);
+            developer.setIntent(new Intent(context, DeveloperSettingsActivity.class));
+            screen.addPreference(developer);
         }
     }
 

@@ -104,4 +104,20 @@ public class SettingsActivityTest {
         assertEquals(null, settings(activity).findPreference("time_at_work"));
         assertNotNull(settings(activity).findPreference("calories"));
     }
+
+    @Test
+    public void developerEntryOpensDeveloperSettingsInTestModeOnly() {
+        assertEquals(null, settings(Robolectric.buildActivity(SettingsActivity.class).setup().get())
+                .findPreference("developer"));
+
+        System.setProperty("moves.environment", "test");
+        try {
+            SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings(activity).findPreference("developer").performClick();
+            assertEquals(DeveloperSettingsActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty("moves.environment");
+        }
+    }
 }
