@@ -4,6 +4,7 @@ import com.allalix.moves.MovesServerRule;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -112,6 +113,12 @@ public class NavigationViewTest {
         settle(activity);
         int slot = activity.getResources().getDimensionPixelSize(R.dimen.m_navigation_button_width);
         assertEquals(4 * slot, filter.getWidth());
+        // the unselected "all activities" dot, white, reads on the bar
+        int[] bar = new int[2];
+        filter.getLocationInWindow(bar);
+        activity.getWindow().getDecorView().draw(new Canvas(screen));
+        assertEquals(Color.WHITE, screen.getPixel(bar[0] + slot / 2, bar[1] + filter.getHeight() / 2));
+        assertTrue(Color.luminance(screen.getPixel(bar[0] + 2, bar[1] + 2)) < 0.5f);
         assertEquals("wlk", navigation.calendarView.activityType);
 
         int[] at = new int[2];

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.allalix.moves.MovesServerRule;
@@ -87,6 +88,8 @@ public class SimpleAccountActivityTest {
     public void changePassword() {
         signIn("ann@example.com", "secret1");
         SimpleAccountActivity form = follow(status(), R.id.m_button_change_password);
+        // no email field on this form, and no label for one
+        assertEquals(View.GONE, form.findViewById(R.id.m_email_title).getVisibility());
 
         type(form, R.id.m_account_password, "secret1");
         type(form, R.id.m_account_password_new, "secret2!");
