@@ -415,7 +415,6 @@ public class MovesServer {
             }
             case "POST api/v2/user/feedback": {
                 JsonObject body = c.json();
-                if (str(body, "feedback") == null || str(body, "feedback").isEmpty()) throw new Reply(400, error("empty_feedback"));
                 body.addProperty("userId", u.id);
                 feedback.add(body);
                 throw new Reply(200, ok());

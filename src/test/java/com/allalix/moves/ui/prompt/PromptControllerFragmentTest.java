@@ -55,6 +55,7 @@ import com.allalix.moves.ui.prompt.view.PromptOkDialogView;
 import com.allalix.moves.ui.prompt.view.PromptTextView;
 import com.allalix.moves.ui.setting.calorie.CaloriePersonalDetailsActivity;
 import com.allalix.moves.util.AppInfo;
+import com.allalix.stubs.server.MovesServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -330,6 +331,21 @@ public class PromptControllerFragmentTest {
         assertEquals(2, profile.getTermsAcceptedVersion());
         assertEquals(AccountSyncService.actionSyncProfile, shadowOf(app).getNextStartedService().getAction());
         assertNull(shown(activity, R.id.m_summary_prompt));
+    }
+
+    @Test
+    public void appRating_greatReachesTheServerWithItsMoodAndNoText() throws Exception {
+        // the app's own API in place of the recording one, registered
+        MovesApiProvider.reset();
+        MovesServer.User user = rule.register();
+        SummaryActivity activity = startSummary();
+
+        ratingPrompt(activity, "rating1").getHappyButton().performClick();
+        for (int i = 0; i < 500 && rule.get().feedback.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, rule.get().feedback.get(0).get("mood").getAsInt());
+        assertEquals(user.id, rule.get().feedback.get(0).get("userId").getAsLong());
     }
 
     @Test
