@@ -49,9 +49,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static com.allalix.moves.ui.phone.SummaryScreen.daysAgo;
+import static com.allalix.moves.ui.phone.SummaryScreen.iso;
 import static com.allalix.moves.ui.phone.SummaryScreen.segments;
 import static com.allalix.moves.ui.phone.SummaryScreen.settle;
 import static com.allalix.moves.ui.phone.SummaryScreen.start;
@@ -196,11 +198,32 @@ public class SummaryActivityTest {
 
     @Test
     public void sharingADayWritesAnImageAndOpensTheShareChooser() throws Exception {
+        // six storyline rows, more than the screen holds: home, walk, work, walk, home, walk
+        Date today = daysAgo(0);
+        String walk = ",{\"type\":\"move\",\"startTime\":\"%1$s\",\"endTime\":\"%2$s\",\"activities\":["
+                + "{\"activity\":\"wlk\",\"startTime\":\"%1$s\",\"totalTime\":3600,\"steps\":900,\"trackPoints\":[]}]}";
+        String rows = segments(today).replaceFirst("]$", "") + String.format(walk, iso(today, 17), iso(today, 18))
+                + ",{\"type\":\"place\",\"startTime\":\"" + iso(today, 18) + "\",\"endTime\":\"" + iso(today, 22)
+                + "\",\"place\":{\"id\":1,\"name\":\"Home\",\"type\":\"home\",\"location\":{\"lat\":60.1,\"lon\":24.9}},"
+                + "\"location\":{\"lat\":60.1,\"lon\":24.9}}" + String.format(walk, iso(today, 22), iso(today, 23)) + "]";
+        storeDay(today, 4200, rows);
         SummaryActivity activity = start();
         Bitmap summaryOnly = share(activity, 0);
         Bitmap withStoryline = share(activity, 1);
         assertEquals(summaryOnly.getWidth(), withStoryline.getWidth());
         assertTrue(withStoryline.getHeight() > summaryOnly.getHeight());
+
+        // every row is in the image: below the bubbles, the rows' activity column holds the three
+        // walks' bars
+        int walking = activity.getResources().getColor(R.color.m_activity_wlk_color);
+        int column = withStoryline.getWidth() / 4;
+        int runs = 0;
+        for (int y = currentDay(activity).getListView().getChildAt(0).getBottom(); y < withStoryline.getHeight(); y++) {
+            if (withStoryline.getPixel(column, y) == walking && withStoryline.getPixel(column, y - 1) != walking) {
+                runs++;
+            }
+        }
+        assertEquals(3, runs);
     }
 
     /** Shares through the menu and the choice given; returns the image the chooser is handed. */
