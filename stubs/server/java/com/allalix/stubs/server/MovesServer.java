@@ -54,7 +54,7 @@ public class MovesServer {
         public boolean emailVerified;
         public String fbid;
         public int failedSignIns;
-        /** the uploaded profile ("preferences", campaigns...); GET adds "firstDate" */
+        /** the profile ("preferences", campaigns...): POST puts in each uploaded member, the rest stays; GET adds "firstDate" */
         public JsonObject profile = new JsonObject();
         /** null until uploaded: GET answers 404 */
         public JsonObject attributes;
@@ -327,7 +327,9 @@ public class MovesServer {
                 profile.addProperty("firstDate", ISO.format(Instant.ofEpochMilli(u.created).atOffset(ZoneOffset.UTC)));
                 throw new Reply(200, profile);
             }
-            case "POST api/v1/user/profile": u.profile = c.json(); throw new Reply(200, ok());
+            case "POST api/v1/user/profile":
+                for (Map.Entry<String, JsonElement> member : c.json().entrySet()) u.profile.add(member.getKey(), member.getValue());
+                throw new Reply(200, ok());
             case "GET api/v1/user/attributes":
                 throw u.attributes == null ? new Reply(404, new JsonObject()) : new Reply(200, u.attributes);
             case "POST api/v1/user/attributes": u.attributes = c.json(); throw new Reply(200, ok());

@@ -15,10 +15,14 @@ import android.os.Looper;
 
 import com.allalix.moves.MovesServerRule;
 import com.allalix.moves.ProfileStore;
+import com.allalix.moves.TestApp;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.ui.phone.AccountStatusActivity;
 import com.allalix.moves.ui.setting.calorie.CaloriePersonalDetailsActivity;
 import com.allalix.moves.ui.setting.useoftime.UseOfTimeSettingsFragment;
+import com.allalix.stubs.server.MovesServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +48,13 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void preferenceClicksChangeProfileAndNotificationSchedule() {
+    public void preferenceClicksChangeProfileAndNotificationScheduleAndSyncKeepsServerCampaigns() throws Exception {
+        MovesServer.User user = rule.register();
+        JsonObject campaign = new JsonObject();
+        campaign.addProperty("id", "rate1");
+        JsonArray campaigns = new JsonArray();
+        campaigns.add(campaign);
+        user.profile.add("ratingCampaigns", campaigns);
         // battery saving needs the significant motion sensor
         shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
@@ -75,6 +85,12 @@ public class SettingsActivityTest {
         controller.pause();
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AccountSyncService.profileSyncIntent().getAction(), sync.getAction());
+        // the upload carries the preferences; the campaign the server holds beside them comes back
+        context.startService(sync);
+        TestApp.runStartedServices(null, AccountSyncService.class);
+        assertEquals(!metric, user.profile.getAsJsonObject("preferences").getAsJsonObject("units")
+                .get("metric").getAsBoolean());
+        assertEquals("rate1", profile.getRatingCampaigns().get(0).optString("id"));
     }
 
     @Test
