@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -340,7 +341,13 @@ public class PromptControllerFragmentTest {
         MovesServer.User user = rule.register();
         SummaryActivity activity = startSummary();
 
-        ratingPrompt(activity, "rating1").getHappyButton().performClick();
+        // the button shows its word, and a tap on the word reaches the button
+        ViewGroup great = (ViewGroup) ratingPrompt(activity, "rating1").getHappyButton().getParent();
+        assertEquals(string(R.string.m_app_rating_good), text((TextView) great.getChildAt(1)));
+        long t = SystemClock.uptimeMillis();
+        great.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, great.getWidth() / 2, great.getHeight() / 2, 0));
+        great.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, great.getWidth() / 2, great.getHeight() / 2, 0));
+        idle();
         for (int i = 0; i < 500 && rule.get().feedback.isEmpty(); i++) {
             Thread.sleep(10);
         }
