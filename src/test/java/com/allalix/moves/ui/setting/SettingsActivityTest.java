@@ -21,8 +21,7 @@ import com.allalix.moves.ui.phone.AccountStatusActivity;
 import com.allalix.moves.ui.setting.calorie.CaloriePersonalDetailsActivity;
 import com.allalix.moves.ui.setting.useoftime.UseOfTimeSettingsFragment;
 import com.allalix.stubs.server.MovesServer;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,11 +49,7 @@ public class SettingsActivityTest {
     @Test
     public void preferenceClicksChangeProfileAndNotificationScheduleAndSyncKeepsServerCampaigns() throws Exception {
         MovesServer.User user = rule.register();
-        JsonObject campaign = new JsonObject();
-        campaign.addProperty("id", "rate1");
-        JsonArray campaigns = new JsonArray();
-        campaigns.add(campaign);
-        user.profile.add("ratingCampaigns", campaigns);
+        user.profile.add("ratingCampaigns", JsonParser.parseString("[{\"id\": \"rate1\"}]"));
         // battery saving needs the significant motion sensor
         shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
