@@ -61,7 +61,7 @@ public class ProfileStore {
      * MovesApplication.getContext(), so the first call must come after the application context
      * exists.
      */
-    private static ProfileStore instance;
+    private static volatile ProfileStore instance;
 
     public static ProfileStore getInstance() {
         if (instance == null) synchronized (ProfileStore.class) {
@@ -147,9 +147,9 @@ public class ProfileStore {
      * Removes all profile store entries and restores the defaults.
      */
     public void clearAll() {
-        // Same monitor as the creation block in getInstance. The cached auth header is dropped so
+        // Same monitor as getBasicAuthHeader. The cached auth header is dropped so
         // it is rebuilt from whatever registration is stored next.
-        synchronized (ProfileStore.class) {
+        synchronized (this) {
             editor.clear().commit();
             authHeader = null;
             // Reseeds the defaults, including metricSystem, after the wipe.
@@ -603,6 +603,9 @@ public class ProfileStore {
             regJson.put("userId", Integer.parseInt(userId));
             regJson.put("authKey", authKey);
             storeRegistration(regJson);
+            synchronized (this) {
+                authHeader = null;
+            }
             LogHelper.logDebug(logTag, "user changed to: " + userId);
         } catch (JSONException e) {
             LogHelper.logError(logTag, "changing user to " + userId + " failed", e);
@@ -839,7 +842,7 @@ public class ProfileStore {
      * @return Basic authentication mechanism header
      */
     public synchronized String getBasicAuthHeader() {
-        // Built once and cached until clearAll resets it. Example: userId 42 and authKey k give
+        // Built once and cached until clearAll or setUser resets it. Example: userId 42 and authKey k give
         // "42:k", sent as "Basic NDI6aw==". NO_WRAP keeps line breaks out of the header value.
         // getString also accepts the int userId that setUser stores.
         if (authHeader == null) {

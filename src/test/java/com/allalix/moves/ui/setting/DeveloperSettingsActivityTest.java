@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -111,6 +112,7 @@ public class DeveloperSettingsActivityTest {
     @Test
     public void editUserServerAndCreatedDate() throws Exception {
         ProfileStore profile = ProfileStore.getInstance();
+        profile.getBasicAuthHeader(); // built and cached for the user before the edit
         click("m_preference_developer_user_id");
         LinearLayout fields = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ((EditText) fields.getChildAt(0)).setText("42");
@@ -119,6 +121,8 @@ public class DeveloperSettingsActivityTest {
         idle();
         assertEquals("42", profile.getUserId());
         assertEquals("password", profile.getAuthKey());
+        // requests now authenticate as the new user
+        assertEquals("Basic " + Base64.encodeToString("42:password".getBytes(), Base64.NO_WRAP), profile.getBasicAuthHeader());
         assertTrue(activity.findPreference("m_preference_developer_user_id").getSummary().toString().contains("42"));
 
         enterText("m_preference_developer_user_server", "http://127.0.0.1:8080");
