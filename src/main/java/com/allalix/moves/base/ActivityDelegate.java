@@ -84,20 +84,6 @@ public class ActivityDelegate {
     }
 
     public void onResume() {
-        // Raised here and lowered in onStop. A count of one after the increment marks a return
-        // from background.
-        app.incrementActiveCount();
-        if (app.hasSingleActive()) {
-            // returned from background
-            TimingTracker.startSession("appUsage");
-            TimingTracker.sendEvent("appUsage", Event.usage("open", null));
-
-            if (preferences.isRegistered()) {
-                // Experiment fetching is posted to the main handler rather than run inside
-                // onResume, and only for registered users.
-                MovesApplication.getHandler().post(new DeferredTask(this));
-            }
-        }
         if (debugEnabled) {
             LogHelper.logDebug(logTag, "onResume: " + activity + ", isReturnFromBackground: " + app.hasSingleActive());
         }
@@ -121,7 +107,7 @@ public class ActivityDelegate {
     }
 
     public void onStop() {
-        // Must pair with the increment in onResume. An idle app after the decrement means the last
+        // Must pair with the increment in onStart. An idle app after the decrement means the last
         // started activity stopped.
         app.decrementActiveCount();
         if (app.isIdle()) {
@@ -141,7 +127,20 @@ public class ActivityDelegate {
     }
 
     public void onStart() {
+        // Raised here and lowered in onStop. A count of one after the increment marks a return
+        // from background.
+        app.incrementActiveCount();
+        if (app.hasSingleActive()) {
+            // returned from background
+            TimingTracker.startSession("appUsage");
+            TimingTracker.sendEvent("appUsage", Event.usage("open", null));
 
+            if (preferences.isRegistered()) {
+                // Experiment fetching is posted to the main handler rather than run inside
+                // onStart, and only for registered users.
+                MovesApplication.getHandler().post(new DeferredTask(this));
+            }
+        }
     }
 
     public boolean handleOptionsItem(int itemId) {
@@ -156,8 +155,9 @@ public class ActivityDelegate {
         } else {
             if (itemId == R.id.m_menu_item_connected_apps) {
                 activity.startActivity(Intents.appsIntent(activity));
+            } else {
+                handled = false;
             }
-            handled = false;
         }
         return handled;
     }

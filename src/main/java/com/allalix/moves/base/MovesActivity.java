@@ -22,6 +22,11 @@ public class MovesActivity extends AppCompatActivity {
         return false;
     }
 
+    @Override protected void onStart() {
+        super.onStart();
+        delegate.onStart();
+    }
+
     @Override protected void onResume() {
         // The delegate runs after super on resume and before super on pause and stop, so its work
         // stays inside the activity's active period.
