@@ -18,8 +18,7 @@ public class MovesActivity extends AppCompatActivity {
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        delegate.handleOptionsItem(item.getItemId());
-        return false;
+        return delegate.handleOptionsItem(item.getItemId()) || super.onOptionsItemSelected(item);
     }
 
     @Override protected void onStart() {
