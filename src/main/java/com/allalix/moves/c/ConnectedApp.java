@@ -89,7 +89,7 @@ public class ConnectedApp {
     }
 
     /**
-     * info_url is not written here, so an app read back through fromJson gets an empty infoUrl.
+     * info_url is written here, so an app read back through fromJson keeps its infoUrl.
      */
     public JSONObject toJson() throws JSONException {
         JSONObject info = new JSONObject();
@@ -99,6 +99,7 @@ public class ConnectedApp {
         // The scope is written as the integer mask, which scopeOf accepts back unchanged.
         info.put("scope", scope);
         info.put("redirect_uri", redirectUri);
+        info.put("info_url", infoUrl);
         return info;
     }
 
