@@ -101,9 +101,9 @@ public class SensorRateTester implements SensorEventListener
                         delay = (int) (delay / ((float)expectedEvents / readEvents));
                     }
                     else {
-                        // Too many events: 300 of 150 multiplies by 0.5 + 1, so 20000 becomes
-                        // 30000.
-                        delay = (int) (delay * ((float)expectedEvents / readEvents + 1));
+                        // Too many events: 300 of 150 multiplies by 2, so 20000 becomes
+                        // 40000.
+                        delay = (int) (delay * ((float)readEvents / expectedEvents));
                     }
                 }
                 
