@@ -429,6 +429,7 @@ public class ManagerService extends WakeLockIntentService {
 		} else {
 			
 			Logger.error(TAG, "Stopping location updates, but location client not connected!");
+			this.locationClientLock.release();
 		}
 		
 	}
