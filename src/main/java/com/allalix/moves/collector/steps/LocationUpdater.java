@@ -69,7 +69,7 @@ public class LocationUpdater
                         policy.balancedInterval,
                         policy.minInterval, 
                         0, 
-                        3000L));
+                        30000L));
     }
     
     public static void startNoPowerUpdates()
