@@ -106,11 +106,11 @@ public class MotionSamplingScheduler {
         LogHelper.logDebug(logTag, "canceling motion sampling");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            if (scheduledJobId > 0) {
-                JobScheduler jobScheduler = MovesApplication.getJobScheduler();
-                jobScheduler.cancel(scheduledJobId);
-                scheduledJobId = -1;
-            }
+            // Job id 1 is fixed, so it is cancelled even when scheduledJobId was lost with the
+            // process.
+            JobScheduler jobScheduler = MovesApplication.getJobScheduler();
+            jobScheduler.cancel(1);
+            scheduledJobId = -1;
         } else {
             AlarmManager alarmManager = MovesApplication.getAlarmManager();
             // An intent built the same way (action, receiver, request code 1) matches the
