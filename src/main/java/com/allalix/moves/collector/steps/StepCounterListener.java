@@ -74,7 +74,7 @@ class StepCounterListener implements SensorEventListener {
         // if steps have been detected and 0 get reported, we have a glitch
         if (latestSample != null && latestSample.steps > 0 && currentEvent.steps == 0) {
             // Example: after 500, a 0 is held and skipped. Another 0 while one is held is accepted
-            // as latest. previousSample is cleared only when a zero is accepted or on reset.
+            // as latest. previousSample is cleared when any reading is accepted or on reset.
             if (previousSample == null) {
                 // first 0 after step: save but don't use
                 collectionManager.addEvents(Event.stepsDetail("zero steps detected, skipping"));
@@ -87,6 +87,7 @@ class StepCounterListener implements SensorEventListener {
             }
         } else {
             latestSample = currentEvent;
+            previousSample = null;
             if(StepCounterManager.debugEnabled && latestSample != null) {
                 LogHelper.logDebug(StepCounterManager.logTag, "step: " + latestSample.steps);
             }

@@ -175,9 +175,12 @@ public class CollectorServiceTest {
                 new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix));
         runStartedServices();
 
-        // hardware step counter: an earlier sample left it at 1200, now it says 1250
+        // hardware step counter: an earlier sample left it at 1200, now it says 1250; a single zero
+        // reading is a glitch, also after an earlier one
         CollectorState.getInstance().setLastHardwareStepCount(1200, System.currentTimeMillis() - 30000);
-        sensorEvent(stepCounter, SystemClock.elapsedRealtimeNanos(), 1250f);
+        for (float count : new float[] {1240f, 0f, 1250f, 0f}) {
+            sensorEvent(stepCounter, SystemClock.elapsedRealtimeNanos(), count);
+        }
         takeMotionSample();
         assertTrue("movement seen", CollectorState.getInstance().hasRecentMovement());
 
