@@ -26,6 +26,7 @@ public class StepDetectorManager {
             AppEnvironment.extraKey("EXTRA_FILTERED_STEPS");
 
     private static StepDetectorListenerImpl detector;
+    private static boolean detecting;
 
     public static IntentFilter createStepIntentFilter() {
         return new IntentFilter(ACTION_STEP_RECOGNIZED);
@@ -58,12 +59,13 @@ public class StepDetectorManager {
                 EventSender.send(Event.errorWithCause("service", "{}", e));
                 return;
             }
-        } else {
-            // An existing detector is stopped first, which flushes its buffered steps, then
+        } else if (detecting) {
+            // A running detector is stopped first, which flushes its buffered steps, then
             // restarted with a fresh window.
             detector.stopDetecting();
         }
         detector.startDetecting();
+        detecting = true;
     }
 
     /**
@@ -73,8 +75,9 @@ public class StepDetectorManager {
         LogHelper.logDebug(logTag, "canceling step detection");
         if (detector == null) {
             LogHelper.logErrorMessage(logTag, "Step count scheduler is not initialized!");
-        } else {
+        } else if (detecting) {
             detector.stopDetecting();
+            detecting = false;
         }
     }
 }
