@@ -26,7 +26,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Created lazily in getInstance and never replaced afterwards.
 	 */
-	private static DatabaseHelper instance;
+	private static volatile DatabaseHelper instance;
 
 	/**
 	 * Deletes all records from all tables.
