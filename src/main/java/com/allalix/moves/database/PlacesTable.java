@@ -88,8 +88,9 @@ public final class PlacesTable {
 		// One transaction for the whole batch: any exception skips setTransactionSuccessful, and
 		// endTransaction then rolls back every row.
 		db.beginTransaction();
+		SQLiteStatement insert = null;
 		try {
-			SQLiteStatement insert = db.compileStatement("INSERT INTO places ("
+			insert = db.compileStatement("INSERT INTO places ("
 					+ "latitude,"
 					+ "longitude,"
 					+ "name,"
@@ -115,6 +116,9 @@ public final class PlacesTable {
 			// fewer rows can remain.
 			return inserts.length;
 		} finally {
+			if (insert != null) {
+				insert.close();
+			}
 			db.endTransaction();
 		}
 	}
