@@ -54,7 +54,13 @@ public class PlaceResolver {
   public PlaceResolver(final Context context, final ResultCallback2 dispatcher, final PlaceCache cache) {
     // PriorityBlockingQueue is unbounded, so the pool stays at 4 threads and every queued task
     // must be Comparable; PrioritizedResolveTask and CachePersistTask both are.
-    this.resolveExecutor = new ThreadPoolExecutor(4, 4, 5, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
+    this.resolveExecutor = new ThreadPoolExecutor(4, 4, 5, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>()) {
+      @Override
+      protected void terminated() {
+        // No resolve task can wait on a network lookup any more, so the network pool goes too.
+        networkExecutor.shutdown();
+      }
+    };
     // Network lookups run on their own pool so a resolve task can wait on one with a timeout.
     this.networkExecutor = Executors.newFixedThreadPool(4);
     this.resolver = new NetworkPlaceResolver(context);
@@ -120,6 +126,7 @@ public class PlaceResolver {
       resolveExecutor.shutdown(); // flush queued tasks
     } else {
       resolveExecutor.shutdownNow(); // shutdown immediately
+      networkExecutor.shutdownNow();
     }
   } // shutdown
 
