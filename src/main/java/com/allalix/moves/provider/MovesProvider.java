@@ -70,6 +70,7 @@ public class MovesProvider extends ContentProvider {
 			break;
 		case 201:
 			final String collectionId = CollectionUris.getId(uri);
+			qb.setTables("collection");
 			qb.whereEquals("cid", collectionId);
 			ordering = null;
 			break;
@@ -234,7 +235,11 @@ public class MovesProvider extends ContentProvider {
 			break;
 		case 401:
 			id = SegmentUris.getDate(uri);
-			count = db.update("segment", values, "sdate=?", prependArg(id, selectionArgs));
+			if (TextUtils.isEmpty(selection)) {
+				count = db.update("segment", values, "sdate=?", prependArg(id, selectionArgs));
+			} else {
+				count = db.update("segment", values, "sdate=? and " + selection, prependArg(id, selectionArgs));
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("update not supported for: " + uri);
@@ -384,11 +389,15 @@ public class MovesProvider extends ContentProvider {
 	            	// One compiled statement is reused for every row inside one transaction. A
 	            	// missing value makes bindString throw, which rolls back the whole batch.
 	            	final SQLiteStatement insertStmt = sqlDB.compileStatement("insert into data (collection_id,data_type,data) values (?,?,?)");
+	            	try {
                     for (ContentValues cv : values) {
 	            		insertStmt.bindString(1, cv.getAsString("collection_id"));
 	            		insertStmt.bindString(2, cv.getAsString("data_type"));
 	            		insertStmt.bindString(3, cv.getAsString("data"));
 	            		insertStmt.execute();
+	            	}
+	            	} finally {
+	            		insertStmt.close();
 	            	}
 	            	sqlDB.setTransactionSuccessful();
 	            	// Every row was inserted, or an exception already left, so the input length is
@@ -403,6 +412,7 @@ public class MovesProvider extends ContentProvider {
                 sqlDB.beginTransaction();
                 try {
 	            	final SQLiteStatement insertPlaceStmt = sqlDB.compileStatement("insert into places (latitude,longitude,name,name_type,raw_data,updated) values (?,?,?,?,?,?)");
+	            	try {
                     for (ContentValues cv : values) {
                     	// A missing latitude, longitude or name_type fails unboxing and aborts the
                     	// batch.
@@ -419,6 +429,9 @@ public class MovesProvider extends ContentProvider {
                     	if (debug)
                     		Logger.debug(logTag, "inserted place, _id: " + newId + " from values: " + cv);
                     }
+	            	} finally {
+	            		insertPlaceStmt.close();
+	            	}
 	            	sqlDB.setTransactionSuccessful();
 	            	numInserted = values.length;
 	            } finally {
