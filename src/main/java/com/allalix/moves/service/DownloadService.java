@@ -229,10 +229,16 @@ public class DownloadService extends Service {
         if (debug) LogHelper.logDebug(logTag, "onDestroy, stopping executors");
         // because of blocking, ensure to stop any executors regardless of queue state
         shutdownExecutors();
-        // Events are sent after the executors have been stopped.
-        EventSender.sendAll(events);
         // Ends the handler thread; delayed messages still queued are dropped.
         handler.getLooper().quit();
+        try {
+            // Waits for a message being handled to finish adding its events.
+            handler.getLooper().getThread().join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        // Events are sent after the executors and the handler thread have been stopped.
+        EventSender.sendAll(events);
         super.onDestroy();
     }
 
