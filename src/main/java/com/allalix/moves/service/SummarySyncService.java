@@ -141,6 +141,7 @@ public class SummarySyncService extends Service {
 		if (DEBUG)
 			Logger.debug(logTag, "onDestroy, shutdown executor");
 		executor.shutdownNow(); // cancel all pending / running tasks
+		handler.getLooper().quit();
 
 		EventDispatcher.dispatchAll(this, entries);
 	}
