@@ -458,6 +458,7 @@ public class AlertBarFragment extends BaseFragment {
         } else {
             alertManager.cancel(1003, false);
             alertManager.cancel(1002, false);
+            alertManager.cancel(1004, false);
         }
 
         // data connection
