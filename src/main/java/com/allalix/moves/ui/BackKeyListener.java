@@ -10,17 +10,11 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
     }
 
     /**
-     * Reports back presses to the listener only when cancellable. Returning false leaves the
-     * dialog's own back handling in place.
+     * Returning false leaves the dialog's own back handling in place: a cancellable dialog is
+     * cancelled, and AlertDialogFragment.onCancel tells the listener once.
      */
     @Override
     public boolean onKey(DialogInterface dlg, int keyCode, KeyEvent event) {                
-        if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-                dialog.cancellable && dialog.listener != null) {
-            // dispatch to the listener's onCancel()
-            dialog.listener.onCancel(dialog);
-        }
-
         return false; // let parent dispatch
     }            
 }
