@@ -370,6 +370,9 @@ public class SummaryFragment extends ListFragment {
         mLbm.registerReceiver(mStepsReceiver,
                 StepDetectorManager.createStepIntentFilter());
 
+        if (mIsLoading) {
+            mHandler.sendEmptyMessageDelayed(MSG_HIDE_SPINNERS, SYNC_WINDOW_MS);
+        }
         reloadSummary();
         // Segment loading goes through the handler after 50 ms; onPause cancels it if it has not
         // run.
@@ -741,7 +744,9 @@ public class SummaryFragment extends ListFragment {
         // One 65 s hide timeout (SYNC_WINDOW_MS, 60 s + 5 s) per loading period.
         if (!mIsLoading) {
             mSummaryView.startAll();
-            mAdapter.showLoadingIndicator(true);
+            if (mAdapter != null) {
+                mAdapter.showLoadingIndicator(true);
+            }
             mIsLoading = true;
             //hide the spinners after a timeout
             mHandler.sendEmptyMessageDelayed(MSG_HIDE_SPINNERS, SYNC_WINDOW_MS);
@@ -753,7 +758,9 @@ public class SummaryFragment extends ListFragment {
             LogHelper.logDebug(LOG_TAG, mDateLabel + ", hiding spinners");
         }
         mSummaryView.finishAll();
-        mAdapter.hideLoadingIndicator();
+        if (mAdapter != null) {
+            mAdapter.hideLoadingIndicator();
+        }
         mIsLoading = false;
     }
 
