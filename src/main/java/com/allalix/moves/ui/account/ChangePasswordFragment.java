@@ -46,7 +46,7 @@ public class ChangePasswordFragment extends AccountFormFragment2 {
         forgotPassword.setVisibility(View.VISIBLE);
         // The current password moves on to the next field instead of sending. Only the repeat
         // field submits.
-        passwordField.setImeOptions(EditorInfo.IME_FLAG_NAVIGATE_NEXT);
+        passwordField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         passwordField.setImeActionLabel(getString(R.string.m_account_ime_action_next),
                         EditorInfo.IME_ACTION_NEXT);
         emailField.setVisibility(View.GONE);
