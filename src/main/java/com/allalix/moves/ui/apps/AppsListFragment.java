@@ -56,6 +56,7 @@ public class AppsListFragment extends MovesListFragment {
     public void setApps(JSONArray apps, boolean notify) {
         if(adapter == null) {
             pendingApps = apps;
+            getArguments().putString("apps", apps.toString());
         } else {
             adapter.setApps(ConnectedApp.parseList(apps));
             // Kept as the argument too, so a recreated view shows these apps, not the first ones.
