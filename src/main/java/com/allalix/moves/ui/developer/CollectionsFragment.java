@@ -72,7 +72,10 @@ public class CollectionsFragment extends ListFragment {
         // The query uses the writable database handle.
         cursor = CollectionTable.queryAll(helper.getWritableDatabase());
 
-        adapter.swapCursor(cursor);
+        Cursor oldCursor = adapter.swapCursor(cursor);
+        if (oldCursor != null) {
+            DatabaseFiles.closeQuietly(oldCursor);
+        }
     }
 
     @Override
