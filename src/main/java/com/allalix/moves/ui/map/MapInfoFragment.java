@@ -191,7 +191,7 @@ public class MapInfoFragment extends Fragment {
         speed = this.storylineItem.totalDistance / unitDivider;
 
         // E.g. 5000 m over 1800 s gives 10.0 km/h.
-        speed = speed / duration;
+        speed = duration > 0 ? speed / duration : 0;
 
         String stepsLabel = "";
         String speedLabel;
