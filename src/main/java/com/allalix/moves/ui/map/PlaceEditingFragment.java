@@ -121,6 +121,14 @@ public class PlaceEditingFragment extends MapPanelFragment {
                 res.getColor(R.color.m_actionbar_background_map_color_editing));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent,
@@ -334,7 +342,7 @@ public class PlaceEditingFragment extends MapPanelFragment {
                 place.name, place.type, place.extra != null ? place.extra.toString() : "",
                 storylineItem.startTime.getTime() * 0.001,
                 storylineItem.endTime.getTime() * 0.001,
-                expirationTime == null ? 0.0 : expirationTime.getTime());
+                expirationTime == null ? 0.0 : expirationTime.getTime() * 0.001);
 
         PlaceModel existingPlace =
                 storylineItem.place;
@@ -504,7 +512,7 @@ public class PlaceEditingFragment extends MapPanelFragment {
                     // Only the first category's icon is used.
                     JSONObject category = categoryList.getJSONObject(0);
                     String icon = category.optString("icon");
-                    if (icon != null) {
+                    if (!TextUtils.isEmpty(icon)) {
                         extra.put("icon", icon);
                     }
                 }
