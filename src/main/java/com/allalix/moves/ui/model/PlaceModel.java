@@ -134,7 +134,7 @@ public class PlaceModel implements Parcelable, PlacePropertyModel {
         // A missing "id" becomes NO_ID, matching toJSON, which omits the id while it is unset.
         this.id = obj.optLong("id", NO_ID);
         this.type = obj.getString("type");
-        this.name = TextHelpers.nullIfEmpty(obj.getString("name"));
+        this.name = TextHelpers.nullIfEmpty(obj.optString("name"));
         this.expired = obj.optString("expired", null);
         this.extra = obj.optJSONObject("extra");
         if (obj.has("location"))
