@@ -327,7 +327,8 @@ public final class RecordsModel {
             // compareTo is positive when the activity's value beats the record's: a record of 3000
             // against an activity of 3500 gives 1.
             for (final ActivityRecord record : allRecords()) {
-                if (exceedsThreshold(refActivity) && record.compareTo(refActivity) > 0) {
+                if (exceedsThreshold(refActivity) && record.activity.equals(refActivity.activity)
+                        && record.compareTo(refActivity) > 0) {
                     return true;
                 }
             }
