@@ -255,7 +255,7 @@ public class WeekRowView extends View implements View.OnClickListener, View.OnTo
                 paint.setColor(activityColor);
                 canvas.drawCircle(x, y, radius, paint);
             }
-            else if ((highlightedDay != day || !(highlightScale < 1))) {
+            else if (!drawnActivity && (highlightedDay != day || !(highlightScale < 1))) {
 
                 // the day number is hidden while the highlighted day is scaled down
                 paint.setTextSize(fontSize);
