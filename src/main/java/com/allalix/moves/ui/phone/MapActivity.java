@@ -589,10 +589,10 @@ public class MapActivity extends MovesFragmentActivity implements
     // The operation and pipeline correction capture the old activity type, so they must run before
     // the model is overwritten below.
     OperationsTable.insert(mDatabase, op.toContentValues());
+    SegmentTable.updateActivity(mDatabase, mDateLabel, item.startTime, item.activityType, activity);
     item.activityType = activity;
     // The item is reattached so its overlay reflects the new activity type.
     mapItem.reattachToMap(mGoogleMap);
-    SegmentTable.updateActivity(mDatabase, mDateLabel, item.startTime, item.activityType, activity);
   }
 
   /*******************************************************************************
@@ -991,7 +991,7 @@ public class MapActivity extends MovesFragmentActivity implements
             result.extra != null ? result.extra.toString() : "",
             item.startTime.getTime() * 0.001,
             item.endTime.getTime() * 0.001,
-            expireTime == null ? 0.0 : expireTime.getTime());
+            expireTime == null ? 0.0 : expireTime.getTime() * 0.001);
 
         // refresh the selected place if it is the edited one
         final PlaceModel selectedPlace = mSelectedItem.getItem().place;
