@@ -195,7 +195,7 @@ public class MiniTutorialActivity extends MovesActivity
                 TimingTracker.recordStep("newUser", "click", "turn_on_permission");
                 // The runtime request is used only from API 23 up while the permission is missing;
                 // otherwise the user is sent to the location settings.
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     requestRuntimePermission();
                 }

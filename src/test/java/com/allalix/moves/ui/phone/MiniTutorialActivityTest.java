@@ -104,6 +104,14 @@ public class MiniTutorialActivityTest {
         setLocation(true);
         MiniTutorialActivity on = Robolectric.buildActivity(MiniTutorialActivity.class).setup().get();
         assertEquals(on.getString(R.string.m_minitutorial_button_accept), tap(on));
+
+        // approximate location only: the step asks for fine location
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MiniTutorialActivity coarse = Robolectric.buildActivity(MiniTutorialActivity.class).setup().get();
+        tap(coarse);
+        tap(coarse);
+        assertEquals("runtime_permission",
+                shadowOf(coarse).getNextStartedActivity().getStringExtra(PermissionActivity.EXTRA_REQUEST));
     }
 
     @Test
