@@ -70,8 +70,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
         
         // With false, the defaults are applied only the first time, and stored values are left as
         // they are afterwards.
-        PreferenceManager.setDefaultValues(this, XmlRes.m_preferences_normal, false);
-        PreferenceManager.setDefaultValues(this, XmlRes.m_preferences_developer, false);
+        PreferenceManager.setDefaultValues(this, "moves_prefs", MODE_PRIVATE, XmlRes.m_preferences_normal, false);
+        PreferenceManager.setDefaultValues(this, "moves_prefs", MODE_PRIVATE, XmlRes.m_preferences_developer, false);
         
         if (SenderConfig.INSTANCE.isEnabled()) {
         }
@@ -237,7 +237,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
      * A summaryRes of -1 means no summary is set.
      */
     private Preference bindPreference(String key, OnPreferenceClickListener click, OnPreferenceChangeListener change) {
-        return this.bindPreferenceSummary(key, clickListener, change, null, -1);
+        return this.bindPreferenceSummary(key, click, change, null, -1);
     }
     
     /**
