@@ -199,7 +199,7 @@ public class StorylineMapItem {
 			options = new MarkerOptions()
 					.position(position)
 					.title(title)
-					.snippet(startText + " - " + endText)
+					.snippet(startText + " - " + (endText != null ? endText : ""))
 					.icon(descriptor)
 					.anchor(0.5f, 0.9f);
 		}
@@ -208,7 +208,7 @@ public class StorylineMapItem {
 			options = new MarkerOptions()
 				.position(position)
 				.title(title)
-				.snippet(startText + " - " + endText)
+				.snippet(startText + " - " + (endText != null ? endText : ""))
 				.icon(descriptor)
 				.anchor(0.5f, 0.9f);
 		}
