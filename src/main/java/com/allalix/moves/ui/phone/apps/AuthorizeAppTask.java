@@ -50,7 +50,7 @@ class AuthorizeAppTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IOException ioe) {
             // I/O failures go under the network category, separate from API and JSON failures.
             EventSender.send(
-                    Event.errorWithCause("network", "I/O error while authorizeApp", (Throwable) null));
+                    Event.errorWithCause("network", "I/O error while authorizeApp", ioe));
         }
 
         return false;
