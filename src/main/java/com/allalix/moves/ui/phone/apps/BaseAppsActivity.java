@@ -176,7 +176,7 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
                     if (caller != null) {
                         // NOTE! we were started for a result
                         setResult(Activity.RESULT_CANCELED, intent);
-                    } else {
+                    } else if (target != null) {
                         // web Authorize flow
                         // - start activity with redirect URI and finish
                         startActivity(intent);
