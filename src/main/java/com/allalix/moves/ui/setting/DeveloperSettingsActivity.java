@@ -413,9 +413,11 @@ public class DeveloperSettingsActivity extends PreferenceActivity implements
                         new File(targetLocation, aChildren));
             }
         } else {
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = new FileInputStream(sourceLocation);
-                OutputStream out = new FileOutputStream(targetLocation);
+                in = new FileInputStream(sourceLocation);
+                out = new FileOutputStream(targetLocation);
 
                 // Copies in 1024-byte chunks until read returns -1.
                 byte[] buf = new byte[1024];
@@ -423,10 +425,19 @@ public class DeveloperSettingsActivity extends PreferenceActivity implements
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (out != null) out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         }
