@@ -55,7 +55,7 @@ class PlaceListAdapter extends RecyclerView.Adapter<PlaceViewHolder> {
 
 		// name/address
 		Place foundPlace = null;
-		if (place.location != null) {
+		if (place.location != null && place.name == null) {
 			// May return a place right away; otherwise PlaceLookupCallback fills in the title
 			// later.
 			foundPlace = activity.placeLookup.resolve(place,
@@ -93,6 +93,8 @@ class PlaceListAdapter extends RecyclerView.Adapter<PlaceViewHolder> {
 					                                    place.visitedCount,
 					                                    place.visitedCount);
 			holder.visitsText.setText(visitsString);
+		} else {
+			holder.visitsText.setText("");
 		}
 
 		// A new listener is set on every bind so a recycled row opens the place it now shows.
