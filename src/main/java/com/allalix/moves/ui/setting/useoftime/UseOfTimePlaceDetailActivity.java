@@ -115,6 +115,12 @@ public class UseOfTimePlaceDetailActivity extends MovesActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
 		mapView.onLowMemory();
