@@ -182,6 +182,9 @@ public class StorylineItemView extends RelativeLayout {
 		iconView.setImageResource(android.R.color.transparent);
 		startTimeView.setText(startTime);
 		endTimeView.setText(endTime);
+		activitiesView.setVisibility(View.GONE);
+
+		setDetailMarginLeft(0);
 		setHeight(height);
 		setBackgroundResource(R.drawable.m_segment_offtime_bg);
 	}
