@@ -137,7 +137,10 @@ public class BubbleCircleView extends FrameLayout {
         ObjectAnimator hideAnimation = ObjectAnimator.ofFloat(spinner, View.ALPHA, 1.0f, 0.0f);
         // Fades out over 300 ms, slower than the 100 ms fade-in.
         hideAnimation.setDuration(300);
-        hideAnimation.start();
+        AnimatorSet hideSet = new AnimatorSet();
+        hideSet.play(hideAnimation);
+        hideSet.start();
+        spinnerAnimation = hideSet;
     }
 
     /**
