@@ -263,8 +263,8 @@ public class BubbleLayout extends FrameLayout {
 
             placeView(newChild, x - minX, y - newChild.getMeasuredTopHalfHeight());
 
-            // The layout height is taken from the bubble placed last.
-            minY = y + newChild.getMeasuredBottomHalfHeight();
+            // The layout height reaches the lowest bubble placed so far.
+            minY = Math.max(minY, y + newChild.getMeasuredBottomHalfHeight());
             a2aColumn++;
         }
 
