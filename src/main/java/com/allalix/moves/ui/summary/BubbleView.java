@@ -181,7 +181,7 @@ public class BubbleView extends LinearLayout {
     }
 
     public int getMeasuredBottomHalfWidth() {
-        return recordView == null ?
+        return recordView == null || recordView.getVisibility() == GONE ?
                 circleRadiusPx : Math.max(circleRadiusPx, recordView.getMeasuredWidth()/2);
     }
 
