@@ -30,7 +30,9 @@ public class ShareProgressDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         dismiss();
-        // setSummaryView must be called before showing, because cancel dereferences summaryView.
-        summaryView.stopShare();
+        // summaryView is not kept when the fragment is recreated, so it may be null here.
+        if (summaryView != null) {
+            summaryView.stopShare();
+        }
     }
 }
