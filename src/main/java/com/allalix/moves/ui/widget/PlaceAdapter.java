@@ -277,25 +277,27 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
 
         // The nearby spinner sits at index mLastMovesPlacePos. It is removed first, so the results
         // inserted below take over that same index.
-        final ArrayList<Entry> entries = getAllEntries();
+        synchronized (mLock) {
+            final ArrayList<Entry> entries = getAllEntries();
 
-        // remove spinner
-        entries.remove(mNearbySpinner);
+            // remove spinner
+            entries.remove(mNearbySpinner);
 
-        if (places.isEmpty()) {
-            mNumNearbyPlaces = 0;
+            if (places.isEmpty()) {
+                mNumNearbyPlaces = 0;
 
-            // remove header if no templates are there
-            if (mNumTemplates == 0) {
-                // Without templates the header would have nothing under it. Removing it also moves
-                // the insertion index back by one.
-                removeNearbyPlacesHeader();
+                // remove header if no templates are there
+                if (mNumTemplates == 0) {
+                    // Without templates the header would have nothing under it. Removing it also moves
+                    // the insertion index back by one.
+                    removeNearbyPlacesHeader();
+                }
+
+            } else {
+                // add new moves place results
+                entries.addAll(mLastMovesPlacePos, places);
+                mNumNearbyPlaces = places.size();
             }
-
-        } else {
-            // add new moves place results
-            entries.addAll(mLastMovesPlacePos, places);
-            mNumNearbyPlaces = places.size();
         }
 
         notifyDataSetChanged();
@@ -321,23 +323,25 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
 
         // Results are appended at the end of the list, which is below the Foursquare header added
         // last in init().
-        final ArrayList<Entry> entries = getAllEntries();
+        synchronized (mLock) {
+            final ArrayList<Entry> entries = getAllEntries();
 
-        if (removePrevious) {
-            // Only Facebook places without an id are dropped. Places with an id and places from
-            // other sources stay.
-            deleteFBPlaces(entries);
+            if (removePrevious) {
+                // Only Facebook places without an id are dropped. Places with an id and places from
+                // other sources stay.
+                deleteFBPlaces(entries);
+            }
+
+            // remove spinner
+            entries.remove(mFoursquareSpinner);
+
+            // add new fb place results
+            entries.addAll(places);
+
+            // Stored in the Foursquare counter. It holds only this batch's size, even when earlier
+            // results were kept.
+            mNumFoursquarePlaces = places.size();
         }
-
-        // remove spinner
-        entries.remove(mFoursquareSpinner);
-
-        // add new fb place results
-        entries.addAll(places);
-
-        // Stored in the Foursquare counter. It holds only this batch's size, even when earlier
-        // results were kept.
-        mNumFoursquarePlaces = places.size();
         notifyDataSetChanged();
     }
 
@@ -351,19 +355,21 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
             LogHelper.logDebug(TAG, "adding " + places.size() + " fq places, removePrevious: " + removePrevious);
         }
 
-        final ArrayList<Entry> entries = getAllEntries();
+        synchronized (mLock) {
+            final ArrayList<Entry> entries = getAllEntries();
 
-        if (removePrevious) {
-            deleteFoursquarePlaces(entries);
+            if (removePrevious) {
+                deleteFoursquarePlaces(entries);
+            }
+
+            // remove spinner
+            entries.remove(mFoursquareSpinner);
+
+            // add new foursquare place results
+            entries.addAll(places);
+
+            mNumFoursquarePlaces = places.size();
         }
-
-        // remove spinner
-        entries.remove(mFoursquareSpinner);
-
-        // add new foursquare place results
-        entries.addAll(places);
-
-        mNumFoursquarePlaces = places.size();
         notifyDataSetChanged();
     }
 
@@ -720,6 +726,7 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
                     // header. contains() finds it by identity, since Entry does not override
                     // equals.
                     entries.add(0, mUserEntry);
+                    mLastMovesPlacePos++;
                 } else {
                     if (LOCAL_LOGD) {
                         LogHelper.logDebug(TAG, "using existing user entry: " + text);
@@ -732,7 +739,9 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
                 if (LOCAL_LOGD) {
                     LogHelper.logDebug(TAG, "removing existing user entry: " + text);
                 }
-                entries.remove(mUserEntry);
+                if (entries.remove(mUserEntry)) {
+                    mLastMovesPlacePos--;
+                }
             }
         }
         notifyDataSetChanged();
