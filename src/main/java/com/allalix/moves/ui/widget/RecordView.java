@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
@@ -133,8 +132,8 @@ public class RecordView extends FrameLayout {
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (LOCAL_LOGD) LogHelper.logDebug(TAG, "clipping, canvas is hardware accel: "
                     + canvas.isHardwareAccelerated());
-            // REPLACE makes the rounded path the whole clip, discarding any earlier clip.
-            canvas.clipPath(mClipPath, Region.Op.REPLACE);
+            // Intersects the rounded path with the current clip, keeping the view bounds.
+            canvas.clipPath(mClipPath);
             super.onDraw(canvas);
             return;
         }
