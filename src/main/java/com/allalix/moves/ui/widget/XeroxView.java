@@ -116,6 +116,7 @@ public class XeroxView extends LinearLayout {
         super.onLayout(changed, l, t, r, b);
         mLayoutCompleted = true;
         if (mShouldStartAnimation) {
+            mShouldStartAnimation = false;
             // Posted so the start runs after the current layout pass instead of inside it.
             startAnimation(true);
         }
@@ -193,7 +194,19 @@ public class XeroxView extends LinearLayout {
     }
 
     private void startSound() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer =  MediaPlayer.create(getContext(), R.raw.scanner_4s);
+        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+                if (mMediaPlayer == mp) {
+                    mMediaPlayer = null;
+                }
+            }
+        });
         mMediaPlayer.start();
     }
 
@@ -295,6 +308,8 @@ public class XeroxView extends LinearLayout {
 
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 }
