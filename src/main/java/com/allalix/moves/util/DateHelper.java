@@ -211,7 +211,7 @@ public class DateHelper {
     public static String formatRelativeDay(Context context, long millis, int flags) {
         // Subtracting one undoes the inclusive count, so 0 means millis falls on the same calendar
         // day as now.
-        int days = DateHelper.daysBetween(System.currentTimeMillis(), millis) - 1;
+        int days = DateHelper.daysBetween(millis, System.currentTimeMillis()) - 1;
         String rv;
         switch (days) {
         case 0:
@@ -280,8 +280,8 @@ public class DateHelper {
 
     public static String timeZoneOffset() {
         SimpleDateFormat format = new SimpleDateFormat("ZZZZZ");
-        // only the zone offset is formatted, so any date will do
-        return format.format(new Date(0));
+        // only the zone offset is formatted, taken at the current date
+        return format.format(new Date());
     }
 
     public static String timeZoneId() {

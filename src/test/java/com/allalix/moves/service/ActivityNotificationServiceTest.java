@@ -107,6 +107,7 @@ public class ActivityNotificationServiceTest {
         // yesterday beat every day before it: one all-time record each, stored as notified
         String walkRecord = text(posted(100 + Math.abs("wlk".hashCode())));
         assertTrue(walkRecord, walkRecord.startsWith("New all-time record: Walking: 5,200 steps"));
+        assertTrue(walkRecord, walkRecord.endsWith("(Yesterday)"));
         assertNotNull(posted(100 + Math.abs("cyc".hashCode())));
         RecordsModel records = RecordsModel.load(db);
         assertEquals(3, records.allTimeRecords.size());
