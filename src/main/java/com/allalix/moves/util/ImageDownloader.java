@@ -112,7 +112,7 @@ class ImageDownloader implements Callable<Bitmap> {
             toReturn = BitmapFactory.decodeByteArray(image_bytes, 0, image_bytes.length);
 
             // if the data was not read from the file, create the cahce file
-            if(cache_stream == null) {
+            if(cache_stream == null && toReturn != null) {
 
                 try {
 
