@@ -6,6 +6,7 @@ import com.allalix.moves.AppFlags;
 import com.allalix.moves.log.LogHelper;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +28,7 @@ public class ImageFetcher {
 
     ConcurrentHashMap<String, ImageTask> inFlightByUrl = new ConcurrentHashMap<String, ImageTask>();
     ConcurrentHashMap<String, ImageTask> requestsByKey = new ConcurrentHashMap<String, ImageTask>();
-    Set<String> ignoredUrls = new HashSet<String>();
+    Set<String> ignoredUrls = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Four fixed threads. Without a comparator, PriorityBlockingQueue orders waiting tasks by
@@ -127,7 +128,7 @@ public class ImageFetcher {
             if (DEBUG) {
                 LogHelper.logDebug(TAG, "in-memory cache hit for url: " + url);
             }
-            listener.onImageLoaded(key, getFromMemory(url));
+            listener.onImageLoaded(url, getFromMemory(url));
             return true;
         }
 
