@@ -107,6 +107,10 @@ public class StorylineShareTask extends AsyncTask<Object, Object, File> {
      */
     protected void onFileReady(File file) {
         this.resultFile = file;
+        if (file == null) {
+            // the capture failed and nothing is handed over, so the height is restored here
+            adjustLayoutHeight();
+        }
         // While the xerox animation is still running, this post does nothing and the copy-finished
         // callback finishes later. The shared flag prevents a second hand-over.
         mainHandler.post(new FinishShareRunnable(this));
