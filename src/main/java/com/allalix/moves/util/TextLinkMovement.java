@@ -1,5 +1,6 @@
 package com.allalix.moves.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -134,7 +135,12 @@ public class TextLinkMovement extends LinkMovementMethod {
             // dispatch
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Links that are not deep links are handed to whichever app views the parsed URI.
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            }
+            catch (ActivityNotFoundException e) {
+                // no app can view this link
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.allalix.moves.ui.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,15 @@ public class WebScreensTest {
             text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
             assertEquals(screens[i], nextStarted(activity));
         }
+
+        // a plain link that no app can view: nothing opens, and the screen stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        SpannableString plain = new SpannableString("plain");
+        plain.setSpan(new URLSpan("nosuchscheme:plain"), 0, plain.length(), 0);
+        text.setText(plain);
+        text.layout(0, 0, 400, 100);
+        text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
