@@ -211,17 +211,21 @@ public class PipelineFacade {
         try {
             LogHelper.logDebug(TAG, "start copy " + rawResource + " --> " + outputPath.getAbsolutePath());
             final InputStream in = ctx.getResources().openRawResource(rawResource);
-            final FileOutputStream fout = new FileOutputStream(outputPath);
+            try {
+                final FileOutputStream fout = new FileOutputStream(outputPath);
+                try {
+                    byte[] buffer = new byte[65536];
+                    int len;
 
-            byte[] buffer = new byte[65536];
-            int len;
-
-            while ((len = in.read(buffer)) > 0) {
-                fout.write(buffer, 0, len);
+                    while ((len = in.read(buffer)) > 0) {
+                        fout.write(buffer, 0, len);
+                    }
+                } finally {
+                    fout.close();
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
-            fout.close();
         } catch (Exception e) {
             LogHelper.logDebug(TAG, "copyResource error: " + e + ", " + e.getMessage());
             throw new RuntimeException(e);
