@@ -29,7 +29,7 @@ public class ExperimentManager {
      */
     private static final String[] experimentCodes = {"useoftime_exp1", "batterysaving_20160725_android"};
 
-    private static ExperimentManager instance;
+    private static volatile ExperimentManager instance;
 
     private final SharedPreferences prefs;
 

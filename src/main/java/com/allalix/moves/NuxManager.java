@@ -25,7 +25,7 @@ import org.json.JSONException;
  * setNuxAvailable(true).
  */
 public class NuxManager {
-    private static NuxManager instance;
+    private static volatile NuxManager instance;
 
     /**
      * Sent through the local broadcast manager once onStorylineSegmentsParsed() first finds enough

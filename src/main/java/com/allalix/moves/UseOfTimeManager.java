@@ -32,7 +32,7 @@ public class UseOfTimeManager {
      * Created lazily by getInstance(); the class keeps no state besides preference access, so one
      * instance serves the whole process.
      */
-    private static UseOfTimeManager instance;
+    private static volatile UseOfTimeManager instance;
 
     private final LocalBroadcastManager broadcastManager =
             MovesApplication.getLocalBroadcastManager();

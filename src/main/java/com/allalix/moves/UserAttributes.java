@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * dirty flag for server sync. Unset numbers read as -1 and an unset gender reads as null.
  */
 public class UserAttributes {
-    private static UserAttributes instance;
+    private static volatile UserAttributes instance;
 
     private final Context context = MovesApplication.getContext();
     private final SharedPreferences prefs =

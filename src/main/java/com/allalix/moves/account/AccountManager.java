@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class AccountManager {
     private static final String TAG = LogHelper.tagFor(AccountManager.class);
 
-    private static AccountManager instance;
+    private static volatile AccountManager instance;
 
     /**
      * The broadcast action to notify when a user signs out.

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class CollectorState {
 
-    private static CollectorState instance;
+    private static volatile CollectorState instance;
 
     /**
      * Created on first use with the application context.
