@@ -61,8 +61,9 @@ public class CollectionDataFragment extends ListFragment {
 
         super.onPause();
 
-        // Closes the cursor the adapter is still holding. onResume swaps in a new one before the
-        // list is shown again.
+        // The adapter lets go of the cursor before it is closed. onResume swaps in a new one before
+        // the list is shown again.
+        adapter.swapCursor(null);
         DatabaseFiles.closeQuietly(cursor);
     }
 
@@ -72,8 +73,8 @@ public class CollectionDataFragment extends ListFragment {
 
         cursor = DataTable.queryByCollection(helper.getReadableDatabase(), dataUri);
 
-        // Support CursorAdapter.swapCursor does not close the cursor it replaces. The old one was
-        // already closed in onPause.
+        // Support CursorAdapter.swapCursor does not close the cursor it replaces. onPause already
+        // closed the old one.
         adapter.swapCursor(cursor);
     }
 

@@ -61,7 +61,8 @@ public class CollectionsFragment extends ListFragment {
 
         super.onPause();
 
-        // The adapter keeps the closed cursor until onResume swaps in a new one.
+        // The adapter lets go of the cursor before it is closed; onResume swaps in a new one.
+        adapter.swapCursor(null);
         DatabaseFiles.closeQuietly(cursor);
     }
 

@@ -39,6 +39,7 @@ public class LocationLogFragment extends ListFragment {
         super.onPause();
         // Pairs with loadCursor in onResume: each resume opens a new cursor and each pause closes
         // it.
+        adapter.swapCursor(null);
         DatabaseFiles.closeQuietly(cursor);
     }
 

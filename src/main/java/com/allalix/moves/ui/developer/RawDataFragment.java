@@ -38,6 +38,7 @@ public class RawDataFragment extends ListFragment {
         super.onPause();
         // Pairs with loadCursor in onResume, so each pause closes the cursor the last resume
         // opened.
+        adapter.swapCursor(null);
         DatabaseFiles.closeQuietly(cursor);
     }
 

@@ -47,6 +47,7 @@ public class RecordListFragment extends ListFragment {
         super.onPause();
         // Pairs with loadCursor in onResume: each resume opens a new cursor and each pause closes
         // it.
+        adapter.swapCursor(null);
         DatabaseFiles.closeQuietly(cursor);
     }
 
