@@ -324,7 +324,7 @@ public class StorylineMapItem {
 			unitText = resources.getString(R.string.m_activity_speed_mph);
 		}
 		
-		double speed = item.totalDistance / unitMeters / hours;
+		double speed = hours > 0 ? item.totalDistance / unitMeters / hours : 0;
 		String stepText = "";
 		String activityType = item.activityType;
 		
