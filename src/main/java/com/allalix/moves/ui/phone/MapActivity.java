@@ -803,7 +803,7 @@ public class MapActivity extends MovesFragmentActivity implements
         if (categories != null && categories.length() > 0) {
           final JSONObject category = categories.getJSONObject(0);
           String js = category.optString("icon");
-          if (js != null) {
+          if (!TextUtils.isEmpty(js)) {
             info.put("icon", js);
           }
         }
