@@ -65,7 +65,7 @@ public class PipelineSync {
                 }
                 catch (IOException ex) {
                     LogHelper.logErrorMessage(TAG, "Error preparing upload data");
-                    cm.reportEvents(new Event[]{Event.errorWithCause("service","Cannot prepare data for pipeline", (Throwable) null)});
+                    cm.reportEvents(new Event[]{Event.errorWithCause("service","Cannot prepare data for pipeline", ex)});
                     break;
                 }
 
@@ -158,7 +158,7 @@ public class PipelineSync {
             SummaryProcessor.processSummaryJson(db, SummaryTable.formatDate(date), result, null);
         }
         catch (IOException ex) {
-            EventSender.send(Event.errorWithCause("service","Error storing summary result from pipeline",(Throwable) null));
+            EventSender.send(Event.errorWithCause("service","Error storing summary result from pipeline",ex));
         }
     }
 }
