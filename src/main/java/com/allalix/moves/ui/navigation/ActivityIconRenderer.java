@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 
 import com.allalix.moves.R;
 
@@ -36,7 +35,7 @@ public class ActivityIconRenderer {
 			bounds.top = bounds.bottom - (radius << 2);
 
 			canvas.save();
-			canvas.clipPath(path, Region.Op.REPLACE);
+			canvas.clipPath(path);
 
 			// E.g. radius 30 and cf 0.34 give (int) 20.4 = 20 px.
 			drawRingSegment(canvas, (int) (diameter * cf),
