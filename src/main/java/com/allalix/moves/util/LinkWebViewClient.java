@@ -1,5 +1,6 @@
 package com.allalix.moves.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -75,7 +76,12 @@ public class LinkWebViewClient extends WebViewClient {
                 // Plain links leave the app only when openExternal is set. Returning true stops
                 // the WebView from loading them.
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e) {
+                    // no app can view this link
+                }
                 return true;
             }
         }
