@@ -11,6 +11,11 @@ class ShareChoiceClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
+        // summaryView is not kept when the fragment is recreated, so it may be null here.
+        if (dialog.summaryView == null) {
+            dialog.dismiss();
+            return;
+        }
         // 0 shares the summary only, and 1 shares the summary with the storyline.
         switch(which) {
             case 0: {
