@@ -48,10 +48,10 @@ public class PlaceEditorActivity extends MovesActivity
 
         LinearLayout customView = (LinearLayout) getLayoutInflater().inflate(R.layout.m_actionbar_customview_done_cancel, null, false);
         View cancelButton = customView.findViewById(R.id.m_action_button_cancel);
-        cancelButton.setOnClickListener(new PlaceEditorSaveClickListener(this));
+        cancelButton.setOnClickListener(new PlaceEditorCancelClickListener(this));
 
         View doneButton = customView.findViewById(R.id.m_action_button_done);
-        doneButton.setOnClickListener(new PlaceEditorDeleteClickListener(this));
+        doneButton.setOnClickListener(new PlaceEditorDoneClickListener(this));
 
         ActionBar actionBar = getSupportActionBar();
         // The done/cancel view fills the action bar, and the display options then show only the

@@ -2,10 +2,10 @@ package com.allalix.moves.ui.phone;
 
 import android.view.View;
 
-class PlaceEditorDeleteClickListener implements View.OnClickListener {
+class PlaceEditorDoneClickListener implements View.OnClickListener {
     final PlaceEditorActivity activity;
 
-    PlaceEditorDeleteClickListener(PlaceEditorActivity activity) {
+    PlaceEditorDoneClickListener(PlaceEditorActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.allalix.moves.ui.phone;
 
 import android.view.View;
 
-class PlaceEditorSaveClickListener implements View.OnClickListener {
+class PlaceEditorCancelClickListener implements View.OnClickListener {
     final PlaceEditorActivity activity;
 
-    PlaceEditorSaveClickListener(PlaceEditorActivity activity) {
+    PlaceEditorCancelClickListener(PlaceEditorActivity activity) {
         this.activity = activity;
     }
 
