@@ -93,7 +93,7 @@ public class AccountFormFragment2 extends AccountFormFragment {
     protected void submit() {
         // Locks the form before the task starts. unlockForm is the package-visible counterpart.
         lockForm();
-        new EmailChangeCallback(this,
+        new CreateAccountCallback(this,
                 AccountCreationTask.emailCredentials(emailField.getText().toString(), passwordField.getText().toString())).executeOnExecutor(
                 AsyncTask.SERIAL_EXECUTOR);
     }

@@ -6,14 +6,14 @@ import com.allalix.moves.account.CredentialsRequest;
 import com.allalix.moves.api.AuthResult;
 
 /**
- * Handles the outcomes of an email change. Every outcome unlocks the form again.
+ * Handles the outcomes of creating an account. Every outcome unlocks the form again.
  */
-class EmailChangeCallback
+class CreateAccountCallback
         extends AccountCreationTask {
 
     final AccountFormFragment2 fragment;
 
-    EmailChangeCallback(AccountFormFragment2 fragment,
+    CreateAccountCallback(AccountFormFragment2 fragment,
             CredentialsRequest credentials) {
         super(credentials);
         this.fragment = fragment;
