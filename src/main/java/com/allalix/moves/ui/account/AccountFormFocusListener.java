@@ -7,9 +7,9 @@ import android.view.View;
  * just lost focus.
  */
 class AccountFormFocusListener implements View.OnFocusChangeListener {
-    final AccountFormFragment2 fragment;
+    final CreateAccountFragment fragment;
 
-    AccountFormFocusListener(AccountFormFragment2 fragment) {
+    AccountFormFocusListener(CreateAccountFragment fragment) {
         this.fragment = fragment;
     }
 

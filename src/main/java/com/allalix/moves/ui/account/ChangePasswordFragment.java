@@ -17,7 +17,7 @@ import com.allalix.moves.log.LogHelper;
 /**
  * Password change fragment
  */
-public class ChangePasswordFragment extends AccountFormFragment2 {
+public class ChangePasswordFragment extends CreateAccountFragment {
     private static final boolean DEBUG = AppFlags.debugMode;
     private static final String TAG2 = LogHelper.tagFor(ChangePasswordFragment.class);
 

@@ -11,9 +11,9 @@ import com.allalix.moves.api.AuthResult;
 class CreateAccountCallback
         extends AccountCreationTask {
 
-    final AccountFormFragment2 fragment;
+    final CreateAccountFragment fragment;
 
-    CreateAccountCallback(AccountFormFragment2 fragment,
+    CreateAccountCallback(CreateAccountFragment fragment,
             CredentialsRequest credentials) {
         super(credentials);
         this.fragment = fragment;

@@ -13,9 +13,9 @@ class PasswordChromeClient
         extends WebChromeClient {
 
     final PasswordWebView webView;
-    final AccountFormFragment2 fragment;
+    final CreateAccountFragment fragment;
 
-    PasswordChromeClient(PasswordWebView webView, AccountFormFragment2 fragment) {
+    PasswordChromeClient(PasswordWebView webView, CreateAccountFragment fragment) {
         this.webView = webView;
         this.fragment = fragment;
     }
@@ -25,7 +25,7 @@ class PasswordChromeClient
         // Console messages are logged only in debug mode. Super decides whether the message counts
         // as handled.
         if (AppFlags.debugMode) {
-            LogHelper.logDebug(AccountFormFragment2.TAG,
+            LogHelper.logDebug(CreateAccountFragment.TAG,
                     "onConsoleMessage: " +
                             consoleMessage.message() + ", line: " +
                             consoleMessage.lineNumber() + ", level: " +

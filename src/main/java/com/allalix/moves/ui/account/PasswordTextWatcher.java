@@ -8,9 +8,9 @@ import com.allalix.moves.ui.text.SimpleTextWatcher;
  */
 class PasswordTextWatcher
         extends SimpleTextWatcher {
-    final AccountFormFragment2 fragment;
+    final CreateAccountFragment fragment;
 
-    PasswordTextWatcher(AccountFormFragment2 fragment) {
+    PasswordTextWatcher(CreateAccountFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -18,14 +18,14 @@ import com.allalix.moves.util.TextHelpers;
         "DeprecatedSuperclass"})
 final class PasswordWebView extends WebView {
 
-    final AccountFormFragment2 fragment;
+    final CreateAccountFragment fragment;
     private final JsBridge bridge = new JsBridge(this);
 
     boolean jsReady;
 
     @SuppressLint({"addJavascriptInterface", "SetJavaScriptEnabled",
             "BadMethodUse-android.webkit.WebView.addJavascriptInterface"})
-    PasswordWebView(AccountFormFragment2 fragment) {
+    PasswordWebView(CreateAccountFragment fragment) {
         super(fragment.getActivity());
         this.fragment = fragment;
         WebSettings settings = getSettings();

@@ -15,7 +15,7 @@ class PasswordWebViewClient
 
     final PasswordWebView webView;
 
-    PasswordWebViewClient(PasswordWebView webView, AccountFormFragment2 fragment) {
+    PasswordWebViewClient(PasswordWebView webView, CreateAccountFragment fragment) {
         this.webView = webView;
     }
 
@@ -29,7 +29,7 @@ class PasswordWebViewClient
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (AppFlags.debugMode) {
-            LogHelper.logDebug(AccountFormFragment2.TAG, "password page loaded");
+            LogHelper.logDebug(CreateAccountFragment.TAG, "password page loaded");
         }
         // From here on validatePassword sends the script call instead of reporting -1.
         webView.jsReady = true;

@@ -7,9 +7,9 @@ import com.allalix.moves.ui.text.SimpleTextWatcher;
  */
 class ValidationTextWatcher
         extends SimpleTextWatcher {
-    final AccountFormFragment2 fragment;
+    final CreateAccountFragment fragment;
 
-    ValidationTextWatcher(AccountFormFragment2 fragment) {
+    ValidationTextWatcher(CreateAccountFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,7 +3,7 @@ package com.allalix.moves.ui.phone;
 import android.os.Bundle;
 
 import com.allalix.moves.R;
-import com.allalix.moves.ui.account.AccountFormFragment2;
+import com.allalix.moves.ui.account.CreateAccountFragment;
 
 public class CreateAccountActivity extends BaseAccountActivity {
 
@@ -12,7 +12,7 @@ public class CreateAccountActivity extends BaseAccountActivity {
         super.onCreate(savedInstanceState);
 
         // The tag lets a fragment restored after recreation be kept instead of replaced.
-        showFragment("createAccountFragment", AccountFormFragment2.class, false);
+        showFragment("createAccountFragment", CreateAccountFragment.class, false);
     }
 
     @Override

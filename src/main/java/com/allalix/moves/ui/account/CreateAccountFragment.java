@@ -23,9 +23,9 @@ import com.allalix.moves.util.TextHelpers;
  * Email and password form with checks on focus loss and password-strength microcopy. Subclasses
  * replace the watchers and validity rules.
  */
-public class AccountFormFragment2 extends AccountFormFragment {
+public class CreateAccountFragment extends AccountFormFragment {
 
-    static final String TAG = LogHelper.tagFor(AccountFormFragment2.class);
+    static final String TAG = LogHelper.tagFor(CreateAccountFragment.class);
 
     protected PasswordWebView strengthView;
 
