@@ -82,7 +82,7 @@ public class AccountActionsFragment extends AccountFragment {
             view.findViewById(R.id.m_button_change_password).setOnClickListener(new ChangePasswordClickListener(this));
         }
         view.findViewById(R.id.m_button_signout).setOnClickListener(new SignOutClickListener(this));
-        view.findViewById(R.id.m_button_export_data).setOnClickListener(new ExportDataClickListener2(this));
+        view.findViewById(R.id.m_button_export_data).setOnClickListener(new AccountExportDataClickListener(this));
         view.findViewById(R.id.m_button_form_delete_account).setOnClickListener(new DeleteAccountClickListener(this));
         subtitle = (TextView) view.findViewById(R.id.m_subtitle);
         title = (TextView) view.findViewById(R.id.m_title);

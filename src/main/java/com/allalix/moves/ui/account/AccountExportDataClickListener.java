@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards data export to the host.
  */
-class ExportDataClickListener2 implements View.OnClickListener {
+class AccountExportDataClickListener implements View.OnClickListener {
     
     final AccountActionsFragment owner;
 
-    ExportDataClickListener2(AccountActionsFragment owner) {
+    AccountExportDataClickListener(AccountActionsFragment owner) {
         this.owner = owner;
     }
     
