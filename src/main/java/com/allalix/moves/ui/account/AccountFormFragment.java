@@ -89,7 +89,7 @@ public abstract class AccountFormFragment extends AccountFragment {
     protected void setupListeners() {
         emailField.requestFocus();
         passwordField.setOnEditorActionListener(editorActionListener);
-        forgotPassword.setOnClickListener(new ForgotPasswordClickListener2(this));
+        forgotPassword.setOnClickListener(new AccountFormForgotPasswordClickListener(this));
     }
     
     protected String getEmail() {

@@ -3,11 +3,11 @@ package com.allalix.moves.ui.account;
 import android.os.Bundle;
 import android.view.View;
 
-class ForgotPasswordClickListener2 implements View.OnClickListener {
+class AccountFormForgotPasswordClickListener implements View.OnClickListener {
     
     final AccountFormFragment owner;
     
-    ForgotPasswordClickListener2(AccountFormFragment owner) {
+    AccountFormForgotPasswordClickListener(AccountFormFragment owner) {
         this.owner = owner;
     }
     
