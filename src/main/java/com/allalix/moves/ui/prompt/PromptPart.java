@@ -15,7 +15,7 @@ import com.allalix.moves.ui.prompt.actions.CalorieUpsellPrompt;
 import com.allalix.moves.ui.prompt.actions.CampaignPrompt;
 import com.allalix.moves.ui.prompt.actions.EmailVerificationPrompt;
 import com.allalix.moves.ui.prompt.actions.EphemeralPrompt;
-import com.allalix.moves.ui.prompt.actions.EphemeralPrompt2;
+import com.allalix.moves.ui.prompt.actions.EphemeralCheckPrompt;
 import com.allalix.moves.ui.prompt.actions.HtmlMessagePrompt;
 import com.allalix.moves.ui.prompt.actions.LoadingPrompt;
 import com.allalix.moves.ui.prompt.actions.LocationUpsellPrompt;
@@ -54,7 +54,7 @@ public abstract class PromptPart<V extends View> {
                 promptPart = new AccountCreationPrompt();
                 break;
             case "ephemeral":
-                promptPart = new EphemeralPrompt2();
+                promptPart = new EphemeralCheckPrompt();
                 break;
             case "locationUpsell":
                 promptPart = new LocationUpsellPrompt();

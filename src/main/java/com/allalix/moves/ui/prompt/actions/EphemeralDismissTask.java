@@ -4,14 +4,14 @@ import com.allalix.moves.alert.Alert;
 import com.allalix.moves.ui.prompt.PromptControllerFragment;
 
 /**
- * Posted by EphemeralPrompt2 and run on the view's thread after the delay. It removes the alert.
+ * Posted by EphemeralCheckPrompt and run on the view's thread after the delay. It removes the alert.
  */
 class EphemeralDismissTask implements Runnable {
-    final EphemeralPrompt2 owner;
+    final EphemeralCheckPrompt owner;
     final Alert item;
     final PromptControllerFragment controller;
 
-    EphemeralDismissTask(EphemeralPrompt2 owner,PromptControllerFragment controller,Alert item) {
+    EphemeralDismissTask(EphemeralCheckPrompt owner,PromptControllerFragment controller,Alert item) {
         this.owner = owner;
         this.controller = controller;
         this.item = item;

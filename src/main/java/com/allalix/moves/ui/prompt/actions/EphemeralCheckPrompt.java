@@ -13,7 +13,7 @@ import com.allalix.moves.ui.prompt.view.PromptEphemeralView;
 /**
  * Message prompt with no buttons that removes itself after a fixed delay.
  */
-public class EphemeralPrompt2 extends PromptPart<PromptEphemeralView> {
+public class EphemeralCheckPrompt extends PromptPart<PromptEphemeralView> {
 
     @Override
     public PromptEphemeralView createView(Context context) {
