@@ -21,7 +21,7 @@ import com.allalix.moves.ui.prompt.actions.LoadingPrompt;
 import com.allalix.moves.ui.prompt.actions.LocationUpsellPrompt;
 import com.allalix.moves.ui.prompt.actions.MessagePrompt;
 import com.allalix.moves.ui.prompt.actions.OkDialogPrompt;
-import com.allalix.moves.ui.prompt.actions.OkDialogPrompt2;
+import com.allalix.moves.ui.prompt.actions.UseOfTimeTutorialPrompt;
 import com.allalix.moves.ui.prompt.actions.OkPrompt;
 import com.allalix.moves.ui.prompt.actions.ResumePrompt;
 import com.allalix.moves.ui.prompt.actions.SummaryPrompt;
@@ -96,7 +96,7 @@ public abstract class PromptPart<V extends View> {
                 promptPart = new UseOfTimeSurveyPrompt();
                 break;
             case "useOfTimeTutorial":
-                promptPart = new OkDialogPrompt2();
+                promptPart = new UseOfTimeTutorialPrompt();
                 break;
             case "useOfTimeUpsell":
                 promptPart = new UseOfTimeNuxPrompt();

@@ -9,16 +9,16 @@ import com.allalix.moves.alert.AlertFactory;
 import com.allalix.moves.ui.prompt.PromptControllerFragment;
 
 /**
- * OK handler for OkDialogPrompt2. The button is disabled first so only one follow-up alert is
+ * OK handler for UseOfTimeTutorialPrompt. The button is disabled first so only one follow-up alert is
  * queued.
  */
-class OkClickListener implements View.OnClickListener {
-    final OkDialogPrompt2 owner;
+class UseOfTimeTutorialOkClickListener implements View.OnClickListener {
+    final UseOfTimeTutorialPrompt owner;
     final Button ok;
     final PromptControllerFragment fragment;
     final Alert prompt;
 
-    OkClickListener(OkDialogPrompt2 owner, Button ok, PromptControllerFragment controller, Alert prompt) {
+    UseOfTimeTutorialOkClickListener(UseOfTimeTutorialPrompt owner, Button ok, PromptControllerFragment controller, Alert prompt) {
         this.owner = owner;
         this.ok = ok;
         this.fragment = controller;

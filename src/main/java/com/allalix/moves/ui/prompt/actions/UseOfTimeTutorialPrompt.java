@@ -13,7 +13,7 @@ import com.allalix.moves.ui.prompt.view.PromptOkDialogView;
 /**
  * Single-button dialog. OK queues the next use-of-time prompt, chosen by whether tracking is on.
  */
-public class OkDialogPrompt2 extends PromptPart {
+public class UseOfTimeTutorialPrompt extends PromptPart {
     @Override
     public View createView(Context ctx) {
         return createOkDialogView(ctx);
@@ -35,6 +35,6 @@ public class OkDialogPrompt2 extends PromptPart {
         Button okButton = dialog.getOkButton();
 
         text.setText(prompt.message);
-        okButton.setOnClickListener(new OkClickListener(this, okButton, controller, prompt));
+        okButton.setOnClickListener(new UseOfTimeTutorialOkClickListener(this, okButton, controller, prompt));
     }
 }
