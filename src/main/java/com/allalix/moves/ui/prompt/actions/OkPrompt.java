@@ -27,6 +27,6 @@ public class OkPrompt extends PromptPart<PromptOkDialogView> {
         messageView.setText(item.message);
 
         // The listener also gets the button so it can disable it on tap.
-        okButton.setOnClickListener(new OkClickListener2(this, okButton, fragment, item));
+        okButton.setOnClickListener(new MapNuxOkClickListener(this, okButton, fragment, item));
     }
 }

@@ -7,13 +7,13 @@ import com.allalix.moves.NuxManager;
 import com.allalix.moves.alert.Alert;
 import com.allalix.moves.ui.prompt.PromptControllerFragment;
 
-class OkClickListener2 implements View.OnClickListener {
+class MapNuxOkClickListener implements View.OnClickListener {
     final OkPrompt owner;
     final Button button;
     final PromptControllerFragment fragment;
     final Alert item;
 
-    OkClickListener2(OkPrompt owner,Button button,PromptControllerFragment fragment,Alert item) {
+    MapNuxOkClickListener(OkPrompt owner,Button button,PromptControllerFragment fragment,Alert item) {
         this.owner = owner;
         this.button = button;
         this.fragment = fragment;
