@@ -6,10 +6,10 @@ import com.google.android.gms.maps.model.Marker;
  * Forwards the info window click to the activity once the label is hidden.
  */
 class InfoWindowClickAction implements PanelAction {
-    final InfoWindowClickHandler2 handler;
+    final InfoFragmentInfoWindowClickHandler handler;
     final Marker marker;
 
-    InfoWindowClickAction(InfoWindowClickHandler2 handler, Marker marker) {
+    InfoWindowClickAction(InfoFragmentInfoWindowClickHandler handler, Marker marker) {
         this.handler = handler;
         this.marker = marker;
     }

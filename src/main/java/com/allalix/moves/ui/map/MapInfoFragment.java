@@ -70,8 +70,8 @@ public class MapInfoFragment extends Fragment {
         activity.resetCamera();
 
         // register the marker and infowindow listeners
-        activity.setMarkerClickListener(new MarkerClickHandler2(this, activity));
-        activity.setInfoWindowClickListener(new InfoWindowClickHandler2(this, activity));
+        activity.setMarkerClickListener(new InfoFragmentMarkerClickHandler(this, activity));
+        activity.setInfoWindowClickListener(new InfoFragmentInfoWindowClickHandler(this, activity));
 
         this.infoLabel.setText(formatSpeed());
 

@@ -6,10 +6,10 @@ import com.google.android.gms.maps.model.Marker;
  * Selects the clicked marker on the activity once the info label has slid out.
  */
 class MarkerSelectAction implements PanelAction {
-    final MarkerClickHandler2 handler;
+    final InfoFragmentMarkerClickHandler handler;
     final Marker marker;
 
-    MarkerSelectAction(MarkerClickHandler2 handler, Marker marker) {
+    MarkerSelectAction(InfoFragmentMarkerClickHandler handler, Marker marker) {
         this.handler = handler;
         this.marker = marker;
     }

@@ -3,11 +3,11 @@ package com.allalix.moves.ui.map;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-class MarkerClickHandler2 implements GoogleMap.OnMarkerClickListener {
+class InfoFragmentMarkerClickHandler implements GoogleMap.OnMarkerClickListener {
     final MapInfoFragment infoFragment;
     final MapActivity activity;
 
-    MarkerClickHandler2(MapInfoFragment infoFragment, MapActivity activity) {
+    InfoFragmentMarkerClickHandler(MapInfoFragment infoFragment, MapActivity activity) {
         this.infoFragment = infoFragment;
         this.activity = activity;
     }

@@ -3,11 +3,11 @@ package com.allalix.moves.ui.map;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-class InfoWindowClickHandler2 implements GoogleMap.OnInfoWindowClickListener {
+class InfoFragmentInfoWindowClickHandler implements GoogleMap.OnInfoWindowClickListener {
     final MapInfoFragment infoFragment;
     final MapActivity activity;
 
-    InfoWindowClickHandler2(MapInfoFragment infoFragment, MapActivity activity) {
+    InfoFragmentInfoWindowClickHandler(MapInfoFragment infoFragment, MapActivity activity) {
         this.infoFragment = infoFragment;
         this.activity = activity;
     }
