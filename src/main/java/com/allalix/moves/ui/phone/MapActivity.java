@@ -1565,7 +1565,7 @@ public class MapActivity extends MovesFragmentActivity implements
 
   private void setSplitterListeners() {
     // when the map gets clicked, move marker to place on splitter
-    mGoogleMap.setOnMapClickListener(new MapClickListener2(this));
+    mGoogleMap.setOnMapClickListener(new SplitterMapClickListener(this));
     // Move splitting marker as user moves slider
     mSplitterSeekBar.setOnSeekBarChangeListener(new SeekBarProgressListener(this));
   }

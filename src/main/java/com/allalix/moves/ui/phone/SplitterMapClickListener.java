@@ -4,10 +4,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.PolyUtil;
 
-class MapClickListener2 implements GoogleMap.OnMapClickListener {
+class SplitterMapClickListener implements GoogleMap.OnMapClickListener {
     final MapActivity activity;
 
-    MapClickListener2(MapActivity activity) {
+    SplitterMapClickListener(MapActivity activity) {
         this.activity = activity;
     }
 
