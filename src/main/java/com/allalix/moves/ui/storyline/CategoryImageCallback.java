@@ -34,7 +34,7 @@ class CategoryImageCallback implements ImageLoadListener {
 	public void onImageLoaded(String key, Bitmap image) {
 		// Decoding runs on the thread pool so several icons are processed in parallel rather than
 		// queued on AsyncTask's serial executor.
-		new BitmapTask(binder, image, new CategoryImageCallback2(this))
+		new BitmapTask(binder, image, new CategoryBitmapCallback(this))
 			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image);
 	}
 }

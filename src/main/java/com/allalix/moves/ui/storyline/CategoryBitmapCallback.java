@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 import com.allalix.moves.util.BitmapUtil;
 
-class CategoryImageCallback2 implements BitmapCallback {
+class CategoryBitmapCallback implements BitmapCallback {
 
     final CategoryImageCallback request;
 
-    CategoryImageCallback2(CategoryImageCallback request) {
+    CategoryBitmapCallback(CategoryImageCallback request) {
         this.request = request;
     }
 
