@@ -9,11 +9,11 @@ import android.os.AsyncTask;
  */
 final class RawResourceTask extends AsyncTask<Void, Void, String> {
 
-	final ResultCallback2<String> callback;
+	final RawResourceCallback<String> callback;
 	final Context context;
 	final int resourceId;
 
-	RawResourceTask(ResultCallback2<String> callback, Context context, int resourceId) {
+	RawResourceTask(RawResourceCallback<String> callback, Context context, int resourceId) {
 		this.callback = callback;
 		this.context = context;
 		this.resourceId = resourceId;

@@ -111,7 +111,7 @@ public class ResourceStrings {
 		return null;
 	}
 
-	public static void readRawResourceAsync(Context context, int resId, ResultCallback2<String> callback) {
+	public static void readRawResourceAsync(Context context, int resId, RawResourceCallback<String> callback) {
 		RawResourceTask task = new RawResourceTask(callback, context, resId);
 		// The thread pool lets this read run alongside other AsyncTasks instead of queuing behind
 		// them.

@@ -1,12 +1,12 @@
 package com.allalix.moves.ui.account;
 
-import com.allalix.moves.util.ResultCallback2;
+import com.allalix.moves.util.RawResourceCallback;
 
 /**
  * Puts the page text read from raw resources into the password view.
  */
 class PasswordPageLoadCallback
-        implements ResultCallback2<String> {
+        implements RawResourceCallback<String> {
 
     final PasswordWebView webView;
 
