@@ -25,7 +25,7 @@ public class PlaceResolver {
 
   /* place resolution resources */
   GeoLookup resolver; // geo place resolver
-  ResultCallback2 dispatcher; // result dispatcher
+  ResolveResultCallback dispatcher; // result dispatcher
   SQLiteDatabase database; // local places database
   PlaceCache cache; // in-memory place cache
 
@@ -51,7 +51,7 @@ public class PlaceResolver {
    * @param cache
    *          in-memory place cache
    */
-  public PlaceResolver(final Context context, final ResultCallback2 dispatcher, final PlaceCache cache) {
+  public PlaceResolver(final Context context, final ResolveResultCallback dispatcher, final PlaceCache cache) {
     // PriorityBlockingQueue is unbounded, so the pool stays at 4 threads and every queued task
     // must be Comparable; PrioritizedResolveTask and CachePersistTask both are.
     this.resolveExecutor = new ThreadPoolExecutor(4, 4, 5, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>()) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.concurrent.Executor;
 
-public class ResultDispatcher implements ResultCallback2 {
+public class ResultDispatcher implements ResolveResultCallback {
   private final Executor executor;
 
   public ResultDispatcher(Handler handler) {

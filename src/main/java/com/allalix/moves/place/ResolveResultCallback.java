@@ -1,8 +1,8 @@
 package com.allalix.moves.place;
 
-public interface ResultCallback2 {
+public interface ResolveResultCallback {
   /**
    * Called once per dispatched request, from a resolve thread or the caller's thread.
    */
   public void onResult(final PlaceRequest request, final PlaceResult response);
-} // ResultCallback2
+} // ResolveResultCallback
