@@ -6,25 +6,25 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
- * Collects share options before building a StorylineShareTask. animated defaults to true; the
+ * Collects share options before building a StorylineShareTask. storyline defaults to true; the
  * other options default to null or false.
  */
 public class TaskBuilder {
 
     private final FragmentActivity activity;
-    private boolean animated = true;
+    private boolean storyline = true;
     private ViewGroup container;
     private ListView listView;
     private View anchorView;
     private LoadCallback listener;
-    private boolean scrollToTop;
+    private boolean useXerox;
 
     public TaskBuilder(FragmentActivity activity) {
         this.activity = activity;
     }
 
-    public TaskBuilder setAnimated(boolean animated) {
-        this.animated = animated;
+    public TaskBuilder setStoryline(boolean storyline) {
+        this.storyline = storyline;
         return this;
     }
 
@@ -48,8 +48,8 @@ public class TaskBuilder {
         return this;
     }
 
-    public TaskBuilder setScrollToTop(boolean scrollToTop) {
-        this.scrollToTop = scrollToTop;
+    public TaskBuilder setUseXerox(boolean useXerox) {
+        this.useXerox = useXerox;
         return this;
     }
 
@@ -58,7 +58,7 @@ public class TaskBuilder {
 
         task.activity = activity;
         task.callback = listener;
-        task.storyline = animated;
+        task.storyline = storyline;
         task.listView = listView;
         task.container = container;
 
@@ -66,8 +66,8 @@ public class TaskBuilder {
         // view.
         task.layoutView = (anchorView != null ? anchorView : listView);
 
-        // Scroll-to-top only takes effect when a container is also set.
-        task.useXerox = (scrollToTop && container != null);
+        // The xerox animation only takes effect when a container is also set.
+        task.useXerox = (useXerox && container != null);
 
         return task;
     }

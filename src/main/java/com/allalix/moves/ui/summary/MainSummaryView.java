@@ -242,11 +242,11 @@ public class MainSummaryView extends RelativeLayout implements
         pager.refresh();
     }
 
-    void shareStory(boolean animated) {
+    void shareStory(boolean withStoryline) {
         Context context = getContext();
         Resources res = getResources();
 
-        EventSender.send(Event.otherEvent("share.start", "storyline: " + animated));
+        EventSender.send(Event.otherEvent("share.start", "storyline: " + withStoryline));
 
         ListView listView = pager.getCurrentSummaryFragment().getListView();
         ShareResultListener listener = new ShareResultListener(this, context, res);
@@ -255,8 +255,8 @@ public class MainSummaryView extends RelativeLayout implements
                 .setListView(listView)
                 .setAnchorView(pager)
                 .setListener(listener)
-                .setScrollToTop(trackingManager.isLegacyUploadEnabled())
-                .setAnimated(animated).buildAndStart();
+                .setUseXerox(trackingManager.isLegacyUploadEnabled())
+                .setStoryline(withStoryline).buildAndStart();
     }
 
     /**
