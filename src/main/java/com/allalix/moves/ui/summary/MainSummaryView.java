@@ -45,7 +45,7 @@ public class MainSummaryView extends RelativeLayout implements
 
     private static final String logTag = LogHelper.tagFor(MainSummaryView.class);
 
-    private ProfileStore trackingManager;
+    private ProfileStore profileStore;
 
     FragmentManager fragmentManager;
     SummaryViewPager pager;
@@ -77,7 +77,7 @@ public class MainSummaryView extends RelativeLayout implements
 
     private void init() {
         // get preference manager
-        trackingManager = ProfileStore.getInstance();
+        profileStore = ProfileStore.getInstance();
 
         // inflate layout
         inflate(getContext(), R.layout.m_view_main_summary, this);
@@ -103,11 +103,11 @@ public class MainSummaryView extends RelativeLayout implements
      * @param manager used to manage summary fragments
      */
     public void attachFragments(FragmentManager manager,
-                                @Nullable String ignoreDate) {
+                                @Nullable String startDate) {
 
         // Also used to show the share and tracking-off dialogs from onMenuItemClick.
         fragmentManager = manager;
-        pager.setup(manager, ignoreDate);
+        pager.setup(manager, startDate);
 
         // handle navigation and status bar margin and gradient
         MovesApplication app = MovesApplication.getInstance();
@@ -157,7 +157,7 @@ public class MainSummaryView extends RelativeLayout implements
         inflater.inflate(R.menu.m_summary_activity, menu);
 
         MenuItem trackerMenu = menu.findItem(R.id.m_menu_item_tracking);
-        if (trackingManager.isTrackingEnabled()) {
+        if (profileStore.isTrackingEnabled()) {
             trackerMenu.setTitle(R.string.m_tracking_currently_tracking);
         } else {
             trackerMenu.setTitle(R.string.m_tracking_not_tracking);
@@ -255,7 +255,7 @@ public class MainSummaryView extends RelativeLayout implements
                 .setListView(listView)
                 .setAnchorView(pager)
                 .setListener(listener)
-                .setUseXerox(trackingManager.isLegacyUploadEnabled())
+                .setUseXerox(profileStore.isLegacyUploadEnabled())
                 .setStoryline(withStoryline).buildAndStart();
     }
 
@@ -287,12 +287,12 @@ public class MainSummaryView extends RelativeLayout implements
             context.startActivity(Intents.appsIntent(context));
         } else {
             if (id == R.id.m_menu_item_tracking) {
-                if (trackingManager.isTrackingEnabled()) {
+                if (profileStore.isTrackingEnabled()) {
                     // turn off tracking
                     new TrackingOffDialogFragment().show(fragmentManager, null);
                 } else {
                     // turn on tracking
-                    trackingManager.setTrackingEnabled(true).commitChanges();
+                    profileStore.setTrackingEnabled(true).commitChanges();
                     // of course start collection
                     CollectorService.startCollectorIfNotRunning(true);
                 }
