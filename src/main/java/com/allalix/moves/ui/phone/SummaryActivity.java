@@ -104,8 +104,8 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
 
     private ValueAnimator animator;
     private int headerMargin;
-    private int topInset;
-    private int bottomInset;
+    private int navigationBarHeight;
+    private int statusBarHeight;
     private float animationSplit;
     private Interpolator interpolator;
     /*package*/ SummaryActivityView summaryRoot;
@@ -177,8 +177,8 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
         super.onCreate(savedInstanceState);
         FragmentManager fm = getSupportFragmentManager();
         MovesApplication app = MovesApplication.getInstance();
-        topInset = app.getNavigationBarHeight();
-        bottomInset = app.getStatusBarHeight();
+        navigationBarHeight = app.getNavigationBarHeight();
+        statusBarHeight = app.getStatusBarHeight();
         headerMargin = getResources().getDimensionPixelSize(R.dimen.m_summary_header_margin);
 
         setContentView(R.layout.m_activity_summary);
@@ -455,7 +455,7 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
                 transitionView = fragment.expandSummary();
                 // Example: a 100 px header, 16 px margin and 24 px inset with a 50 px pull give
                 // 100 + 32 + 24 + 50 = 206.
-                int startY = fragment.getHeaderHeight() + headerMargin * 2 + bottomInset + distance;
+                int startY = fragment.getHeaderHeight() + headerMargin * 2 + statusBarHeight + distance;
                 // >>1 halves the bubble height, centring it on the date. Example: date y 400 and
                 // bubble height 80 give 360.
                 int endY = navigationLocation[1] - (transitionView.getMeasuredHeight()>>1);
@@ -473,7 +473,7 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
                 // the split represents the division between the bubble animation and the navigation animation
                 animationSplit = 0.83f;
                 startPosition[0] = distance;
-                startPosition[1] = mainSummaryView.getHeight() + topInset;
+                startPosition[1] = mainSummaryView.getHeight() + navigationBarHeight;
                 targetPosition[0] = 0;
                 // targetPosition is the X range, from the left edge to the located date's x.
                 targetPosition[1] = navigationLocation[0];
@@ -525,10 +525,10 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
                 summaryLocation[1] = navigationView.getHeight();
             }
 
-            mainSummaryView.setTranslationY(navigationView.getHeight()+topInset);
+            mainSummaryView.setTranslationY(navigationView.getHeight()+navigationBarHeight);
             transitionView = fragment.expandSummary();
 
-            int startY = fragment.getHeaderHeight() + headerMargin * 2 + bottomInset;
+            int startY = fragment.getHeaderHeight() + headerMargin * 2 + statusBarHeight;
             int endY = summaryLocation[1] - (transitionView.getMeasuredHeight()>>1);
             // Alpha, scale and translation are overwritten on the first animation frame. They only
             // keep the bubble hidden until then.
@@ -548,7 +548,7 @@ public class SummaryActivity extends MovesFragmentActivity implements ValueAnima
             // without a located date, the whole animation is spent on the bubble
             animationSplit = hasLocation ? 0.83f : 2f;
             startPosition[0] = 0;
-            startPosition[1] = navigationView.getHeight() + topInset;
+            startPosition[1] = navigationView.getHeight() + navigationBarHeight;
             targetPosition[0] = 0;
             targetPosition[1] = summaryLocation[0];
             endPosition[0] = startY;
