@@ -58,7 +58,7 @@ public class SummaryPromptControllerFragment extends PromptControllerFragment {
         super.onResume();
 
         // Listening lasts only from resume to pause. Broadcasts sent while paused never reach this
-        // fragment, and hidePrompt re-evaluates everything from current state.
+        // fragment, and checkPromptConditions re-evaluates everything from current state.
         IntentFilter localFilter = new IntentFilter();
         localFilter.addAction(AccountManager.accountUpdatedAction);
         localFilter.addAction(ProfileStore.campaignsReceivedAction);
@@ -91,7 +91,7 @@ public class SummaryPromptControllerFragment extends PromptControllerFragment {
     }
 
     public void refreshPrompts() {
-        hidePrompt();
+        checkPromptConditions();
     }
 
     public void resetPrompts() {
@@ -102,7 +102,7 @@ public class SummaryPromptControllerFragment extends PromptControllerFragment {
      * Checks every condition in turn. Each check either adds its prompt or dismisses it by id, so
      * one call brings all of these prompts in line with current state.
      */
-    private void hidePrompt() {
+    private void checkPromptConditions() {
         Context context = getContext();
 
         // check if tracking is off

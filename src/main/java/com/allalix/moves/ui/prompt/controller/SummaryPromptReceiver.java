@@ -38,7 +38,7 @@ class SummaryPromptReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
             // With always-available scanning on, wifi being off does not matter, matching
-            // hidePrompt. State changes are then ignored, and any existing wifiOff prompt stays as
+            // checkPromptConditions. State changes are then ignored, and any existing wifiOff prompt stays as
             // it is.
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                     || !MovesApplication.getWifiManager().isScanAlwaysAvailable()) {
@@ -62,7 +62,7 @@ class SummaryPromptReceiver extends BroadcastReceiver {
             // check network connectivity
             ConnectivityManager connMgr = MovesApplication.getConnectivityManager();
             // The intent's own extras are not read; the current active network is queried with the
-            // same test as hidePrompt.
+            // same test as checkPromptConditions.
             NetworkInfo network = connMgr.getActiveNetworkInfo();
             if (network != null && network.isConnectedOrConnecting()) {
                 fragment.dismissPromptById("noInternetConnection");
