@@ -15,7 +15,7 @@ class CalorieCounterToggleListener implements Preference.OnPreferenceChangeListe
         // Any value other than Boolean.TRUE, null included, counts as off; visibility is updated
         // before the setting is saved.
         final boolean active = Boolean.TRUE.equals(newValue);
-        owner.updateDetailsVisibility(active);
+        owner.updateTotalBubbleVisibility(active);
         owner.appSettings.setCalorieEnabled(active);
         return true;
     }

@@ -38,9 +38,9 @@ public class CalorieSettingsFragment extends PreferenceFragment {
         totalBubblePref.setOnPreferenceChangeListener(new TotalBubbleToggleListener(this));
         yourDetailsPref.setOnPreferenceClickListener(new YourDetailsClickListener(this));
 
-        // screen must be set before updateDetailsVisibility, which adds or removes through it.
+        // screen must be set before updateTotalBubbleVisibility, which adds or removes through it.
         screen = getPreferenceScreen();
-        updateDetailsVisibility(appSettings.isCalorieEnabled());
+        updateTotalBubbleVisibility(appSettings.isCalorieEnabled());
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CalorieSettingsFragment extends PreferenceFragment {
 
         // Visibility and both switch states are reapplied from the stored settings on every
         // resume.
-        updateDetailsVisibility(caloriesEnabled);
+        updateTotalBubbleVisibility(caloriesEnabled);
 
         final boolean initialStatus = caloriesEnabled;
         calorieCounterPref.setChecked(initialStatus);
@@ -71,7 +71,7 @@ public class CalorieSettingsFragment extends PreferenceFragment {
      * Hides the bubble switch by removing it from the screen; the kept reference lets it be added
      * back.
      */
-    final void updateDetailsVisibility(boolean active) {
+    final void updateTotalBubbleVisibility(boolean active) {
         if (active) {
             screen.addPreference(totalBubblePref);
         } else {
