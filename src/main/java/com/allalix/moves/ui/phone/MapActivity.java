@@ -1711,7 +1711,7 @@ public class MapActivity extends MovesFragmentActivity implements
   }
 
   /** Removes the temporary view that blocks touch events on the map. */
-  final void clearPlaceLabelsPlaceholder() {
+  final void removeTouchBlocker() {
     // The blocker is removed only once the map fragment has a view. Until then, the map ignores
     // touches.
     if (mTouchBlocker != null) {

@@ -15,7 +15,7 @@ class MapCameraChangeListener implements OnCameraChangeListener {
 	public void onCameraChange(CameraPosition cameraPosition) {
 		// One-shot: the first camera change lifts the touch blocker, then unregisters this
 		// listener.
-		activity.clearPlaceLabelsPlaceholder();
+		activity.removeTouchBlocker();
 		activity.mGoogleMap.setOnCameraChangeListener(null);
 	}
 }
