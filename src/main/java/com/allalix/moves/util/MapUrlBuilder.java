@@ -7,10 +7,10 @@ import java.util.Locale;
 public class MapUrlBuilder {
 
     /**
-     * latitude and longitude fill the marker position; lat and lon fill the map centre, at zoom
-     * 15.
+     * markerLon and markerLat fill the marker position; centerLon and centerLat fill the map
+     * centre, at zoom 15.
      */
-    public static String buildMapUrl(int density, double latitude, double longitude, double lat, double lon, int width, int height) {
+    public static String buildMapUrl(int density, double markerLon, double markerLat, double centerLon, double centerLat, int width, int height) {
 
         float multiplier;
         String variant;
@@ -67,7 +67,7 @@ public class MapUrlBuilder {
 
         // Locale.US keeps a dot as the decimal sign; %g keeps 6 significant digits, e.g. 24.93548
         // becomes "24.9355".
-        String to_return = String.format(Locale.US, make_url, latitude, longitude, lat, lon, true_width, true_height);
+        String to_return = String.format(Locale.US, make_url, markerLon, markerLat, centerLon, centerLat, true_width, true_height);
 
         return to_return;
     }
