@@ -23,14 +23,14 @@ class ScaledBitmapTask extends AsyncTask {
 
     final StorylineItemBinder adapter;
     private Bitmap bitmap;
-    private final int radius;
+    private final int height;
     private final BitmapCallback callback;
 
-    public ScaledBitmapTask(StorylineItemBinder adapter, Bitmap bitmap, int radius,
+    public ScaledBitmapTask(StorylineItemBinder adapter, Bitmap bitmap, int height,
             BitmapCallback callback) {
         this.adapter = adapter;
         this.bitmap = bitmap;
-        this.radius = radius;
+        this.height = height;
         this.callback = callback;
     }
 
@@ -40,7 +40,7 @@ class ScaledBitmapTask extends AsyncTask {
         if (bitmap.getHeight() != adapter.placeBarMax || bitmap.getWidth() != adapter.pillWidth) {
             bitmap = Bitmap.createScaledBitmap(bitmap, adapter.pillWidth, adapter.placeBarMax, true);
         }
-        return BitmapUtil.createRoundedBitmap(bitmap, adapter.pillWidth, radius, adapter.pillCornerRadius);
+        return BitmapUtil.createRoundedBitmap(bitmap, adapter.pillWidth, height, adapter.pillCornerRadius);
     }
 
     protected void deliver(Bitmap bitmap) {
