@@ -11,8 +11,8 @@ class SensorDelayTask extends SensorRateTask {
 	
 	final DeveloperSettingsActivity activity;
 	
-	SensorDelayTask(DeveloperSettingsActivity activity, int rate) {
-		super(rate);
+	SensorDelayTask(DeveloperSettingsActivity activity, int sensorType) {
+		super(sensorType);
 		this.activity = activity;
 	}
 	
