@@ -14,30 +14,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Replaces oldPlace with newPlace inside the stored segments JSON of one collection. The row is
+ * Replaces oldPlace with newPlace inside the stored segments JSON of one day (sdate). The row is
  * written back only when something matched.
  */
 final class PlaceUpdateTask extends AsyncTask<Void, Void, Void> {
 
     final SQLiteDatabase database;
-    final String collectionId;
+    final String sdate;
 
     final PlaceModel oldPlace;
     final PlaceModel newPlace;
 
     PlaceUpdateTask(final SQLiteDatabase database,
-                    final String collectionId,
+                    final String sdate,
                     final PlaceModel oldPlace,
                     final PlaceModel newPlace) {
         this.database = database;
-        this.collectionId = collectionId;
+        this.sdate = sdate;
         this.oldPlace = oldPlace;
         this.newPlace = newPlace;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        Cursor c = SegmentTable.queryBySdate(database, collectionId);
+        Cursor c = SegmentTable.queryBySdate(database, sdate);
         try {
             // With no row there is nothing to rewrite.
             if (!c.moveToFirst()) {
@@ -52,7 +52,7 @@ final class PlaceUpdateTask extends AsyncTask<Void, Void, Void> {
                 ContentValues values = new ContentValues();
                 values.put("data", segments.toString());
                 // Only the data column is replaced; other columns of the row keep their values.
-                SegmentTable.updateSegment(database, collectionId, values);
+                SegmentTable.updateSegment(database, sdate, values);
             }
         } catch (JSONException e) {
             // Malformed JSON leaves the stored row unchanged.
