@@ -7,10 +7,10 @@ class PrioritizedResolveTask extends FutureTask<Object> implements Comparable {
 
   private PlaceRequest request;
 
-  public PrioritizedResolveTask(final PlaceResolver resolver, final GeoLookup resolver2, final PlaceRequest request) {
+  public PrioritizedResolveTask(final PlaceResolver resolver, final GeoLookup geoLookup, final PlaceRequest request) {
     super(new ResolveTask(resolver, request));
     this.resolver = resolver;
-    this.resolver.resolver = resolver2;
+    this.resolver.resolver = geoLookup;
     this.request = request;
   } // PrioritizedResolveTask
 

@@ -19,7 +19,7 @@ class AccountFormEditorActionListener implements TextView.OnEditorActionListener
      */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (AccountFormFragment.debug) LogHelper.logDebug(AccountFormFragment.logTag4, "onEditorAction, actionId: " + actionId + ", event: " + event);
+        if (AccountFormFragment.debug) LogHelper.logDebug(AccountFormFragment.logTag, "onEditorAction, actionId: " + actionId + ", event: " + event);
         boolean handled = false;
         // Accepts the IME send action or a hardware Enter. The event is null for IME actions, so
         // the null check must come before getKeyCode.

@@ -21,7 +21,7 @@ import com.allalix.moves.util.TextHelpers;
  */
 public abstract class AccountFormFragment extends AccountFragment {
 
-    static final String logTag4 = LogHelper.tagFor(AccountFormFragment.class);
+    static final String logTag = LogHelper.tagFor(AccountFormFragment.class);
     static final boolean debug = AppFlags.debugMode;
     
     protected AccountRow cancelButton;

@@ -15,12 +15,12 @@ import org.json.JSONException;
  */
 class ForgotPasswordTask extends AccountTask<AuthResult> {
     
-    final ForgotPasswordFragment fragment2;
+    final ForgotPasswordFragment forgotPasswordFragment;
     private final String email;
 
     public ForgotPasswordTask(ForgotPasswordFragment fragment, Context context, String email) {
         super(fragment, context);
-        this.fragment2 = fragment;
+        this.forgotPasswordFragment = fragment;
         this.email = email;
         // The base task shows these views and disables the buttons while the request runs, then
         // restores them in onPostExecute.
@@ -40,7 +40,7 @@ class ForgotPasswordTask extends AccountTask<AuthResult> {
      */
     protected void deliverResult(AuthResult result) {
         super.onPostExecute(result);
-        fragment2.handleResult(result);
+        forgotPasswordFragment.handleResult(result);
     }
     
     @Override

@@ -20,8 +20,8 @@ import com.allalix.moves.ui.text.SimpleTextWatcher;
  */
 public class SignInFragment extends AccountFormFragment {
     
-    static final String logTag5 = LogHelper.tagFor(SignInFragment.class);
-    static final boolean debug3 = AppFlags.debugMode;
+    static final String TAG = LogHelper.tagFor(SignInFragment.class);
+    static final boolean DEBUG = AppFlags.debugMode;
     
     /**
      * Passed to the host when sign-in returns a conflict, so the host can report back to this

@@ -24,8 +24,8 @@ class SignInResultReceiver
         // Any result other than RESULT_OK, including a cancel, drops the sign-in.
         if (Activity.RESULT_OK == resultCode) {
             // continue if user accepts conflict
-            if (SignInFragment.debug3)
-                LogHelper.logDebug(SignInFragment.logTag5,
+            if (SignInFragment.DEBUG)
+                LogHelper.logDebug(SignInFragment.TAG,
                         "conflict accepted, sign-in");
             fragment.signIn(true);
         }
