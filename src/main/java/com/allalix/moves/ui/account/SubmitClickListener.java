@@ -13,8 +13,7 @@ class SubmitClickListener
 
     @Override
     public void onClick(View v) {
-        // No password exists for this account, so null is passed. The cast selects the String
-        // overload.
-        fragment.host.onPasswordValidatedForDataDeletion((String) null);
+        // No password exists for this account, so null is passed.
+        fragment.host.onPasswordValidatedForDataDeletion(null);
     }
 }

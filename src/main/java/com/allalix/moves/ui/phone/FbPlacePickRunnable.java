@@ -18,7 +18,7 @@ class FbPlacePickRunnable implements Runnable {
 
     @Override
     public void run() {
-        String place = (String) this.activity.mPendingPlaceRequests.get(date);
+        String place = this.activity.mPendingPlaceRequests.get(date);
         // Reported only if the pending request for this date still holds the same name. A changed
         // or removed request sends nothing.
         if (place != null && place.equals(this.placeName)) {

@@ -31,11 +31,11 @@ class MiniTutorialLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 		Collections.sort(activity.bubbleViews, new BubbleHeightComparator(this));
 
 		activity.bubble1Animation = activity.createScaleOutAnimation(
-				centerX, centerY, (View)activity.bubbleViews.get(0), MiniTutorialActivity.stepDelay);
+				centerX, centerY, activity.bubbleViews.get(0), MiniTutorialActivity.stepDelay);
 		activity.bubble2Animation = activity.createScaleOutAnimation(
-				centerX, centerY, (View)activity.bubbleViews.get(1), (int)(MiniTutorialActivity.stepDelay * 0.5f));
+				centerX, centerY, activity.bubbleViews.get(1), (int)(MiniTutorialActivity.stepDelay * 0.5f));
 		activity.bubble3Animation = activity.createScaleOutAnimation(
-				centerX, centerY, (View)activity.bubbleViews.get(2), (int)(MiniTutorialActivity.stepDelay * 0.3f));
+				centerX, centerY, activity.bubbleViews.get(2), (int)(MiniTutorialActivity.stepDelay * 0.3f));
 		
 		// Removing the listener keeps this from rerunning on every layout; the old method name is
 		// the one available before API 16.

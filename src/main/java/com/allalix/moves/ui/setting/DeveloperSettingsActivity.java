@@ -241,7 +241,7 @@ public class DeveloperSettingsActivity extends PreferenceActivity implements
 	private void sendDailyNotification() {
 		// The last-sent time is cleared and committed, and the old schedule is removed, before the
 		// new one is added.
-		userStore.setDailyNotificationLast((String) null).commitChanges();
+		userStore.setDailyNotificationLast(null).commitChanges();
 		ActivityNotificationService.unscheduleDailyNotifications();
 		ActivityNotificationService.scheduleDailyNotification(5);
 	}
