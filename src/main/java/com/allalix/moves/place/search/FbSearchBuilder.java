@@ -94,7 +94,6 @@ public class FbSearchBuilder {
     public FbSearchRequest build() {
         String url = urlBuilder.toString();
         if(FbSearchRequest.DEBUG) LogHelper.logDebug(FbSearchRequest.TAG, "build url: " + url);
-		FbSearchRequest request = new FbSearchRequest(url, headers, responseListener, errorListener);
-		return request;
+		return new FbSearchRequest(url, headers, responseListener, errorListener);
     }
 }

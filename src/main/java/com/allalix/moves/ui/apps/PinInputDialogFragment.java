@@ -90,7 +90,6 @@ public class PinInputDialogFragment extends DialogFragment {
 	 * Returns the text as typed, possibly empty. Nothing is trimmed or checked here.
 	 */
 	public String getPin() {
-		final String pin = pinInput.getText().toString();
-		return pin;
+		return pinInput.getText().toString();
 	}
 }

@@ -129,21 +129,18 @@ public class HelpActivity extends SimpleWebViewActivity
     final boolean isSupportUrl(String url)
     {
         // A null URL, as before any page has loaded, never matches.
-        boolean match = url != null && url.startsWith(getString(R.string.m_url_support));
-        return match;
+        return url != null && url.startsWith(getString(R.string.m_url_support));
     }
 
 
     final boolean isSearchUrl(String url)
     {
-        boolean match = url != null && url.startsWith(getString(R.string.m_url_search));
-        return match;
+        return url != null && url.startsWith(getString(R.string.m_url_search));
     }
 
     final boolean isKnowledgebaseUrl(String url)
     {
-        boolean match = url != null && url.startsWith(getString(R.string.m_url_knowledgebase));
-        return match;
+        return url != null && url.startsWith(getString(R.string.m_url_knowledgebase));
     }
 
     @Override
