@@ -417,13 +417,13 @@ public class ActivityNotificationService extends IntentService {
         String title;
         final int id;
         // record type 2 is monthly, 1 is all time
-        if (record.type == 2) {
+        if (record.type == RecordsModel.RECORD_TYPE_MONTHLY) {
             title = getString(R.string.m_notif_record_title_monthly);
             // The id depends only on the activity, so a monthly and an all-time notification for
             // one activity replace each other. The 100 offset keeps these ids apart from the
             // summary notification ids 1 and 2.
             id = 100 + Math.abs(record.activity.hashCode());
-        } else if (record.type == 1) {
+        } else if (record.type == RecordsModel.RECORD_TYPE_ALL_TIME) {
             title = getString(R.string.m_notif_record_title_all_time);
             id = 100 + Math.abs(record.activity.hashCode());
         } else {

@@ -21,7 +21,7 @@ class PlaceItemClickListener implements AdapterView.OnItemClickListener {
         PlaceAdapter.Entry entry = fragment.placeAdapter.getEntry(position - 1); // Adjust to list header
 
         // Entries of type 1 hold a place.
-        if (entry.type == 1) {
+        if (entry.type == PlaceAdapter.ITEM_TYPE_PLACE) {
             // Set index then select using the place object.
             fragment.pickerIndex = fragment.placeAdapter.getPositionInSection(position - 1);
             // pickerIndex is set before selectPlace runs.

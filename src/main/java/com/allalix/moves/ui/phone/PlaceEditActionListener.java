@@ -14,9 +14,9 @@ class PlaceEditActionListener implements PlaceAdapter.OnEditActionListener {
     public void onActionSelected(int action, int section, PlaceModel place) {
         // Action 1 (PlaceAdapter.ACTION_EDIT) opens the editor and action 2 (ACTION_DELETE) asks to
         // confirm deletion. Other actions and the section are ignored.
-        if (action == 1) {
+        if (action == PlaceAdapter.ACTION_EDIT) {
             this.activity.startPlaceEditor(place);
-        } else if (action == 2) {
+        } else if (action == PlaceAdapter.ACTION_DELETE) {
             this.activity.confirmDeletePlace(place);
         }
     }

@@ -16,7 +16,7 @@ class PlaceItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         // Adapter entries sit one below the list position; list position 1 maps to entry 0.
         final PlaceAdapter.Entry entry = this.activity.mPlaceAdapter.getEntry(pos - 1);
-        if (entry.type == 1) {
+        if (entry.type == PlaceAdapter.ITEM_TYPE_PLACE) {
             this.activity.mPickerIndex = this.activity.mPlaceAdapter.getPositionInSection(pos - 1);
             this.activity.selectPlace(entry.place);
         }

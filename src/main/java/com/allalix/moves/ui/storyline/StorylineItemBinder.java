@@ -497,7 +497,7 @@ public class StorylineItemBinder {
 		} else {
 			// A nameType of 1 shows the name as is. Any other type is wrapped in the by-address
 			// template.
-			if (place.nameType == 1)
+			if (place.nameType == Place.NAME_TYPE_POI)
 				s = place.name;
 			else
 				s = resources.getString(R.string.m_segment_place_by_address,

@@ -84,10 +84,10 @@ public class RecordView extends FrameLayout {
         // is given.
         final int resId;
         // type 1 is an all-time record, type 2 a monthly one
-        if (record.type == 1) {
+        if (record.type == RecordsModel.RECORD_TYPE_ALL_TIME) {
             resId = R.string.m_record_text_all_time;
             mText.setText(resId);
-        } else if (record.type == 2) {
+        } else if (record.type == RecordsModel.RECORD_TYPE_MONTHLY) {
             resId = R.string.m_record_text_monthly;
             mText.setText(resId);
         } else {

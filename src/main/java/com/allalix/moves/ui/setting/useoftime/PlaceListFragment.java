@@ -179,7 +179,7 @@ public class PlaceListFragment extends PreferenceFragment {
 		} else if (place == null || TextUtils.isEmpty(place.name)) {
 			name = this.getString(R.string.m_segment_unknown_place);
 		} else {
-			if (place.nameType == 1) {
+			if (place.nameType == Place.NAME_TYPE_POI) {
 				name = place.name;
 			} else {
 				name = this.getString(R.string.m_segment_place_by_address, place.name);

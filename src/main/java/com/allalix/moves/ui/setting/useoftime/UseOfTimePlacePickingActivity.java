@@ -109,7 +109,7 @@ public class UseOfTimePlacePickingActivity extends MovesActivity {
 		if (place == null || TextUtils.isEmpty(place.name)) {
 			name = getString(R.string.m_segment_unknown_place);
 		} else {
-			if (place.nameType == 1) {
+			if (place.nameType == Place.NAME_TYPE_POI) {
 				name = place.name;
 			} else {
 				name = getString(R.string.m_segment_place_by_address, place.name);
