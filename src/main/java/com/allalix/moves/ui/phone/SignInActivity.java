@@ -54,7 +54,7 @@ public class SignInActivity extends BaseAccountActivity {
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
 
-        // workaround for bug 19917
+        // an entry keeps the saved state from being empty, a workaround for a framework bug
 
         bundle.putString("WORKAROUND_FOR_BUG_19917", "WORKAROUND_FOR_BUG_19917");
 
