@@ -47,8 +47,8 @@ public class CreateAccountSelectorActivity extends MovesActivity {
     /**
      * Must stay distinct so onActivityResult can tell the two flows apart.
      */
-    private static final int REQUEST_FACEBOOK_CREATE_ACCOUNT = 1;
-    private static final int REQUEST_EMAIL_CREATE_ACCOUNT = 2;
+    static final int REQUEST_FACEBOOK_CREATE_ACCOUNT = 1;
+    static final int REQUEST_EMAIL_CREATE_ACCOUNT = 2;
 
     private Button facebookLoginButton;
 

@@ -17,6 +17,6 @@ class EmailAccountClickListener implements View.OnClickListener {
         TimingTracker.recordStep("accountCreation", "click", "emailCreateAccount");
         // Request code 2 marks the email account result, distinct from code 1 used by the Facebook
         // flow.
-        this.activity.startActivityForResult(new Intent(this.activity, CreateAccountActivity.class), 2);
+        this.activity.startActivityForResult(new Intent(this.activity, CreateAccountActivity.class), CreateAccountSelectorActivity.REQUEST_EMAIL_CREATE_ACCOUNT);
     }
 }

@@ -16,6 +16,6 @@ class FacebookAccountClickListener implements View.OnClickListener {
         TimingTracker.recordStep("accountCreation", "click", "fbCreateAccount");
         // Request code 1 lets the result handler tell the Facebook flow apart from the email flow,
         // which uses 2.
-        this.activity.startActivityForResult(CreateFbAccountActivity.createIntent(null, "accountCreation"), 1);
+        this.activity.startActivityForResult(CreateFbAccountActivity.createIntent(null, "accountCreation"), CreateAccountSelectorActivity.REQUEST_FACEBOOK_CREATE_ACCOUNT);
     }
 }

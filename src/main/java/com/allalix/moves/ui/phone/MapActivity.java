@@ -123,7 +123,7 @@ public class MapActivity extends MovesFragmentActivity implements
   private static final String EXTRA_OPTIONS_VISIBLE = "optionsPaneVisible";
   private static final String EXTRA_CAMERA_POSITION = "cameraPosition";
 
-  private static final int MSG_SEARCH_TEXT_CHANGE = 1;
+  static final int MSG_SEARCH_TEXT_CHANGE = 1;
   /**
    * Delay in milliseconds before a typed search starts a network request.
    */
@@ -133,7 +133,7 @@ public class MapActivity extends MovesFragmentActivity implements
   private static final int REQ_FROM_LIST = 1;
 
   /** milliseconds */
-  private static final int CAMERA_DURATION_GENERAL = 640;
+  static final int CAMERA_DURATION_GENERAL = 640;
   /**
    * Also in milliseconds.
    */

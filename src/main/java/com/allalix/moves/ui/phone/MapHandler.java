@@ -16,7 +16,7 @@ class MapHandler extends SafeHandler {
         switch (msg.what) {
             // Message 1 carries the debounced search text as a String in obj (null for none). It is
             // dropped when no item is selected.
-            case 1:
+            case MapActivity.MSG_SEARCH_TEXT_CHANGE:
                 if (this.activity.mSelectedItem != null) {
                     this.activity.requestFbPlaces(this.activity.mSelectedItem, (String) msg.obj);
                 }

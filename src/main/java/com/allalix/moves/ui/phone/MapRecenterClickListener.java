@@ -15,6 +15,6 @@ class MapRecenterClickListener implements View.OnClickListener {
 
 		activity.hideOptionsPane();
 		// Recentering closes the options pane and animates back to the saved camera position.
-		activity.restoreCameraPosition(640);
+		activity.restoreCameraPosition(MapActivity.CAMERA_DURATION_GENERAL);
 	}
 }
