@@ -61,15 +61,15 @@ public class LogHelper {
      * @param packageNames per class for the tag
      * @return searchable tag
      */
-    public static String tagFor(Class... packageNames) {
+    public static String tagFor(Class... classes) {
         // tagFor(A.class, B.class) yields the prefix plus "A.B". No classes yields the bare
         // prefix.
-        final int totalClasses = packageNames.length;
+        final int totalClasses = classes.length;
 
         StringBuilder builder = new StringBuilder();
         int current = 0;
 
-        for (Class one : packageNames) {
+        for (Class one : classes) {
             builder.append(one.getSimpleName());
 
             // A dot separates the names but never follows the last one.
