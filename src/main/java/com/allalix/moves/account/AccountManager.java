@@ -138,7 +138,7 @@ public class AccountManager {
         return userState.isRegistered();
     }
 
-    public String getSessionToken() {
+    public String getFacebookUsername() {
         return userState.getFacebookUsername();
     }
 

@@ -35,7 +35,7 @@ public class AccountActionsFragment extends AccountFragment {
         // The title is rebuilt on every resume, so it reflects the current account state each time
         // the screen comes back.
         if (accountManager2.hasFacebookAccount()) {
-            title.setText(accountManager2.getSessionToken());
+            title.setText(accountManager2.getFacebookUsername());
             title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.m_facebook_blue, 0, 0, 0);
         }
         else {

@@ -151,7 +151,7 @@ public class NormalPreferenceFragment extends PreferenceFragment {
         final Preference p = findPreference("account");
         if (accountManager.isSignedIn()) {
             if (accountManager.hasFacebookAccount()) {
-                p.setTitle(accountManager.getSessionToken());
+                p.setTitle(accountManager.getFacebookUsername());
                 p.setSummary(null);
             }
             else {
