@@ -126,15 +126,15 @@ public class AccountManager {
     public boolean isSignedOutUser() {
         // True only with no email, no Facebook id, no registration, and the signed-out flag that
         // resetSession sets.
-        return !isSignedIn() && !isAccountLocked() && userState.isSignedOut();
+        return !isSignedIn() && !isRegistered() && userState.isSignedOut();
     }
 
     /**
      * Check whether this device has been registered with the Moves server.
      * @return {@code true} if registered; {@code false} otherwise
      */
-    public synchronized boolean isAccountLocked() {
-        // "Locked" here is exactly the device registration state.
+    public synchronized boolean isRegistered() {
+        // Exactly the device registration state.
         return userState.isRegistered();
     }
 

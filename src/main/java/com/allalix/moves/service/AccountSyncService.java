@@ -196,9 +196,9 @@ public class AccountSyncService extends IntentService{
 	}
 
 	private boolean syncProfile() throws IOException, JSONException {
-		// When isAccountLocked is false, only an error event is recorded and true is still
+		// When isRegistered is false, only an error event is recorded and true is still
 		// returned.
-		if(!registration.isAccountLocked()){
+		if(!registration.isRegistered()){
             collectionManager.addEvents(Event.errorWithCause("service", "device not registered, not updating profile", null));
 		} else {
             /*
@@ -226,7 +226,7 @@ public class AccountSyncService extends IntentService{
 	}
 
 	private void syncAttributes() throws IOException, JSONException {
-        if(!registration.isAccountLocked()){
+        if(!registration.isRegistered()){
             collectionManager.addEvents(Event.errorWithCause("service", "device not registered, not updating attributes", null));
         } else {
             EventSender.send(Event.deviceReport());
@@ -292,7 +292,7 @@ public class AccountSyncService extends IntentService{
 	private boolean updateCredentials() throws IOException, JSONException {
         boolean result = true;
 		// An unregistered device returns true, so a history sync is not blocked at this step.
-		if(!registration.isAccountLocked()){
+		if(!registration.isRegistered()){
             LogHelper.logWarning(TAG, "device not registered, no credentials to update");
 		} else {
             // On success, the email and verified flag from the signOut() response are stored
