@@ -21,7 +21,7 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, JSONObject> {
     private static final String TAG = LogHelper.tagFor(AccountDeletionTask.class);
     private final AccountManager accountManager = AccountManager.getInstance();
     private final MovesApi api;
-    private final String userId;
+    private final String password;
     private final AccountDeletionListener callback;
 
     @Nullable
@@ -35,11 +35,11 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, JSONObject> {
         handleDeleteResult(result);
     }
 
-    public AccountDeletionTask(Context context, String userId,
+    public AccountDeletionTask(Context context, String password,
             AccountDeletionListener callback) {
         // The API instance is taken at construction, not when the task runs.
         api = MovesApiProvider.getApiInstance(context);
-        this.userId = userId;
+        this.password = password;
         this.callback = callback;
     }
 
@@ -49,7 +49,7 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, JSONObject> {
         try {
             // Local sign-out follows only a response with status OK. A refused password or an
             // exception keeps the account and its data.
-            result = api.getCoordinates(userId);
+            result = api.getCoordinates(password);
             if ("OK".equals(result.optString("status"))) {
                 accountManager.signOut();
             }
