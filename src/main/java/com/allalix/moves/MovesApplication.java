@@ -104,7 +104,7 @@ public class MovesApplication extends Application {
     }
 
     /** the significant motion sensor: its callers use it for trigger requests */
-    public static Sensor getTemperatureSensor() {
+    public static Sensor getSignificantMotionSensor() {
         return getSensorManager().getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
     }
 

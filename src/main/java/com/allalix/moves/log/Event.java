@@ -204,7 +204,7 @@ public final class Event implements Parcelable {
 			report.put("stepDetector", MovesApplication.getStepDetector() != null);
 
 			report.put("significantMotionSensor",
-					MovesApplication.getTemperatureSensor() == null ? false : true);
+					MovesApplication.getSignificantMotionSensor() == null ? false : true);
 
             report.put("batterySavingModeAvailable", BatterySaver.isSupported());
             report.put("batterySavingModeEnabled",

@@ -27,7 +27,7 @@ public class BatterySaver {
 
 	public static boolean isSupported() {
 		// Trigger sensors and requestTriggerSensor exist only from API 18.
-		return Build.VERSION.SDK_INT >= 18 && MovesApplication.getTemperatureSensor() != null;
+		return Build.VERSION.SDK_INT >= 18 && MovesApplication.getSignificantMotionSensor() != null;
 	}
 
 	public static synchronized void enterBatterySavingMode(Location location) {
@@ -49,7 +49,7 @@ public class BatterySaver {
 		send(trackerEvent("sleep", location.toString()));
 
 		if (Build.VERSION.SDK_INT >= 18) {
-			Sensor significantMotionSensor = MovesApplication.getTemperatureSensor();
+			Sensor significantMotionSensor = MovesApplication.getSignificantMotionSensor();
 			// A trigger sensor fires once and then disarms, so a new listener is registered on
 			// every entry.
 			if (significantMotionSensor != null) {
@@ -73,7 +73,7 @@ public class BatterySaver {
 		// The trigger is cancelled only if a listener was registered on some earlier entry.
 		if (Build.VERSION.SDK_INT >= 18 && triggerListener != null) {
 			SensorManager manager = MovesApplication.getSensorManager();
-			Sensor significantMotionSensor = MovesApplication.getTemperatureSensor();
+			Sensor significantMotionSensor = MovesApplication.getSignificantMotionSensor();
 			manager.cancelTriggerSensor(triggerListener, significantMotionSensor);
 		}
 		if (geofenceManager != null) {
