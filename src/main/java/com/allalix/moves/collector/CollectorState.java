@@ -12,7 +12,7 @@ import com.allalix.moves.util.DateHelper;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Some collector values live in the "collector_state" preferences file. The session, step counts,
+ * Some collector values live in the "collector_state" preferences file. The last network, step counts,
  * pending steps and sample counter are kept only in memory and start empty in each process.
  */
 public class CollectorState {
@@ -36,9 +36,9 @@ public class CollectorState {
     private final SharedPreferences preferences;
     private final AtomicLong sampleCounter = new AtomicLong();
 
-    private String userId;
-    private String sessionToken;
-    private long sessionStart;
+    private String lastNetworkType;
+    private String lastNetworkFingerprint;
+    private long lastNetworkTime;
     private int stepCount;
     private int stepLimit;
     private long stepCountTime;
@@ -159,18 +159,18 @@ public class CollectorState {
         preferences.edit().putBoolean(START_ON_CHARGE, false).apply();
     }
 
-    public String getUserId() {
-        return userId;
+    public String getLastNetworkType() {
+        return lastNetworkType;
     }
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getLastNetworkFingerprint() {
+        return lastNetworkFingerprint;
     }
 
-    public void setSession(String userId, String sessionToken) {
-        this.userId = userId;
-        this.sessionToken = sessionToken;
-        this.sessionStart = SystemClock.elapsedRealtime();
+    public void setLastNetwork(String type, String fingerprint) {
+        this.lastNetworkType = type;
+        this.lastNetworkFingerprint = fingerprint;
+        this.lastNetworkTime = SystemClock.elapsedRealtime();
     }
 
     public long takeSampleCount() {

@@ -131,10 +131,10 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
              * same type and matching fingerprints, a missing fingerprint counts as matching
              */
             CollectorState state = CollectorState.getInstance();
-            // The previous pair comes from getUserId and getSessionToken; setSession below stores
-            // the new pair.
-            String lastType = state.getUserId();
-            String lastFingerprint = state.getSessionToken();
+            // The previous pair comes from getLastNetworkType and getLastNetworkFingerprint;
+            // setLastNetwork below stores the new pair.
+            String lastType = state.getLastNetworkType();
+            String lastFingerprint = state.getLastNetworkFingerprint();
             // For example, wifi with A then wifi with null is not reported, wifi with A then wifi
             // with B is reported, and wifi then none is reported. With no stored type, the event
             // is always reported.
@@ -143,7 +143,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                 if(DEBUG) LogHelper.logDebug(TAG, "connectivity changed: " + type + " " + fingerprint);
 
                 EventSender.send(Event.networkEvent(type, fingerprint, null));
-                state.setSession(type, fingerprint);
+                state.setLastNetwork(type, fingerprint);
 
             } else {
                 if(DEBUG) LogHelper.logDebug(TAG, "connectivity not changed, not logging");
