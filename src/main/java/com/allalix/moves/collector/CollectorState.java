@@ -12,7 +12,7 @@ import com.allalix.moves.util.DateHelper;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Some collector values live in the "collector_state" preferences file. The last network, step counts,
+ * Some collector values live in the "collector_state" preferences file. The last network, last battery,
  * pending steps and sample counter are kept only in memory and start empty in each process.
  */
 public class CollectorState {
@@ -39,9 +39,9 @@ public class CollectorState {
     private String lastNetworkType;
     private String lastNetworkFingerprint;
     private long lastNetworkTime;
-    private int stepCount;
-    private int stepLimit;
-    private long stepCountTime;
+    private int lastBatteryLevel;
+    private int lastBatteryStatus;
+    private long lastBatteryTime;
 
     private long pendingSteps;
 
@@ -133,18 +133,18 @@ public class CollectorState {
         pendingSteps = 0;
     }
 
-    public int getStepCount() {
-        return stepCount;
+    public int getLastBatteryLevel() {
+        return lastBatteryLevel;
     }
 
-    public int getStepLimit() {
-        return stepLimit;
+    public int getLastBatteryStatus() {
+        return lastBatteryStatus;
     }
 
-    public void setStepCounts(int steps, int threshold) {
-        stepCount = steps;
-        stepLimit = threshold;
-        stepCountTime = SystemClock.elapsedRealtime();
+    public void setLastBattery(int level, int status) {
+        lastBatteryLevel = level;
+        lastBatteryStatus = status;
+        lastBatteryTime = SystemClock.elapsedRealtime();
     }
 
     public boolean isStartOnCharge() {

@@ -39,10 +39,10 @@ public class PowerStateChangedReceiver extends BroadcastReceiver {
 
             if(DEBUG) LogHelper.logDebug(TAG, "level " + level + " scale " + scale + " status " + status);
 
-            // The last level and status are read from getStepCount and getStepLimit and written
-            // back with setStepCounts. Repeated broadcasts with the same raw level and status send
-            // no events.
-            if(level != state.getStepCount() || status != state.getStepLimit()){
+            // The last level and status are read from getLastBatteryLevel and getLastBatteryStatus
+            // and written back with setLastBattery. Repeated broadcasts with the same raw level and
+            // status send no events.
+            if(level != state.getLastBatteryLevel() || status != state.getLastBatteryStatus()){
                 if(DEBUG) LogHelper.logDebug(TAG, "battery level or state changed");
 
                 String strStatus;
@@ -69,7 +69,7 @@ public class PowerStateChangedReceiver extends BroadcastReceiver {
                         Event.batteryEvent("level", String.valueOf(batteryLevel)),
                         Event.batteryEvent("status", strStatus)
                 );
-                state.setStepCounts(level,status);
+                state.setLastBattery(level,status);
 
             } else {
                 if(DEBUG) LogHelper.logDebug(TAG, "battery level and state not changed, not logging");
