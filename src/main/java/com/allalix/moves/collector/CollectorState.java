@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Some collector values live in the "collector_state" preferences file. The last network, last battery,
- * pending steps and sample counter are kept only in memory and start empty in each process.
+ * poor sample count and sample counter are kept only in memory and start empty in each process.
  */
 public class CollectorState {
 
@@ -43,7 +43,7 @@ public class CollectorState {
     private int lastBatteryStatus;
     private long lastBatteryTime;
 
-    private long pendingSteps;
+    private long poorSampleCount;
 
     private CollectorState(Context ctx) {
         preferences = ctx.getSharedPreferences("collector_state", Context.MODE_PRIVATE);
@@ -114,23 +114,23 @@ public class CollectorState {
         preferences.edit().putInt(CACHED_STEPS, steps).apply();
     }
 
-    public long getPendingSteps() {
-        return pendingSteps;
+    public long getPoorSampleCount() {
+        return poorSampleCount;
     }
 
-    public void incrementPendingSteps() {
-        pendingSteps += 1;
+    public void incrementPoorSampleCount() {
+        poorSampleCount += 1;
     }
 
-    public void decrementPendingSteps() {
+    public void decrementPoorSampleCount() {
         // Never drops below zero.
-        if (pendingSteps > 0) {
-            pendingSteps -= 1;
+        if (poorSampleCount > 0) {
+            poorSampleCount -= 1;
         }
     }
 
-    public void resetPendingSteps() {
-        pendingSteps = 0;
+    public void resetPoorSampleCount() {
+        poorSampleCount = 0;
     }
 
     public int getLastBatteryLevel() {

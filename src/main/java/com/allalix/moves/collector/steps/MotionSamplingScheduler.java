@@ -260,7 +260,7 @@ public class MotionSamplingScheduler {
     }
 
     /**
-     * Keeps a running count of poor samples in the pending-steps counter: an alert adds one and
+     * Keeps a running count of poor samples in the poor sample count: an alert adds one and
      * any other sample subtracts one. Once the count exceeds 10, ACTION_TRACKING_ERROR is
      * broadcast and the count restarts.
      */
@@ -275,19 +275,19 @@ public class MotionSamplingScheduler {
             // Under 8 events always alerts, and under 32 alerts only when the sample shows
             // movement. Otherwise, from 8 to 59, the count is decremented.
             if (alert) {
-                collectorState.incrementPendingSteps();
-                if (collectorState.getPendingSteps() > 10) {
+                collectorState.incrementPoorSampleCount();
+                if (collectorState.getPoorSampleCount() > 10) {
                     MovesApplication.getLocalBroadcastManager().sendBroadcast(new Intent(ACTION_TRACKING_ERROR));
                     EventSender.send(Event.motionEvent("alert", msg));
-                    collectorState.resetPendingSteps();
+                    collectorState.resetPoorSampleCount();
                 }
                 EventSender.send(Event.motionEvent("error", msg));
             } else {
-                collectorState.decrementPendingSteps();
+                collectorState.decrementPoorSampleCount();
             }
             LogHelper.logWarning(logTag, msg);
         } else {
-            collectorState.decrementPendingSteps();
+            collectorState.decrementPoorSampleCount();
         }
     }
 
