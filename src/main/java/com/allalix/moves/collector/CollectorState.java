@@ -12,8 +12,9 @@ import com.allalix.moves.util.DateHelper;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Some collector values live in the "collector_state" preferences file. The last network, last battery,
- * poor sample count and sample counter are kept only in memory and start empty in each process.
+ * Some collector values live in the "collector_state" preferences file. The last network, last
+ * battery, poor sample count and last collector run are kept only in memory and start empty in
+ * each process.
  */
 public class CollectorState {
 
@@ -34,7 +35,7 @@ public class CollectorState {
     }
 
     private final SharedPreferences preferences;
-    private final AtomicLong sampleCounter = new AtomicLong();
+    private final AtomicLong lastCollectorRun = new AtomicLong();
 
     private String lastNetworkType;
     private String lastNetworkFingerprint;
@@ -173,17 +174,17 @@ public class CollectorState {
         this.lastNetworkTime = SystemClock.elapsedRealtime();
     }
 
-    public long takeSampleCount() {
+    public long markCollectorRun() {
         // Returns the previous value and replaces it with the current elapsed realtime.
-        return sampleCounter.getAndSet(SystemClock.elapsedRealtime());
+        return lastCollectorRun.getAndSet(SystemClock.elapsedRealtime());
     }
 
-    public void resetSampleCount() {
-        sampleCounter.set(0);
+    public void clearCollectorRun() {
+        lastCollectorRun.set(0);
     }
 
-    public long getSampleCount() {
-        return sampleCounter.get();
+    public long getLastCollectorRun() {
+        return lastCollectorRun.get();
     }
 
     public void markMotionSample() {

@@ -115,7 +115,7 @@ public class CollectorService extends WakeLockIntentService {
 		
 		// Every intent that reaches this point, known action or not, counts as a collector run for
 		// isCollectorRunning.
-		collector.takeSampleCount();
+		collector.markCollectorRun();
 		
 		try {
 			String action = intent.getAction();
@@ -225,7 +225,7 @@ public class CollectorService extends WakeLockIntentService {
 			logDebug(logTag, "stopping collector");
 			send(Event.backgroundStop());
 			ProfileStore.getInstance().setTrackingEnabled(false).commitChanges();
-			CollectorState.getInstance().resetSampleCount();
+			CollectorState.getInstance().clearCollectorRun();
 
 			CollectorAccuracyService.stopStateMachine();
 			CollectorAccuracyService.cancelStateMachineTimeouts();
@@ -260,7 +260,7 @@ public class CollectorService extends WakeLockIntentService {
 	 */
 	public static boolean isCollectorRunning() {
 		long now = SystemClock.elapsedRealtime();
-		long lastRun = CollectorState.getInstance().getSampleCount();
+		long lastRun = CollectorState.getInstance().getLastCollectorRun();
 		long timeSinceLastRunInMs = now - lastRun;
 
 		if (debug) {

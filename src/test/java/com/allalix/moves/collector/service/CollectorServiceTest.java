@@ -314,7 +314,7 @@ public class CollectorServiceTest {
         assertTrue(trackingBroadcast(CollectorService.trackingOnAction));
 
         // after an upgrade tracking that is on starts again (the new process has not run yet)
-        CollectorState.getInstance().resetSampleCount();
+        CollectorState.getInstance().clearCollectorRun();
         localBroadcasts.clear();
         context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(Looper.getMainLooper()).idle();
