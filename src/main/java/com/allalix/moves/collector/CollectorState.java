@@ -205,11 +205,11 @@ public class CollectorState {
     }
 
     public void setAccuracyState(String state) {
-        preferences.edit().putString(ACCURACY_SATE, state).apply();
+        preferences.edit().putString(ACCURACY_STATE, state).apply();
     }
 
     public String getAccuracyState() {
-        return preferences.getString(ACCURACY_SATE, null);
+        return preferences.getString(ACCURACY_STATE, null);
     }
 
     public long getLastHardwareStepCountMillis() {
@@ -371,7 +371,7 @@ public class CollectorState {
     private static final String MOTION_SAMPLE_TIMESTAMP = "last_motion_sample_timestamp";
     private static final String RECENT_MOVEMENT = "has_recent_movement";
     private static final String SAMPLING_INTERVAL = "scheduled_motion_sampling_interval";
-    private static final String ACCURACY_SATE = "collector_accuracy_state";
+    private static final String ACCURACY_STATE = "collector_accuracy_state";
     private static final String LAST_HARDWARE_STEPS = "last_hardware_step_count";
     private static final String LAST_HARDWARE_TIME = "last_hardware_step_count_millis";
     private static final String LAST_ACCURATE_LOCATION = "last_accurate_location_timestamp";
