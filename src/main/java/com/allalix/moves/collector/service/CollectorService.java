@@ -192,9 +192,7 @@ public class CollectorService extends WakeLockIntentService {
 			StepDetectorManager.startStepDetection();
 			StepCounterManager.startStepCounting();
 			enableBroadcastReceivers(context);
-			// Despite its name this only registers the battery receiver; no wake lock is taken
-			// here.
-			getWakeLock(context);
+			registerPowerStateReceiver(context);
 			registerIdleModeReceiver(context);
 			
 			// broadcast the tracking state locally
@@ -284,7 +282,7 @@ public class CollectorService extends WakeLockIntentService {
 	}
 
 	// registers the power state receiver for battery events
-	private static synchronized void getWakeLock(Context context) {
+	private static synchronized void registerPowerStateReceiver(Context context) {
 		// A single receiver instance is kept so unregisterPowerStateReceiver can find the one that
 		// was registered.
 		if (powerStateReceiver == null) {
