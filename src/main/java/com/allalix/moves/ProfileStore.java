@@ -783,7 +783,7 @@ public class ProfileStore {
      *
      * @return Minutes count.
      */
-    public int getMonthsSinceFirstUse() {
+    public int getMinutesSinceFirstUse() {
         final Date firstDate = getFirstUseDate();
         return DateHelper.minutesBetween(firstDate.getTime(), System.currentTimeMillis());
     }

@@ -63,8 +63,8 @@ public class AccountFragment extends MovesFragment {
      */
     protected String formatSubtitle(Context context) {
         ProfileStore settings = ProfileStore.getInstance();
-        int monthsSinceFirstUse = settings.getMonthsSinceFirstUse();
-        return ResourceStrings.formatHistoryLength(context.getResources(), monthsSinceFirstUse);
+        int minutesSinceFirstUse = settings.getMinutesSinceFirstUse();
+        return ResourceStrings.formatHistoryLength(context.getResources(), minutesSinceFirstUse);
     }
     
 }

@@ -79,12 +79,12 @@ public class AccountStatusActivity extends BaseAccountActivity {
     public void onSignInClick() {
 
         ProfileStore profile = ProfileStore.getInstance();
-        int historyMonths = profile.getMonthsSinceFirstUse();
+        int historyMinutes = profile.getMinutesSinceFirstUse();
 
         if (profile.getDaysSinceFirstUse() >= profile.getStaleDataDays()) {
             // Confirming this dialog starts the same sign-in flow as the else branch, from
             // onPositive.
-            String message = getDiscardDataMessage(historyMonths);
+            String message = getDiscardDataMessage(historyMinutes);
             String positiveButton = getString(R.string.m_account_signin_discard_data_positive_button);
             String negativeButton = getString(R.string.m_dialog_button_cancel);
 
@@ -149,11 +149,11 @@ public class AccountStatusActivity extends BaseAccountActivity {
         }
     }
 
-    private String getDiscardDataMessage(int historyMonths) {
+    private String getDiscardDataMessage(int historyMinutes) {
         Resources res = getResources();
 
         return getString(R.string.m_account_signin_discard_data_msg,
-                ResourceStrings.formatHistoryLength(res, historyMonths));
+                ResourceStrings.formatHistoryLength(res, historyMinutes));
     }
 
     /**
