@@ -715,19 +715,19 @@ public class ProfileStore {
     }
 
     public int getTrackingPriority() {
-        // 2 after setHighTrackingPriority(true) or server battery saving, otherwise 1, which is
+        // 2 after setBatterySavingEnabled(true) or server battery saving, otherwise 1, which is
         // also the default.
         return prefs.getInt("trackingPriority", 1);
     }
 
-    public void setHighTrackingPriority(boolean enableFlag) {
+    public void setBatterySavingEnabled(boolean enableFlag) {
         editor.putInt("trackingPriority", enableFlag ? 2 : 1);
         markProfileDirty();
         // Applies the dirty flag together with the priority.
         editor.apply();
     }
 
-    public boolean isHighTrackingPriority() {
+    public boolean isBatterySavingEnabled() {
         return getTrackingPriority() == 2;
     }
 

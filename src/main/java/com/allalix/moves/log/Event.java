@@ -208,7 +208,7 @@ public final class Event implements Parcelable {
 
             report.put("batterySavingModeAvailable", BatterySaver.isSupported());
             report.put("batterySavingModeEnabled",
-                    ProfileStore.getInstance().isHighTrackingPriority());
+                    ProfileStore.getInstance().isBatterySavingEnabled());
 		} catch (JSONException e) {
             LogHelper.logErrorMessage(logTag, "Cannot log device report.");
         }

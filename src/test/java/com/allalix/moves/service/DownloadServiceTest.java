@@ -206,7 +206,7 @@ public class DownloadServiceTest {
 
     @Test
     public void dailySyncSendsChangedProfileAndAttributesButNotWhileOffline() throws Exception {
-        ProfileStore.getInstance().setHighTrackingPriority(true);
+        ProfileStore.getInstance().setBatterySavingEnabled(true);
         UserAttributes.getInstance().setBirthYear(1980);
         AccountSyncService.scheduleDailySync();
         ConnectivityManager connectivity = MovesApplication.getConnectivityManager();

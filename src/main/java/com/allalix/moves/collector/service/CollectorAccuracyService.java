@@ -221,7 +221,7 @@ public class CollectorAccuracyService extends WakeLockIntentService {
 
 		Location location = LocationUpdater.getLastLocation();
 		// without a location the geofence cannot be set, and nothing would end battery saving
-		if (ProfileStore.getInstance().isHighTrackingPriority() && BatterySaver.isSupported() && location != null) {
+		if (ProfileStore.getInstance().isBatterySavingEnabled() && BatterySaver.isSupported() && location != null) {
 			stopActivityUpdates();
 			cancelStateMachineTimeouts();
 			setState(BATTERY_SAVING);

@@ -16,7 +16,7 @@ class BatterySavingChangeListener implements Preference.OnPreferenceChangeListen
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) { // toggle check box
-        fragment.userStore.setHighTrackingPriority(Boolean.TRUE.equals(newValue));
+        fragment.userStore.setBatterySavingEnabled(Boolean.TRUE.equals(newValue));
         return true;
     }
 }

@@ -156,7 +156,7 @@ public class CollectorAccuracyServiceTest {
         assertEquals(SystemClock.elapsedRealtime() + 300000, timeoutAlarm().triggerAtTime);
 
         // with battery saving on, a still timeout enters battery saving: no timeout is left
-        ProfileStore.getInstance().setHighTrackingPriority(true);
+        ProfileStore.getInstance().setBatterySavingEnabled(true);
         shadowOf(MovesApplication.getSensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
         fireTimeoutIn(300000);
         assertEquals("batterySaving", state.getAccuracyState());
