@@ -60,18 +60,18 @@ class SummarySyncTask implements Callable<Object> {
         // Opened before the try, so if the query itself throws there is no cursor to close.
         Cursor cursor = SummaryTable.queryByDate(service.database, date);
         try {
-            boolean success;
+            boolean dirty;
             // Parsed inside the try so that a parse failure still reaches the catch blocks and the
             // cursor is closed.
-            Date jodaDate = SummaryTable.parseDate(date);
+            Date day = SummaryTable.parseDate(date);
 
             String eTag;
             if (cursor.moveToFirst()) {
                 // Column indexes 2, 7, 8 and 9 must match the column order returned by
                 // SummaryTable.queryByDate.
                 eTag = cursor.getString(2);
-                final boolean wasDone = cursor.getInt(7) == 1;
-                handler.setWasDirty(wasDone);
+                final boolean wasDirty = cursor.getInt(7) == 1;
+                handler.setWasDirty(wasDirty);
                 handler.setUploadRange(cursor.getLong(8), cursor.getLong(9));
                 handler.setIsUpdate(true);
             } else {
@@ -82,7 +82,7 @@ class SummarySyncTask implements Callable<Object> {
                         "no previous record, not using etag, date: " + date);                
             }
             // invoke update api and check http status
-            success = service.createHelper().executeQueryForDate(handler, eTag, jodaDate, true);
+            dirty = service.createHelper().executeQueryForDate(handler, eTag, day, true);
             final int status = handler.getStatusCode();
             if (DownloadService.debug) LogHelper.logDebug(DownloadService.logTag,
                     "status " + status + " for date: " + date);
@@ -94,13 +94,13 @@ class SummarySyncTask implements Callable<Object> {
                 service.scheduleRetry(entry);
             } else if (status >= 200 && status < 400) {
                 // success or redirect
-                if (success) {
+                if (dirty) {
                     // When executeQueryForDate returns true the entry is scheduled again. Only a false
                     // result counts as up to date.
                     service.scheduleRetry(entry);
                 } else {
                     // The collector count is reset only when the synced day is today.
-                    if (DateHelper.isToday(jodaDate)) {
+                    if (DateHelper.isToday(day)) {
                         service.collector.setCachedSteps(0);                            
                     }
                     if (DownloadService.debug) LogHelper.logDebug(DownloadService.logTag,
