@@ -142,7 +142,7 @@ public class DownloadService extends Service {
         database = DatabaseHelper.getInstance().getWritableDatabase();
     }
 
-    final MovesApi createHelper() {
+    final MovesApi getApi() {
         return MovesApiProvider.getApiInstance(this);
     }
 

@@ -82,7 +82,7 @@ class SummarySyncTask implements Callable<Object> {
                         "no previous record, not using etag, date: " + date);                
             }
             // invoke update api and check http status
-            dirty = service.createHelper().executeQueryForDate(handler, eTag, day, true);
+            dirty = service.getApi().executeQueryForDate(handler, eTag, day, true);
             final int status = handler.getStatusCode();
             if (DownloadService.debug) LogHelper.logDebug(DownloadService.logTag,
                     "status " + status + " for date: " + date);
