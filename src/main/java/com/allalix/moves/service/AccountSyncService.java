@@ -169,7 +169,7 @@ public class AccountSyncService extends IntentService{
                 syncProfile();
                 syncAttributes();
             } else if(actionSyncApps.equals(action)){
-                syncPlaces();
+                syncApps();
             } else if(actionSyncHistory.equals(action)){
                 // The && short-circuits, so the profile is not synced when updating credentials
                 // fails. syncProfile returns true on every path.
@@ -262,14 +262,14 @@ public class AccountSyncService extends IntentService{
         }
 	}
 
-    private void syncPlaces() throws IOException, JSONException {
-        ArrayList<ConnectedApp> playlist = new ArrayList<>();
+    private void syncApps() throws IOException, JSONException {
+        ArrayList<ConnectedApp> apps = new ArrayList<>();
         JSONArray array = apiClient().getActivityTypes();
         // A malformed entry throws before save, so the stored list is left unchanged.
         for(int i=0,l=array.length(); i<l; i++){
-            playlist.add(ConnectedApp.fromJson(array.getJSONObject(i)));
+            apps.add(ConnectedApp.fromJson(array.getJSONObject(i)));
         }
-        ConnectedAppStore.getInstance(this).save(playlist);
+        ConnectedAppStore.getInstance(this).save(apps);
     }
 
     private void scheduleNextHistorySync(Intent intent) {
