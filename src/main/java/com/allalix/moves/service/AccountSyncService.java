@@ -55,7 +55,7 @@ public class AccountSyncService extends IntentService{
 
 	private ProfileStore user;
     private UserAttributes attributes;
-	private AccountManager registration;
+	private AccountManager accountManager;
 	private CollectionManager collectionManager;
     private SQLiteDatabase database;
 
@@ -123,7 +123,7 @@ public class AccountSyncService extends IntentService{
 	@Override
 	public void onCreate(){
 		super.onCreate();
-        this.registration = AccountManager.getInstance();
+        this.accountManager = AccountManager.getInstance();
 		this.collectionManager = CollectionManager.getInstance();
         this.user = ProfileStore.getInstance();
         this.attributes = UserAttributes.getInstance();
@@ -186,7 +186,7 @@ public class AccountSyncService extends IntentService{
             collectionManager.addEvents(Event.serviceError("parsing json failed", e));
 
         } catch (UnauthorizedException e) {
-            registration.signOut();
+            accountManager.signOut();
 
         } catch (Exception e) {
             collectionManager.addEvents(Event.errorWithCause("service",
@@ -198,7 +198,7 @@ public class AccountSyncService extends IntentService{
 	private boolean syncProfile() throws IOException, JSONException {
 		// When isRegistered is false, only an error event is recorded and true is still
 		// returned.
-		if(!registration.isRegistered()){
+		if(!accountManager.isRegistered()){
             collectionManager.addEvents(Event.errorWithCause("service", "device not registered, not updating profile", null));
 		} else {
             /*
@@ -226,7 +226,7 @@ public class AccountSyncService extends IntentService{
 	}
 
 	private void syncAttributes() throws IOException, JSONException {
-        if(!registration.isRegistered()){
+        if(!accountManager.isRegistered()){
             collectionManager.addEvents(Event.errorWithCause("service", "device not registered, not updating attributes", null));
         } else {
             EventSender.send(Event.deviceReport());
@@ -292,14 +292,14 @@ public class AccountSyncService extends IntentService{
 	private boolean updateCredentials() throws IOException, JSONException {
         boolean result = true;
 		// An unregistered device returns true, so a history sync is not blocked at this step.
-		if(!registration.isRegistered()){
+		if(!accountManager.isRegistered()){
             LogHelper.logWarning(TAG, "device not registered, no credentials to update");
 		} else {
             // On success, the email and verified flag from the signOut() response are stored
             // through signInWithEmail.
             AuthResult response = apiClient().signOut();
             if(response.success){
-                registration.signInWithEmail(response.email, response.emailVerified);
+                accountManager.signInWithEmail(response.email, response.emailVerified);
             } else {
                 collectionManager.addEvents(Event.errorWithCause("background",
                         "get credentials failed, response: " + response, null));
