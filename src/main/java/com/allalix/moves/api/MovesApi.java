@@ -18,7 +18,7 @@ public interface MovesApi {
 
   public JSONObject getProfile() throws IOException;
 
-  public void saveProfile(JSONObject profile) throws IOException;
+  public void saveAttributes(JSONObject attributes) throws IOException;
 
   public String getAccessToken(String username, String password)
       throws IOException, JSONException;

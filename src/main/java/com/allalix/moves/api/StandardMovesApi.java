@@ -197,7 +197,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public void saveProfile(JSONObject json) throws IOException {
+	public void saveAttributes(JSONObject json) throws IOException {
 		HttpPost request = new HttpPost(buildServerUri("/api/v1/user/attributes"));
 		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		request.setHeader(JSON_CONTENT_TYPE);

@@ -234,7 +234,7 @@ public class AccountSyncService extends IntentService{
             // afterwards.
             if(attributes.isDirty()) {
                 JSONObject json = attributes.toJson();
-                apiClient().saveProfile(json);
+                apiClient().saveAttributes(json);
             }
             attributes.updateFromJson(apiClient().getSettings());
         }
