@@ -136,7 +136,7 @@ public abstract class SignInTask extends AsyncTask<Void, Void, JSONObject> {
         MovesApi api = MovesApiProvider.getApiInstance(MovesApplication.getContext());
 
         settings.setProfile(api.getProfile());
-        userProfile.updateFromJson(api.getSettings());
+        userProfile.updateFromJson(api.getAttributes());
 
         // A complete profile marks the calorie nux as done and dismisses the upsell.
         if (userProfile.isComplete()) {

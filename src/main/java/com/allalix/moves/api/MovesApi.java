@@ -96,7 +96,7 @@ public interface MovesApi {
 
   public void applySettings(JSONObject settings) throws IOException;
 
-  public JSONObject getSettings() throws IOException;
+  public JSONObject getAttributes() throws IOException;
 
   public JSONObject uploadSettings(JSONObject settings) throws IOException;
 

@@ -205,7 +205,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getSettings() throws IOException {
+	public JSONObject getAttributes() throws IOException {
 		String uri = String.format("api/v1/user/attributes?type=android&clientVersion=%s&locale=%s",
 			URLEncoder.encode(clientVersion, "UTF-8"),
 			URLEncoder.encode(settings.getLocale().toString(), "UTF-8"));

@@ -236,7 +236,7 @@ public class AccountSyncService extends IntentService{
                 JSONObject json = attributes.toJson();
                 apiClient().saveAttributes(json);
             }
-            attributes.updateFromJson(apiClient().getSettings());
+            attributes.updateFromJson(apiClient().getAttributes());
         }
 	}
 
