@@ -94,7 +94,7 @@ public interface MovesApi {
 
   public void deleteSession(String sessionId) throws IOException, JSONException;
 
-  public void applySettings(JSONObject settings) throws IOException;
+  public void saveProfile(JSONObject profile) throws IOException;
 
   public JSONObject getAttributes() throws IOException;
 

@@ -185,7 +185,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public void applySettings(JSONObject json) throws IOException {
+	public void saveProfile(JSONObject json) throws IOException {
 		this.updateProfile(json.toString());
 	}
 

@@ -212,7 +212,7 @@ public class AccountSyncService extends IntentService{
             if(user.isProfileDirty()) {
                 JSONObject json = user.buildProfileJson(this);
                 if(DEBUG) LogHelper.logDebug(TAG, "uploading current profile to server: " + json);
-                apiClient().applySettings(json);
+                apiClient().saveProfile(json);
             }
 
             /*
