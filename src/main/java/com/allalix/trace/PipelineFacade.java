@@ -319,7 +319,7 @@ public class PipelineFacade {
     {
         try {
             MovesApi api = MovesApiProvider.getApiInstance(context);
-            JSONObject places = api.getTimeline(getMaxPlaceId());
+            JSONObject places = api.listPlacesSince(getMaxPlaceId());
             JSONArray placesArray = places.getJSONArray("places");
 
             int n = placesArray.length();

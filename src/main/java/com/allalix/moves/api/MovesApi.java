@@ -25,7 +25,7 @@ public interface MovesApi {
 
   public JSONArray getActivityTypes() throws IOException;
 
-  public JSONObject getTimeline(long day) throws IOException;
+  public JSONObject listPlacesSince(long minId) throws IOException;
 
   public JSONObject getSummaryForDay(String day) throws IOException;
 
@@ -47,7 +47,7 @@ public interface MovesApi {
 
   public JSONObject getUpdates(String since) throws IOException;
 
-  public JSONObject uploadUpdates(JSONObject updates) throws IOException;
+  public JSONObject deletePlace(JSONObject place) throws IOException;
 
   public JSONObject uploadSegments(ArrayList<org.apache.http.entity.mime.FormBodyPart> segments)
       throws IOException;
@@ -98,9 +98,9 @@ public interface MovesApi {
 
   public JSONObject getAttributes() throws IOException;
 
-  public JSONObject uploadSettings(JSONObject settings) throws IOException;
+  public JSONObject updatePlace(JSONObject place) throws IOException;
 
-  public JSONObject uploadProfile(JSONObject profile) throws IOException;
+  public JSONObject createPlace(JSONObject place) throws IOException;
 
   public <T> T executeQuery(final ResponseHandler<T> query, final String multiThreadSource,
                             final Date ds, final Date de, final boolean loadEmpty,

@@ -214,7 +214,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject uploadSettings(JSONObject json) throws IOException {
+	public JSONObject updatePlace(JSONObject json) throws IOException {
 		HttpPost request = new HttpPost(buildServerUri("api/v1/user/places/update"));
 		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		request.setHeader(JSON_CONTENT_TYPE);
@@ -222,7 +222,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject uploadProfile(JSONObject json) throws IOException {
+	public JSONObject createPlace(JSONObject json) throws IOException {
 		HttpPost request = new HttpPost(buildServerUri("api/v1/user/places/create"));
 		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		request.setHeader(JSON_CONTENT_TYPE);
@@ -230,7 +230,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject uploadUpdates(JSONObject json) throws IOException {
+	public JSONObject deletePlace(JSONObject json) throws IOException {
 		HttpPost request = new HttpPost(buildServerUri("api/v1/user/places/delete"));
 		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		request.setHeader(JSON_CONTENT_TYPE);
@@ -238,7 +238,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getTimeline(long minId) throws IOException {
+	public JSONObject listPlacesSince(long minId) throws IOException {
 		// A long needs no URL encoding.
 		String uri = "api/v1/user/places/list_all_minid?min_id=" + minId;
 		HttpGet request = new HttpGet(buildServerUri(uri));

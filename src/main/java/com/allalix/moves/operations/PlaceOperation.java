@@ -40,11 +40,11 @@ public class PlaceOperation extends NetworkOperation {
             String operation = data.getString("placeOperation");
             JSONObject result;
             if ("create".equals(operation)) {
-                result = api.uploadProfile(postData);
+                result = api.createPlace(postData);
             } else if ("update".equals(operation)) {
-                result = api.uploadSettings(postData);
+                result = api.updatePlace(postData);
             } else if ("delete".equals(operation)) {
-                result = api.uploadUpdates(postData);
+                result = api.deletePlace(postData);
             } else {
                 throw new IllegalArgumentException("could not parse operation: " + operation);
             }
