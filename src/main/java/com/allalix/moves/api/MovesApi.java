@@ -20,14 +20,14 @@ public interface MovesApi {
 
   public void saveAttributes(JSONObject attributes) throws IOException;
 
-  public String getAccessToken(String username, String password)
+  public String deauthorizeApp(String clientId, String token)
       throws IOException, JSONException;
 
-  public JSONArray getActivityTypes() throws IOException;
+  public JSONArray getConnectedApps() throws IOException;
 
   public JSONObject listPlacesSince(long minId) throws IOException;
 
-  public JSONObject getSummaryForDay(String day) throws IOException;
+  public JSONObject getAppInfoForCode(String requestCode) throws IOException;
 
   public JSONObject getTracks(String fromDate, String toDate)
       throws IOException, JSONException;
@@ -45,7 +45,7 @@ public interface MovesApi {
   public JSONObject validatePassword(String password)
       throws IOException, JSONException;
 
-  public JSONObject getUpdates(String since) throws IOException;
+  public JSONObject getAppInfo(String clientId) throws IOException;
 
   public JSONObject deletePlace(JSONObject place) throws IOException;
 
@@ -86,13 +86,13 @@ public interface MovesApi {
                            String deviceModel,
                            boolean register) throws IOException;
 
-  public JSONObject registerAccount(String name, String email, String password,
-                                    String deviceId, String deviceToken)
+  public JSONObject authorizeApp(String responseType, String clientId, String redirectUri,
+                                 String scope, String state)
       throws IOException, JSONException;
 
   public JSONObject updateAccount(String name, String value) throws IOException, JSONException;
 
-  public void deleteSession(String sessionId) throws IOException, JSONException;
+  public void authorizeAppWithCode(String requestCode) throws IOException, JSONException;
 
   public void saveProfile(JSONObject profile) throws IOException;
 

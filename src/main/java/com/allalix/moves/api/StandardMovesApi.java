@@ -425,7 +425,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getSummaryForDay(String requestCode) throws IOException {
+	public JSONObject getAppInfoForCode(String requestCode) throws IOException {
 		try {
 			org.apache.http.client.utils.URIBuilder uriBuilder = new org.apache.http.client.utils.URIBuilder(buildServerUri("/api/v1/apps/infoForCode")).addParameter("request_code", requestCode);
 			HttpGet request = new HttpGet(uriBuilder.build());
@@ -438,7 +438,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getUpdates(String clientId) throws IOException {
+	public JSONObject getAppInfo(String clientId) throws IOException {
 		try {
 			org.apache.http.client.utils.URIBuilder uriBuilder = new org.apache.http.client.utils.URIBuilder(buildServerUri("/api/v1/apps/info")).addParameter("client_id", clientId);
 			HttpGet request = new HttpGet(uriBuilder.build());
@@ -449,15 +449,15 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONArray getActivityTypes() throws IOException {
+	public JSONArray getConnectedApps() throws IOException {
 		HttpGet request = new HttpGet(buildServerUri("/api/v1/user/apps/list"));
 		return executeRequest(request, new JsonArrayResponseHandler());
 	}
 
 	@Override
-	public JSONObject registerAccount(String requestCode, String clientId, String redirectUri, String scope, String responseType) throws IOException, JSONException {
+	public JSONObject authorizeApp(String responseType, String clientId, String redirectUri, String scope, String state) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
-		json.put("response_type", requestCode);
+		json.put("response_type", responseType);
 		json.put("client_id", clientId);
 		// Optional fields are left out when null or empty rather than sent as empty strings.
 		if (!TextUtils.isEmpty(redirectUri)) {
@@ -468,8 +468,8 @@ public class StandardMovesApi implements MovesApi {
 			json.put("scope", scope);
 		}
 
-		if (!TextUtils.isEmpty(responseType)) {
-			json.put("state", responseType);
+		if (!TextUtils.isEmpty(state)) {
+			json.put("state", state);
 		}
 
 		return authorizeApp(json);
@@ -480,14 +480,14 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public void deleteSession(String requestCode) throws IOException, JSONException {
+	public void authorizeAppWithCode(String requestCode) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
 		json.put("request_code", requestCode);
 		postJson("/api/v1/user/apps/authorizeCode", json);
 	}
 
 	@Override
-	public String getAccessToken(String clientId, String token) throws IOException, JSONException {
+	public String deauthorizeApp(String clientId, String token) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
 		json.put("client_id", clientId);
 		json.put("token", token);

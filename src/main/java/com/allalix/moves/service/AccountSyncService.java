@@ -264,7 +264,7 @@ public class AccountSyncService extends IntentService{
 
     private void syncApps() throws IOException, JSONException {
         ArrayList<ConnectedApp> apps = new ArrayList<>();
-        JSONArray array = apiClient().getActivityTypes();
+        JSONArray array = apiClient().getConnectedApps();
         // A malformed entry throws before save, so the stored list is left unchanged.
         for(int i=0,l=array.length(); i<l; i++){
             apps.add(ConnectedApp.fromJson(array.getJSONObject(i)));

@@ -39,7 +39,7 @@ class AuthorizeAppTask extends AsyncTask<Void, Void, Boolean> {
         // Returns true only if the call completes without throwing; every caught failure is
         // reported as an event and the task yields false.
         try {
-            api.deleteSession(pin);
+            api.authorizeAppWithCode(pin);
             return true;
         } catch (ApiException ae) {
             EventSender.send(

@@ -50,7 +50,7 @@ class AuthorizeAppTask2 extends AsyncTask<Void, Void, JSONObject> {
         MovesApi api = MovesApiProvider.getApiInstance(activity);
         JSONObject result = null;
         try {
-            result = api.registerAccount("code", clientId, redirectUri, scope, state);
+            result = api.authorizeApp("code", clientId, redirectUri, scope, state);
         } catch (JSONException e) {
             EventSender.send(Event.errorWithCause("other",
                     "parsing/formatting authorizeApp failed", e));

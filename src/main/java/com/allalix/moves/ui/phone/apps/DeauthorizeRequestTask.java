@@ -32,7 +32,7 @@ class DeauthorizeRequestTask extends AsyncTask<Uri, Void, String> {
         String accessToken = uri.getQueryParameter("token");
 
         try {
-            result = api.getAccessToken(clientId, accessToken);
+            result = api.deauthorizeApp(clientId, accessToken);
         } catch (JSONException e) {
             EventSender.send(Event.serviceError("deauthorizing app failed", e));
         } catch (IOException e) {

@@ -37,7 +37,7 @@ class FetchAppInfoTask extends AsyncTask<String, Void, JSONObject> {
         pin = pins[0];
         JSONObject result = null;
         try {
-            result = api.getSummaryForDay(pin);
+            result = api.getAppInfoForCode(pin);
         } catch (IOException ioe) {
             LogHelper.logError(BaseAppsActivity.TAG, "getting app info by pin failed", ioe);
         }

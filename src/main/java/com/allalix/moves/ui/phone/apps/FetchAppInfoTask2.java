@@ -33,7 +33,7 @@ class FetchAppInfoTask2 extends AsyncTask<Void, Void, JSONObject> {
         JSONObject result = null;
 
         try {
-            result = api.getUpdates(clientId);
+            result = api.getAppInfo(clientId);
         } catch (IOException e) {
             result = null;
         }

@@ -24,7 +24,7 @@ class FetchAppsTask extends AsyncTask<Void, Void, JSONArray> {
         JSONArray result = null;
 
         try {
-            result = api.getActivityTypes();
+            result = api.getConnectedApps();
         } catch (IOException | IllegalStateException e) {
             // NOTE! return null on error
         }
