@@ -68,7 +68,7 @@ public class ExperimentManager {
         MovesApi api = MovesApiProvider.getApiInstance(MovesApplication.getContext());
         for (String code : experimentCodes) {
             try {
-                JSONObject response = api.getSegments(code);
+                JSONObject response = api.getAbGroup(code);
                 // The answer is read from its "group" field; an answer without one changes nothing.
                 if (response != null && response.has("group")) {
                     int group = response.optInt("group", 0);

@@ -67,7 +67,7 @@ public class MovesServerRule extends ExternalResource {
      */
     public MovesServer.User register() throws Exception {
         ProfileStore.getInstance().storeRegistration(MovesApiProvider
-                .getApiInstance(RuntimeEnvironment.getApplication()).updateAccount("1.0", "Robo"));
+                .getApiInstance(RuntimeEnvironment.getApplication()).createAccount("1.0", "Robo"));
         MovesApiProvider.reset();
         return server.users.get(Long.parseLong(ProfileStore.getInstance().getUserId()));
     }

@@ -137,7 +137,7 @@ public abstract class AccountCreationTask extends AsyncTask<Void, Void, AuthResu
             // An unregistered device is registered first. The provider is then reset and the
             // instance fetched again, after the registration has been stored.
             if (!userState.isRegistered()) {
-                JSONObject regData = accountService.updateAccount(AppInfo.getVersionName(context),
+                JSONObject regData = accountService.createAccount(AppInfo.getVersionName(context),
                         AppInfo.getDeviceModel(context));
                 userState.storeRegistration(regData);
                 MovesApiProvider.reset();

@@ -49,7 +49,7 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, JSONObject> {
         try {
             // Local sign-out follows only a response with status OK. A refused password or an
             // exception keeps the account and its data.
-            result = api.getCoordinates(password);
+            result = api.deleteAccount(password);
             if ("OK".equals(result.optString("status"))) {
                 accountManager.signOut();
             }

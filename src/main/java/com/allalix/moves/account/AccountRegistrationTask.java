@@ -64,7 +64,7 @@ public class AccountRegistrationTask extends AsyncTask<Void, Void, Boolean> {
             return true;
         }
         try {
-            JSONObject regData = accountService.updateAccount(AppInfo.getVersionName(context),
+            JSONObject regData = accountService.createAccount(AppInfo.getVersionName(context),
                     AppInfo.getDeviceModel(context));
             userState.storeRegistration(regData);
             // The provider is reset after the registration is stored and before experiments are

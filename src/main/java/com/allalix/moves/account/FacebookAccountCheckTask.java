@@ -41,7 +41,7 @@ public abstract class FacebookAccountCheckTask extends AsyncTask<Void, Void, JSO
     protected final JSONObject checkAccountExists(Void... params) {
         Context context = MovesApplication.getContext();
         try {
-            return MovesApiProvider.getApiInstance(context).getTracks(accessToken.getUserId(),
+            return MovesApiProvider.getApiInstance(context).facebookAccountExists(accessToken.getUserId(),
                     accessToken.getToken());
         } catch (JSONException e) {
             EventSender.send(Event.errorWithCause("other",

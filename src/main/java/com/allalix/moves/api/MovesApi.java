@@ -29,7 +29,7 @@ public interface MovesApi {
 
   public JSONObject getAppInfoForCode(String requestCode) throws IOException;
 
-  public JSONObject getTracks(String fromDate, String toDate)
+  public JSONObject facebookAccountExists(String fbUserId, String accessToken)
       throws IOException, JSONException;
 
   public JSONObject uploadTracks(JSONObject tracks)
@@ -37,9 +37,9 @@ public interface MovesApi {
 
   public JSONObject getDaySummary(String day) throws IOException;
 
-  public JSONObject getSegments(String day) throws IOException;
+  public JSONObject getAbGroup(String experimentCode) throws IOException;
 
-  public JSONObject getCoordinates(String day)
+  public JSONObject deleteAccount(String password)
       throws IOException, JSONException;
 
   public JSONObject validatePassword(String password)
@@ -90,7 +90,7 @@ public interface MovesApi {
                                  String scope, String state)
       throws IOException, JSONException;
 
-  public JSONObject updateAccount(String name, String value) throws IOException, JSONException;
+  public JSONObject createAccount(String appVersion, String deviceModel) throws IOException, JSONException;
 
   public void authorizeAppWithCode(String requestCode) throws IOException, JSONException;
 

@@ -125,7 +125,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject updateAccount(String appVersion, String deviceModel) throws IOException, JSONException {
+	public JSONObject createAccount(String appVersion, String deviceModel) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
 		json.put("clientVersion", appVersion);
 		json.put("model", deviceModel);
@@ -323,8 +323,8 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getSegments(String experiment) throws IOException {
-		String uri = String.format("api/v1/user/abgroup?experimentcode=%s", URLEncoder.encode(experiment, "UTF-8"));
+	public JSONObject getAbGroup(String experimentCode) throws IOException {
+		String uri = String.format("api/v1/user/abgroup?experimentcode=%s", URLEncoder.encode(experimentCode, "UTF-8"));
 		HttpGet request = new HttpGet(buildServerUri(uri));
 		return executeRequest(request, new JsonObjectResponseHandler(200));
 	}
@@ -408,10 +408,10 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getTracks(String email, String facebook) throws IOException, JSONException {
+	public JSONObject facebookAccountExists(String fbUserId, String accessToken) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
-		json.put("fbid", email);
-		json.put("accessToken", facebook);
+		json.put("fbid", fbUserId);
+		json.put("accessToken", accessToken);
 		HttpPost request = new HttpPost(buildApiUri("api/v2/accounts/existsFB"));
 		request.setHeader(JSON_CONTENT_TYPE);
 		request.setHeader("Authorization", getClientAuth());
@@ -522,7 +522,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getCoordinates(String password) throws IOException, JSONException {
+	public JSONObject deleteAccount(String password) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
 		HttpPost request = new HttpPost(buildServerUri("/api/v1/user/delete"));
 		// A null password sends an empty JSON object as the body.
