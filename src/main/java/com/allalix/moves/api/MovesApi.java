@@ -32,10 +32,10 @@ public interface MovesApi {
   public JSONObject facebookAccountExists(String fbUserId, String accessToken)
       throws IOException, JSONException;
 
-  public JSONObject uploadTracks(JSONObject tracks)
+  public JSONObject uploadActivityEdit(JSONObject edit)
       throws IOException;
 
-  public JSONObject getDaySummary(String day) throws IOException;
+  public JSONObject uploadClientSegments(String packedSegments) throws IOException;
 
   public JSONObject getAbGroup(String experimentCode) throws IOException;
 
@@ -49,11 +49,11 @@ public interface MovesApi {
 
   public JSONObject deletePlace(JSONObject place) throws IOException;
 
-  public JSONObject uploadSegments(ArrayList<org.apache.http.entity.mime.FormBodyPart> segments)
+  public JSONObject uploadCollection(ArrayList<org.apache.http.entity.mime.FormBodyPart> parts)
       throws IOException;
 
-  public JSONObject uploadActivity(String activityCode, int durationSeconds,
-                                   String isoStartTime, String isoEndTime)
+  public JSONObject sendFeedback(String feedback, int mood,
+                                 String appVersion, String deviceModel)
       throws IOException, JSONException;
 
   /**

@@ -246,7 +246,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject uploadTracks(JSONObject json) throws IOException {
+	public JSONObject uploadActivityEdit(JSONObject json) throws IOException {
 		HttpPost request = new HttpPost(buildServerUri("api/v1/user/activities"));
 		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		request.setHeader(JSON_CONTENT_TYPE);
@@ -254,7 +254,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject uploadSegments(ArrayList<org.apache.http.entity.mime.FormBodyPart> parts) throws IOException {
+	public JSONObject uploadCollection(ArrayList<org.apache.http.entity.mime.FormBodyPart> parts) throws IOException {
 		HttpPost request = new HttpPost(buildServerUri("api/v1/user/collections"));
 		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.STRICT);
 		// Parts are added in list order. An empty list still sends the request.
@@ -266,7 +266,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject getDaySummary(String packedSegments) throws IOException {
+	public JSONObject uploadClientSegments(String packedSegments) throws IOException {
 		ByteArrayOutputStream binaryData = new ByteArrayOutputStream();
 
 		// DeflaterOutputStream writes zlib-wrapped deflate data. close() finishes the stream and
@@ -508,11 +508,11 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject uploadActivity(String email, int requestCode, String appVersion, String deviceModel) throws IOException, JSONException {
+	public JSONObject sendFeedback(String feedback, int mood, String appVersion, String deviceModel) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
 		HttpPost request = new HttpPost(buildServerUri("/api/v2/user/feedback"));
-		json.put("feedback", email);
-		json.put("mood", requestCode);
+		json.put("feedback", feedback);
+		json.put("mood", mood);
 		json.put("platform", "android");
 		json.put("clientVersion", appVersion);
 		json.put("deviceModel", deviceModel);

@@ -31,7 +31,7 @@ public class ActivityEditOperation extends NetworkOperation {
      */
     @Override public JSONObject execute(Context context) throws IOException {
         MovesApi api = MovesApiProvider.getApiInstance(context);
-        JSONObject result = api.uploadTracks(getPostData());
+        JSONObject result = api.uploadActivityEdit(getPostData());
 
         // Without a date the local update is skipped and the server result is still returned.
         if (data.has("date")) {

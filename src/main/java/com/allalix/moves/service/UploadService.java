@@ -297,7 +297,7 @@ public class UploadService extends IntentService {
 
             JSONObject status;
             try {
-                status = uploadClient.uploadSegments(parts);
+                status = uploadClient.uploadCollection(parts);
             } catch (UnauthorizedException e) {
                 LogHelper.logErrorMessage(logTag, "invalid account exception while uploading, signing out");
                 AccountManager.getInstance().signOut();
@@ -364,7 +364,7 @@ public class UploadService extends IntentService {
 
             try {
                 // The response is not used. Success means only that no exception was thrown.
-                uploadClient.getDaySummary(json);
+                uploadClient.uploadClientSegments(json);
             } catch (UnauthorizedException e) {
                 LogHelper.logErrorMessage(logTag, "invalid account exception while uploading, signing out");
                 AccountManager.getInstance().signOut();

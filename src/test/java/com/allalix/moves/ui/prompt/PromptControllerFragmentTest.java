@@ -636,9 +636,9 @@ public class PromptControllerFragmentTest {
         return apiCalls.get(n);
     }
 
-    /** The feedback call: text, mood, app version and device model (MovesApi.uploadActivity). */
+    /** The feedback call: text, mood, app version and device model (MovesApi.sendFeedback). */
     private String feedbackCall(String feedback, int mood) {
-        return "uploadActivity" + Arrays.asList(feedback, mood, AppInfo.getVersionLabel(app), AppInfo.getDeviceModel(app));
+        return "sendFeedback" + Arrays.asList(feedback, mood, AppInfo.getVersionLabel(app), AppInfo.getDeviceModel(app));
     }
 
     private static void clickDialog(int button) {
