@@ -271,15 +271,15 @@ public class StandardMovesApi implements MovesApi {
 
 		// DeflaterOutputStream writes zlib-wrapped deflate data. close() finishes the stream and
 		// writes its tail, so toByteArray() must come after it or the data is cut short.
-		DeflaterOutputStream gzipOut = new DeflaterOutputStream(binaryData);
-		gzipOut.write(packedSegments.getBytes());
-		gzipOut.close();
+		DeflaterOutputStream deflaterOut = new DeflaterOutputStream(binaryData);
+		deflaterOut.write(packedSegments.getBytes());
+		deflaterOut.close();
 
-		byte[] gzipBinary = binaryData.toByteArray();
+		byte[] deflatedBytes = binaryData.toByteArray();
 
 		HttpPost request = new HttpPost(buildServerUri("api/v1/user/upload_client_segments"));
 		org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.STRICT);
-		org.apache.http.entity.mime.content.ByteArrayBody binaryBody = new org.apache.http.entity.mime.content.ByteArrayBody(gzipBinary, "application/octet-stream", "segments");
+		org.apache.http.entity.mime.content.ByteArrayBody binaryBody = new org.apache.http.entity.mime.content.ByteArrayBody(deflatedBytes, "application/octet-stream", "segments");
 		multipart.addPart(new org.apache.http.entity.mime.FormBodyPart("segments", binaryBody));
 		request.setEntity(multipart);
 		return executeRequest(request, new JsonObjectResponseHandler(200));
