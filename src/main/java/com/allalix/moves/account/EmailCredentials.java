@@ -25,7 +25,7 @@ final class EmailCredentials implements CredentialsRequest {
     @Override
     public AuthResult send() throws IOException, JSONException {
         MovesApi api = MovesApiProvider.getApiInstance(MovesApplication.getContext());
-        return api.authenticate(email, password);
+        return api.createEmailCredentials(email, password);
     }
 
     @Override

@@ -27,7 +27,7 @@ final class FacebookCredentials implements CredentialsRequest {
     @Override
     public AuthResult send() throws IOException, JSONException {
         MovesApi api = MovesApiProvider.getApiInstance(MovesApplication.getContext());
-        return api.changeEmail(token.getToken(), token.getUserId());
+        return api.createFacebookCredentials(token.getToken(), token.getUserId());
     }
 
     @Override

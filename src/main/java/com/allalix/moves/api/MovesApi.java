@@ -59,11 +59,11 @@ public interface MovesApi {
   /**
    * These account calls return AuthResult objects; parse problems surface as JSONException.
    */
-  public AuthResult authenticate(String email, String password) throws IOException, JSONException;
+  public AuthResult createEmailCredentials(String email, String password) throws IOException, JSONException;
 
-  public AuthResult validateCredentials(String email, String password) throws IOException, JSONException;
+  public AuthResult changePassword(String oldPassword, String newPassword) throws IOException, JSONException;
 
-  public AuthResult resetPassword(String email, String password) throws IOException, JSONException;
+  public AuthResult changeEmail(String newEmail, String password) throws IOException, JSONException;
 
   public AuthResult resendVerification(String email) throws IOException, JSONException;
 
@@ -71,7 +71,7 @@ public interface MovesApi {
 
   public AuthResult validateSession() throws IOException, JSONException;
 
-  public AuthResult changeEmail(String email, String password) throws IOException, JSONException;
+  public AuthResult createFacebookCredentials(String accessToken, String fbUserId) throws IOException, JSONException;
 
   public AuthResult signOut() throws IOException, JSONException;
 

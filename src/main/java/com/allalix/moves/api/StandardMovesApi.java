@@ -286,7 +286,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public AuthResult authenticate(String email, String password) throws IOException, JSONException {
+	public AuthResult createEmailCredentials(String email, String password) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
 		json.put("email", email);
 		json.put("password", password);
@@ -294,15 +294,15 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public AuthResult changeEmail(String newEmail, String password) throws IOException, JSONException {
+	public AuthResult createFacebookCredentials(String accessToken, String fbUserId) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
-		json.put("accessToken", newEmail);
-		json.put("fbid", password);
+		json.put("accessToken", accessToken);
+		json.put("fbid", fbUserId);
 		return executeAuth("api/v1/user/credentials/createFB", true, json);
 	}
 
 	@Override
-	public AuthResult resetPassword(String newEmail, String password) throws IOException, JSONException {
+	public AuthResult changeEmail(String newEmail, String password) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
 		json.put("newEmail", newEmail);
 		json.put("password", password);
@@ -310,9 +310,9 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public AuthResult validateCredentials(String password, String newPassword) throws IOException, JSONException {
+	public AuthResult changePassword(String oldPassword, String newPassword) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
-		json.put("oldPassword", password);
+		json.put("oldPassword", oldPassword);
 		json.put("newPassword", newPassword);
 		return executeAuth("api/v1/user/credentials/changePassword", true, json);
 	}

@@ -27,7 +27,7 @@ public class AccountDeletionTaskTest {
     public void refusedPasswordKeepsTheAccountAndItsData() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new AccountRegistrationTask(context).execute();
-        MovesApiProvider.getApiInstance(context).authenticate("ann@example.com", "secret1");
+        MovesApiProvider.getApiInstance(context).createEmailCredentials("ann@example.com", "secret1");
         AccountManager.getInstance().signInWithEmail("ann@example.com", false);
         String[] outcome = {null};
 

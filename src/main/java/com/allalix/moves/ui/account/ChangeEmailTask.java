@@ -47,7 +47,7 @@ class ChangeEmailTask extends AsyncTask<Void, Void, AuthResult> {
         // request.
         AuthResult result = null;
         try {
-            result = api.resetPassword(email, password);
+            result = api.changeEmail(email, password);
             // The stored email is updated only on success, before the UI sees the result.
             if (result.success) {
                 fragment.accountManager.registerEmail(email);

@@ -48,7 +48,7 @@ class ChangePasswordTask extends AsyncTask<Void, Void, AuthResult> {
         // Stays null when an exception is caught, which the fragment reports as a failed request.
         AuthResult result = null;
         try {
-            result = api.validateCredentials(currentPassword, newPassword);
+            result = api.changePassword(currentPassword, newPassword);
         } catch (final JSONException e) {
             EventSender.send(Event.errorWithCause("other", "error parsing change password response", e));
         } catch(final UnauthorizedException e) {
