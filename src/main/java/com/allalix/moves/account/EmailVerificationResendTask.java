@@ -50,7 +50,7 @@ public class EmailVerificationResendTask extends AsyncTask<Void, Void, AuthResul
   protected AuthResult resendVerification(Void... params) {
     AuthResult result = null;
     try {
-      result = api.validateSession();
+      result = api.resendVerificationEmail();
     } catch (JSONException e) {
       LogHelper.logError(TAG, "parsing resend email verification response failed", e);
     } catch (UnauthorizedException e) {

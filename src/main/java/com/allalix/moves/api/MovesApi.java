@@ -65,11 +65,11 @@ public interface MovesApi {
 
   public AuthResult changeEmail(String newEmail, String password) throws IOException, JSONException;
 
-  public AuthResult resendVerification(String email) throws IOException, JSONException;
+  public AuthResult requestPasswordReset(String email) throws IOException, JSONException;
 
   public AuthResult refreshSession() throws IOException, JSONException;
 
-  public AuthResult validateSession() throws IOException, JSONException;
+  public AuthResult resendVerificationEmail() throws IOException, JSONException;
 
   public AuthResult createFacebookCredentials(String accessToken, String fbUserId) throws IOException, JSONException;
 

@@ -330,7 +330,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public AuthResult resendVerification(String email) throws IOException, JSONException {
+	public AuthResult requestPasswordReset(String email) throws IOException, JSONException {
 		HttpPost request = new HttpPost(buildApiUri("api/v2/accounts/forgotPassword"));
 		request.setHeader("Authorization", getClientAuth());
 		JSONObject json = new JSONObject();
@@ -420,7 +420,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public AuthResult validateSession() throws IOException, JSONException {
+	public AuthResult resendVerificationEmail() throws IOException, JSONException {
 		return executeAuth("api/v1/user/credentials/resendVerifyEmail", true, null);
 	}
 

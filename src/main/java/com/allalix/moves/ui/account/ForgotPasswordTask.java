@@ -49,7 +49,7 @@ class ForgotPasswordTask extends AccountTask<AuthResult> {
     }
 
     protected AuthResult requestAccount(Context context) throws IOException, JSONException {
-        return MovesApiProvider.getApiInstance(context).resendVerification(email);
+        return MovesApiProvider.getApiInstance(context).requestPasswordReset(email);
     }
     
 }

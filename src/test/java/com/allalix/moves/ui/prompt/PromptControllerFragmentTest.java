@@ -128,7 +128,7 @@ public class PromptControllerFragmentTest {
         MovesApi recorder = (MovesApi) Proxy.newProxyInstance(MovesApi.class.getClassLoader(),
                 new Class<?>[]{MovesApi.class}, (proxy, method, args) -> {
                     apiCalls.add(method.getName() + (args == null ? "[]" : Arrays.toString(args)));
-                    return "validateSession".equals(method.getName()) ? resendResult : null;
+                    return "resendVerificationEmail".equals(method.getName()) ? resendResult : null;
                 });
         Field api = MovesApiProvider.class.getDeclaredField("api");
         api.setAccessible(true);
@@ -287,7 +287,7 @@ public class PromptControllerFragmentTest {
         view.getActionButton().performClick();
         idle();
 
-        assertEquals(Arrays.asList("validateSession[]"), apiCalls);
+        assertEquals(Arrays.asList("resendVerificationEmail[]"), apiCalls);
         assertEquals(string(R.string.m_account_email_verification_resent_error_no_email),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shown(activity, R.id.m_summary_prompt));
