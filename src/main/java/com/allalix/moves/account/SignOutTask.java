@@ -43,7 +43,7 @@ public class SignOutTask extends AsyncTask<Void, Void, AuthResult> {
    */
   protected @Nullable AuthResult signOut(Void... params) {
     try {
-      AuthResult result = api.refreshSession();
+      AuthResult result = api.signOut();
       session.signOut();
       return result;
     } catch (JSONException e) {

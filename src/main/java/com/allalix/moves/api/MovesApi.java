@@ -67,13 +67,13 @@ public interface MovesApi {
 
   public AuthResult requestPasswordReset(String email) throws IOException, JSONException;
 
-  public AuthResult refreshSession() throws IOException, JSONException;
+  public AuthResult signOut() throws IOException, JSONException;
 
   public AuthResult resendVerificationEmail() throws IOException, JSONException;
 
   public AuthResult createFacebookCredentials(String accessToken, String fbUserId) throws IOException, JSONException;
 
-  public AuthResult signOut() throws IOException, JSONException;
+  public AuthResult getCredentials() throws IOException, JSONException;
 
   /**
    * register true asks the server to create an account rather than sign in. The raw JSON is

@@ -318,7 +318,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public AuthResult signOut() throws IOException, JSONException {
+	public AuthResult getCredentials() throws IOException, JSONException {
 		return executeAuth("api/v1/user/credentials", false, null);
 	}
 
@@ -357,7 +357,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public AuthResult refreshSession() throws IOException, JSONException {
+	public AuthResult signOut() throws IOException, JSONException {
 		return executeAuth("api/v1/user/signOut", true, null);
 	}
 

@@ -295,9 +295,9 @@ public class AccountSyncService extends IntentService{
 		if(!accountManager.isRegistered()){
             LogHelper.logWarning(TAG, "device not registered, no credentials to update");
 		} else {
-            // On success, the email and verified flag from the signOut() response are stored
+            // On success, the email and verified flag from the getCredentials() response are stored
             // through signInWithEmail.
-            AuthResult response = apiClient().signOut();
+            AuthResult response = apiClient().getCredentials();
             if(response.success){
                 accountManager.signInWithEmail(response.email, response.emailVerified);
             } else {
