@@ -79,7 +79,7 @@ public interface MovesApi {
    * register true asks the server to create an account rather than sign in. The raw JSON is
    * returned, and SignInTask reads its "status" field: "OK", "conflict" or any other value.
    */
-  public JSONObject signInWithFacebook(String userId, String accessToken, String appVersion,
+  public JSONObject signInWithFacebook(String fbUserId, String accessToken, String appVersion,
                                        String deviceModel, boolean register) throws IOException;
 
   public JSONObject signIn(String email, String password, String appVersion,

@@ -362,7 +362,7 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject signIn(String email, String password, String appVersion, String deviceModel, boolean facebook) throws IOException {
+	public JSONObject signIn(String email, String password, String appVersion, String deviceModel, boolean register) throws IOException {
 		HttpPost request = new HttpPost(buildApiUri("api/v2/accounts/signIn"));
 		request.setHeader("Authorization", getClientAuth());
 		JSONObject json = new JSONObject();
@@ -371,7 +371,7 @@ public class StandardMovesApi implements MovesApi {
 			json.put("password", password);
 			json.put("clientVersion", appVersion);
 			json.put("model", deviceModel);
-			json.put("confirmed", facebook);
+			json.put("confirmed", register);
 		} catch (JSONException e) {
 			// JSONException is rethrown unchecked, so the method declares only IOException.
 			throw new IllegalStateException("creating json request failed", e);
@@ -383,16 +383,16 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject signInWithFacebook(String email, String facebook, String appVersion, String deviceModel, boolean removeToken) throws IOException {
+	public JSONObject signInWithFacebook(String fbUserId, String accessToken, String appVersion, String deviceModel, boolean register) throws IOException {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("accessToken", facebook);
-			json.put("fbid", email);
+			json.put("accessToken", accessToken);
+			json.put("fbid", fbUserId);
 			json.put("clientVersion", appVersion);
 			json.put("model", deviceModel);
-			// Sent as the string "true", not as a JSON boolean, and left out when removeToken is
+			// Sent as the string "true", not as a JSON boolean, and left out when register is
 			// false.
-			if (removeToken) {
+			if (register) {
 				json.put("confirmed", String.valueOf(true));
 			}
 		} catch (JSONException e) {
@@ -498,10 +498,10 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public JSONObject validatePassword(String requestCode) throws IOException, JSONException {
+	public JSONObject validatePassword(String password) throws IOException, JSONException {
 		JSONObject json = new JSONObject();
 		HttpPost request = new HttpPost(buildServerUri("/api/v1/user/credentials/validate"));
-		json.put("password", requestCode);
+		json.put("password", password);
 		request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 		request.setHeader(JSON_CONTENT_TYPE);
 		return executeRequest(request, new JsonObjectResponseHandler(200, 400, 503), true);
