@@ -102,12 +102,12 @@ public interface MovesApi {
 
   public JSONObject createPlace(JSONObject place) throws IOException;
 
-  public <T> T executeQuery(final ResponseHandler<T> query, final String multiThreadSource,
-                            final Date ds, final Date de, final boolean loadEmpty,
-                            final Date dt, final int max) throws IOException;
+  public <T> T executeQuery(final ResponseHandler<T> responseHandler, final String etag,
+                            final Date from, final Date to, final boolean includeStoryline,
+                            final Date now, final int todayDayOfWeek) throws IOException;
 
-  public <T> T executeQueryForDate(final ResponseHandler<T> query, final String multiThreadSource,
-                               final Date date, final boolean loadEmpty) throws IOException;
+  public <T> T executeQueryForDate(final ResponseHandler<T> responseHandler, final String etag,
+                               final Date date, final boolean includeStoryline) throws IOException;
 
   /**
    * Called by MovesApiProvider.reset before the provider drops this instance;

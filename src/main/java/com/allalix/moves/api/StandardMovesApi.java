@@ -141,23 +141,23 @@ public class StandardMovesApi implements MovesApi {
 	}
 
 	@Override
-	public <T> T executeQuery(ResponseHandler<T> responseHandler, String params, Date from, Date to, boolean firstDaysOnly, Date now, int dayOfWeek) throws IOException {
+	public <T> T executeQuery(ResponseHandler<T> responseHandler, String etag, Date from, Date to, boolean includeStoryline, Date now, int todayDayOfWeek) throws IOException {
 		// URLEncoder.encode with a charset name declares UnsupportedEncodingException, an
 		// IOException. That is one reason these query methods declare IOException.
 		String uri = String.format("api/v1/user/summary?from=%1$s&to=%2$s&storyline=%3$s&now=%4$s&todaydow=%5$d",
 			URLEncoder.encode(DateHelper.formatIso(from), "UTF-8"),
 			URLEncoder.encode(DateHelper.formatIso(to), "UTF-8"),
-			firstDaysOnly ? "true" : "false",
+			includeStoryline ? "true" : "false",
 			URLEncoder.encode(DateHelper.formatIso(now), "UTF-8"),
-			dayOfWeek);
+			todayDayOfWeek);
 		HttpGet request = new HttpGet(buildServerUri(uri));
-		// A null or empty params sends no If-None-Match header.
-		if (!TextUtils.isEmpty(params)) request.addHeader("If-None-Match", params);
+		// A null or empty etag sends no If-None-Match header.
+		if (!TextUtils.isEmpty(etag)) request.addHeader("If-None-Match", etag);
 		return executeRequest(request, responseHandler);
 	}
 
 	@Override
-	public <T> T executeQueryForDate(ResponseHandler<T> responseHandler, String params, Date date, boolean firstDaysOnly) throws IOException {
+	public <T> T executeQueryForDate(ResponseHandler<T> responseHandler, String etag, Date date, boolean includeStoryline) throws IOException {
 		// now and dayOfWeek are read from the current time before the same calendar is reused for
 		// the requested day. from is midnight of date and to is the next midnight. For example, a
 		// date at 14:30 gives 00:00 that day to 00:00 the following day.
@@ -168,7 +168,7 @@ public class StandardMovesApi implements MovesApi {
 		DateHelper.clearTimeOfDay(calendar);
 		Date from = calendar.getTime();
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
-		return executeQuery(responseHandler, params, from, calendar.getTime(), firstDaysOnly, now, dayOfWeek);
+		return executeQuery(responseHandler, etag, from, calendar.getTime(), includeStoryline, now, dayOfWeek);
 	}
 
 	public <T> T executeProfileQuery(ResponseHandler<T> responseHandler) throws IOException {
