@@ -32,7 +32,7 @@ public class MovesApiProvider {
     // context.
     Context applicationContext = context.getApplicationContext();
     ProfileStore settings = ProfileStore.getInstance();
-    HttpClient client = createApi(applicationContext);
+    HttpClient client = createHttpClient(applicationContext);
 
     PackageInfo packageInfo = null;
     try {
@@ -59,7 +59,7 @@ public class MovesApiProvider {
         0, 0, 0, 0);
   }
 
-  public final HttpClient createApi(Context context) {
+  public final HttpClient createHttpClient(Context context) {
     org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
     org.apache.http.params.HttpConnectionParams.setStaleCheckingEnabled(params, true);
     org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, 30000);

@@ -35,7 +35,7 @@ public class NetworkPlaceResolver implements GeoLookup {
 
   @Override
   public ArrayList<Place> lookup(final double latitude, final double longitude, final int maxResults) throws IOException {
-    final HttpClient apiClient = httpClient.createApi(MovesApplication.getContext());
+    final HttpClient apiClient = httpClient.createHttpClient(MovesApplication.getContext());
     final ArrayList<Place> places = new ArrayList<Place>();
 
     try {
