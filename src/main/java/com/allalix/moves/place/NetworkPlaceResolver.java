@@ -22,20 +22,20 @@ import org.json.JSONObject;
 public class NetworkPlaceResolver implements GeoLookup {
   private static final String logTag = LogHelper.tagFor(new Class<?>[] { NetworkPlaceResolver.class });
 
-  private MovesApiProvider httpClient;
+  private MovesApiProvider apiProvider;
   private GeocoderPlaceResolver geocoder;
 
   /**
    * new instance
    */
   public NetworkPlaceResolver(final Context context) {
-    httpClient = MovesApiProvider.getInstance(context);
+    apiProvider = MovesApiProvider.getInstance(context);
     geocoder = new GeocoderPlaceResolver(context);
   } // NetworkPlaceResolver
 
   @Override
   public ArrayList<Place> lookup(final double latitude, final double longitude, final int maxResults) throws IOException {
-    final HttpClient apiClient = httpClient.createHttpClient(MovesApplication.getContext());
+    final HttpClient apiClient = apiProvider.createHttpClient(MovesApplication.getContext());
     final ArrayList<Place> places = new ArrayList<Place>();
 
     try {
