@@ -35,7 +35,7 @@ public class AppRatingPrompt extends PromptPart {
     final static Uri MARKET_URI = Uri.parse("market://details?id=com.allalix.moves");
     
     final ProfileStore userSettings = ProfileStore.getInstance();
-    final MovesApi dataStore = MovesApiProvider.getApiInstance(MovesApplication.getContext());
+    final MovesApi api = MovesApiProvider.getApiInstance(MovesApplication.getContext());
 
     // Entry points for the rating listeners, which cannot reach the private members directly.
     static void callPostFeedback(AppRatingPrompt ratingPrompt, Context context, int rating, String feedback) {

@@ -29,7 +29,7 @@ class FeedbackSubmitTask implements Runnable {
     public void run() {
         // JSON and I/O failures are only logged. Nothing is retried, and the user is not told.
         try {
-            owner.dataStore.sendFeedback(this.feedback, this.rating, AppInfo.getVersionLabel(this.context),
+            owner.api.sendFeedback(this.feedback, this.rating, AppInfo.getVersionLabel(this.context),
                     AppInfo.getDeviceModel(this.context));
         } catch (JSONException e) {
             LogHelper.logError(AppRatingPrompt.TAG, "Cannot submit feedback", e);
