@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.allalix.moves.R;
-import com.allalix.moves.account.AccountManager;
 
 /**
  * Signed-in account screen. The identity shown and the buttons offered depend on whether the
@@ -19,7 +18,6 @@ import com.allalix.moves.account.AccountManager;
  */
 public class AccountActionsFragment extends AccountFragment {
     
-    private final AccountManager accountManager2 = AccountManager.getInstance();
     private final BroadcastReceiver timeReceiver = new ActionsTimeTickReceiver(this);
     private TextView subtitle;
     private TextView title;
@@ -34,12 +32,12 @@ public class AccountActionsFragment extends AccountFragment {
         super.onResume();
         // The title is rebuilt on every resume, so it reflects the current account state each time
         // the screen comes back.
-        if (accountManager2.hasFacebookAccount()) {
-            title.setText(accountManager2.getFacebookUsername());
+        if (accountManager.hasFacebookAccount()) {
+            title.setText(accountManager.getFacebookUsername());
             title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.m_facebook_blue, 0, 0, 0);
         }
         else {
-            title.setText(accountManager2.getEmail());
+            title.setText(accountManager.getEmail());
             // Zero ids clear any Facebook icon left over from an earlier resume.
             title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);            
         }
@@ -73,7 +71,7 @@ public class AccountActionsFragment extends AccountFragment {
         
         // Facebook accounts get no change-email or change-password actions. Those views are hidden
         // and never get listeners.
-        if (accountManager2.hasFacebookAccount()) {
+        if (accountManager.hasFacebookAccount()) {
             view.findViewById(R.id.m_button_change_email).setVisibility(View.GONE);
             view.findViewById(R.id.m_button_change_password).setVisibility(View.GONE);
         }
