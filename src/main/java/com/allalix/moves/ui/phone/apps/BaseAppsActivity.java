@@ -224,7 +224,7 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
             // NOTE! one or multiple required parameters missing
             deliverAuthResult(AppResult.ERROR, "invalid_request", Bundle.EMPTY);
         } else {
-            new FetchAppInfoTask2(this, clientId, redirectUri, scope, state).execute();
+            new FetchClientAppInfoTask(this, clientId, redirectUri, scope, state).execute();
         }
     }
 
@@ -248,7 +248,7 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
                 String clientId = arguments.getString("clientId");
                 String scope = arguments.getString("scope");
                 String state = arguments.getString("state");
-                new AuthorizeAppTask2(this, clientId, redirectUri, scope, state, arguments)
+                new AuthorizeClientAppTask(this, clientId, redirectUri, scope, state, arguments)
                         .execute();
             }
         }

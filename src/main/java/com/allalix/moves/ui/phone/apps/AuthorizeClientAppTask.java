@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * On success the redirect uri returned by the server is delivered to the activity, otherwise
  * the returned error (or "server_error") is delivered.
  */
-class AuthorizeAppTask2 extends AsyncTask<Void, Void, JSONObject> {
+class AuthorizeClientAppTask extends AsyncTask<Void, Void, JSONObject> {
     final BaseAppsActivity activity;
     final String clientId;
     final String redirectUri;
@@ -27,7 +27,7 @@ class AuthorizeAppTask2 extends AsyncTask<Void, Void, JSONObject> {
     final String state;
     final Bundle arguments;
 
-    AuthorizeAppTask2(BaseAppsActivity activity, String clientId, String redirectUri, String scope,
+    AuthorizeClientAppTask(BaseAppsActivity activity, String clientId, String redirectUri, String scope,
                       String state, Bundle arguments) {
         super();
         this.activity = activity;

@@ -12,14 +12,14 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FetchAppInfoTask2 extends AsyncTask<Void, Void, JSONObject> {
+class FetchClientAppInfoTask extends AsyncTask<Void, Void, JSONObject> {
     final BaseAppsActivity activity;
     final String clientId;
     final String redirectUri;
     final String scope;
     final String state;
 
-    FetchAppInfoTask2(BaseAppsActivity activity, String clientId, String redirectUri, String scope, String state) {
+    FetchClientAppInfoTask(BaseAppsActivity activity, String clientId, String redirectUri, String scope, String state) {
         super();
         this.activity = activity;
         this.clientId = clientId;
