@@ -39,7 +39,7 @@ class AuthorizeClientAppTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     @Override protected JSONObject doInBackground(Void... params) {
-        return authorizeApp((Void[]) params);
+        return authorizeApp(params);
     }
 
     @Override protected void onPostExecute(JSONObject redirectUriOrError) {
