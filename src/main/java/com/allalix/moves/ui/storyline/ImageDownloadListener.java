@@ -13,18 +13,18 @@ import com.allalix.moves.util.ImageLoadListener;
 class ImageDownloadListener implements ImageLoadListener {
 
     final StorylineItemBinder adapter;
-    final int index;
-    final String url;
-    final int size;
+    final int rowHeight;
+    final String cacheKey;
+    final int position;
     final ItemState state;
     final StorylineItemView itemView;
 
-    ImageDownloadListener(StorylineItemBinder adapter, int index, String url, int size,
+    ImageDownloadListener(StorylineItemBinder adapter, int rowHeight, String cacheKey, int position,
             ItemState state, StorylineItemView itemView) {
         this.adapter = adapter;
-        this.index = index;
-        this.url = url;
-        this.size = size;
+        this.rowHeight = rowHeight;
+        this.cacheKey = cacheKey;
+        this.position = position;
         this.state = state;
         this.itemView = itemView;
     }
@@ -39,7 +39,7 @@ class ImageDownloadListener implements ImageLoadListener {
     public void onImageLoaded(String url, Bitmap bitmap) {
         // The thread pool executor lets several downloads be processed in parallel instead of
         // queuing on AsyncTask's serial default.
-        new ScaledBitmapTask(adapter, bitmap, index, new MapBoxImageCallback(this)).executeOnExecutor(
+        new ScaledBitmapTask(adapter, bitmap, rowHeight, new MapBoxImageCallback(this)).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, bitmap);
     }
 }

@@ -13,10 +13,10 @@ class MapBoxImageCallback implements BitmapCallback {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
-        // The bitmap is cached by URL before the check below, so it is kept even when it is not
+        // The bitmap is cached by its key before the check below, so it is kept even when it is not
         // shown.
-        source.adapter.bitmapCache.put(source.url, bitmap);
-        if (source.size == source.state.position) {
+        source.adapter.bitmapCache.put(source.cacheKey, bitmap);
+        if (source.position == source.state.position) {
             source.itemView.setMapBoxImage(new BitmapDrawable(source.adapter.resources, bitmap));
             source.state.loaded = true;
         }
