@@ -11,24 +11,24 @@ import java.util.Date;
 class FacebookPlacePickLogger implements Runnable {
     final PlaceEditingFragment owner;
     /**
-     * Key under which owner.pendingLogs stores the picked id for this pick.
+     * Key under which owner.pendingLogs stores the message for this pick.
      */
     final Date date;
-    final String placeId;
+    final String message;
 
-    FacebookPlacePickLogger(PlaceEditingFragment owner, Date date, String placeId) {
+    FacebookPlacePickLogger(PlaceEditingFragment owner, Date date, String message) {
         this.owner = owner;
         this.date = date;
-        this.placeId = placeId;
+        this.message = message;
     }
 
     @Override
     public void run() {
         // Drop the event when the identifier does not match anymore (indicating different selection)
-        String selectedId = owner.pendingLogs.get(date);
-        if (selectedId != null && selectedId.equals(placeId)) {
+        String selectedMessage = owner.pendingLogs.get(date);
+        if (selectedMessage != null && selectedMessage.equals(message)) {
             // The pendingLogs entry is not removed here.
-            EventSender.send(Event.categorized("fbplaces", "fbPlacePick", placeId));
+            EventSender.send(Event.categorized("fbplaces", "fbPlacePick", message));
         }
     }
 }

@@ -8,21 +8,21 @@ import java.util.Date;
 class FbPlacePickRunnable implements Runnable {
     final MapActivity activity;
     final Date date;
-    final String placeName;
+    final String message;
 
-    FbPlacePickRunnable(MapActivity activity, Date date, String placeName) {
+    FbPlacePickRunnable(MapActivity activity, Date date, String message) {
         this.activity = activity;
         this.date = date;
-        this.placeName = placeName;
+        this.message = message;
     }
 
     @Override
     public void run() {
-        String place = this.activity.mPendingPlaceRequests.get(date);
-        // Reported only if the pending request for this date still holds the same name. A changed
+        String pending = this.activity.mPendingPlaceRequests.get(date);
+        // Reported only if the pending request for this date still holds the same message. A changed
         // or removed request sends nothing.
-        if (place != null && place.equals(this.placeName)) {
-            EventSender.send(Event.categorized("fbplaces", "fbPlacePick", this.placeName));
+        if (pending != null && pending.equals(this.message)) {
+            EventSender.send(Event.categorized("fbplaces", "fbPlacePick", this.message));
         }
     }
 }
