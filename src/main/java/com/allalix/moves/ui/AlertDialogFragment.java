@@ -220,8 +220,6 @@ public class AlertDialogFragment extends DialogFragment {
             builder.setNegativeButton(negativeButton, new NegativeClickListener(this));            
         }
 
-        builder.setOnKeyListener(new BackKeyListener(this));        
-
         return builder.create();
     }    
 
