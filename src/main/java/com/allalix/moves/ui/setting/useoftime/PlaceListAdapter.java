@@ -75,7 +75,8 @@ class PlaceListAdapter extends RecyclerView.Adapter<PlaceViewHolder> {
 			holder.titleText.setText(place.name);
 		}
 
-		// place map
+		// place map; a recycled holder keeps the previous row's map, so it is cleared first
+		holder.mapImage.setImageDrawable(null);
 		if (place.location != null) {
 			// Requests a square map of mapSize by mapSize centred on the place.
 			String mapUrl = MapUrlBuilder.buildMapUrl(activity.densityDpi,

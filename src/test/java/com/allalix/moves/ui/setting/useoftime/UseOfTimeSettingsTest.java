@@ -2,6 +2,8 @@ package com.allalix.moves.ui.setting.useoftime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import com.allalix.moves.R;
 import com.allalix.moves.UseOfTimeManager;
 import com.allalix.moves.database.DatabaseHelper;
 import com.allalix.moves.database.PlacesTable;
+import com.allalix.moves.ui.model.PlaceModel;
 import com.allalix.moves.ui.setting.SettingsActivity;
 import com.allalix.moves.util.ImageFetcher;
 import com.allalix.moves.util.MapUrlBuilder;
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +143,14 @@ public class UseOfTimeSettingsTest {
         list.layout(0, 0, 480, 800);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals("Office", ((TextView) row.itemView.findViewById(R.id.m_place_title)).getText().toString());
+        ImageView map = row.itemView.findViewById(R.id.m_place_picking_map);
+        assertNotNull(map.getDrawable());
         row.itemView.performClick();
+        // the row, rebound to a place with no location, no longer shows the office's map
+        PlaceListAdapter adapter = (PlaceListAdapter) list.getAdapter();
+        adapter.setPlaces(Collections.singletonList(new PlaceModel("user", null)));
+        adapter.onBindViewHolder((PlaceViewHolder) row, 0);
+        assertNull(map.getDrawable());
 
         // add it as a work hotspot
         UseOfTimePlaceDetailActivity adding = Robolectric.buildActivity(UseOfTimePlaceDetailActivity.class,
