@@ -104,14 +104,16 @@ public class PayloadBuilder {
             if (cursor.moveToFirst()) {
                 do {
                     try {
+                        // use the json string as is; it is read first, so a row that cannot be
+                        // read writes no comma either
+                        byte[] jsonBlob = cursor.getBlob(0);
+
                         // first only turns false after a row is written, so the first element is
                         // never preceded by a comma.
                         if (!first) {
                             byteStream.write(',');
                         }
 
-                        // use the json string as is
-                        byte[] jsonBlob = cursor.getBlob(0);
                         byteStream.write(jsonBlob);
                         first = false;
 
