@@ -147,6 +147,11 @@ public class MapActivity extends FragmentHostActivity {
 
         // Parse storyline JSON to create a list of segment objects.
         loadSegments();
+        // With no stored row, or JSON that does not parse, there is nothing to show.
+        if (segments == null) {
+            finish();
+            return;
+        }
 
         // Start the map initialization process which continues when the map is ready.
         mapFragment.getMapAsync(new MapReadyCallback(this));
