@@ -117,6 +117,11 @@ public class StepTrackerService extends Service implements SensorEventListener {
 		if (debug)
 			Logger.debug(logTag, "onDestroy");
 
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(this);
+		}
+		looper.quit();
+
 		super.onDestroy();
 	}
 
@@ -188,10 +193,12 @@ public class StepTrackerService extends Service implements SensorEventListener {
 		if (debug)
 			Logger.debug(logTag, "Stopping motion for step tracking");
 
-		if (sensorManager != null) {
-			sensorManager.unregisterListener(this);
+		// Tracking is not running, so its steps were already sent and there is no window to flush.
+		if (sensorManager == null) {
+			return;
 		}
 
+		sensorManager.unregisterListener(this);
 		sensorManager = null;
 
 		// Flushes the partial window so steps since the last boundary are not lost. The counters
