@@ -26,6 +26,7 @@ import com.allalix.moves.log.LogHelper;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.util.AppInfo;
 import com.allalix.moves.util.DateHelper;
+import com.allalix.moves.util.IoUtil;
 import com.allalix.moves.service.AccountSyncService;
 import com.allalix.moves.service.ActivityNotificationService;
 import com.allalix.moves.ui.developer.CollectionsActivity;
@@ -428,16 +429,8 @@ public class DeveloperSettingsActivity extends PreferenceActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    if (in != null) in.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (out != null) out.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                IoUtil.closeQuietly(in);
+                IoUtil.closeQuietly(out);
             }
 
         }
